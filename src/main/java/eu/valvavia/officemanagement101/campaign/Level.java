@@ -280,7 +280,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
         }
         // The SnapshotArray is a copy, so changes to this.companies during the loop do not disturb
         // the iteration.
-        for (Company company: new SnapshotArray<>(this.companies)) {
+        for (Company company: new SnapshotArray<Company>(this.companies)) {
             company.setupVariables(mapScreen, mapScreen.gameMap, this.companyLogosTextureRegion, this.companyBossesTextureRegion);
         }
     }
@@ -308,7 +308,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
         new MainDateTime(getStartDateTime());
         executeFunction("init", this);
 
-        for (Company company: new SnapshotArray<>(this.companies)) {
+        for (Company company: new SnapshotArray<Company>(this.companies)) {
             company.init();
         }
     }
@@ -325,7 +325,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
      */
     public void load() {
         super.load(20);
-        for (Company company: new SnapshotArray<>(this.companies)) {
+        for (Company company: new SnapshotArray<Company>(this.companies)) {
             company.load();
         }
     }
@@ -361,7 +361,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
         }
         this.companies = companies;
         this.playerCompany = null;
-        for (Company company: new SnapshotArray<>(this.companies)) {
+        for (Company company: new SnapshotArray<Company>(this.companies)) {
             if (company.id.equals(this.playerCompanyId)){
                 this.playerCompany = company;
                 break;
@@ -444,7 +444,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
      */
     public Array<Company> getNonPlayerCompanies() {
         Array<Company> companies = new Array<>(Company.class);
-        for (Company company: new SnapshotArray<>(this.companies)) {
+        for (Company company: new SnapshotArray<Company>(this.companies)) {
             if (playerCompany != company) {
                 companies.add(company);
             }
@@ -457,7 +457,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
      * is returned.
      */
     public Company getCompanyByTwitchId(String name) {
-        for (Company company: new SnapshotArray<>(this.companies)) {
+        for (Company company: new SnapshotArray<Company>(this.companies)) {
             if (company.twitchId != null && company.twitchId.equals(name)) {
                 return company;
             }
@@ -466,7 +466,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
     }
 
     public boolean companyHasTwitchId(String name) {
-        for (Company company: new SnapshotArray<>(this.companies)) {
+        for (Company company: new SnapshotArray<Company>(this.companies)) {
             if (company.twitchId != null && company.twitchId.equals(name)) {
                 return true;
             }
@@ -487,7 +487,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
      */
     public int calculateNewCompaniesCount(){
         this.newCompaniesCount = 0;
-        for (Company company: new SnapshotArray<>(this.companies)) {
+        for (Company company: new SnapshotArray<Company>(this.companies)) {
             if (company.isNew()) {
                 this.newCompaniesCount++;
             }
@@ -526,7 +526,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
         // Resolved lazily and cached. If no company has the id, this stays null and the search
         // repeats on every call.
         if (this.playerCompany == null){
-            for (Company company: new SnapshotArray<>(this.companies)) {
+            for (Company company: new SnapshotArray<Company>(this.companies)) {
                 if (company.id.equals(this.playerCompanyId)){
                     this.playerCompany = company;
                     break;
@@ -543,7 +543,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
     public Company getCompany(String id) {
         // The match is case-sensitive and the first one wins. Every stored company must have a
         // non-null id.
-        for (Company company: new SnapshotArray<>(this.companies)) {
+        for (Company company: new SnapshotArray<Company>(this.companies)) {
             if (company.id.equals(id)) {
                 return company;
             }
@@ -912,7 +912,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
         // mapScreen must already be bound.
         executeFunction("update", this, delta);
 
-        for (Company company: new SnapshotArray<>(this.companies)) {
+        for (Company company: new SnapshotArray<Company>(this.companies)) {
             company.update(delta);
         }
 
@@ -938,7 +938,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
         // narrative is shown per call because of the break.
         this.narratives.sort();
         this.narratives.reverse();
-        for (Narrative narrative: new SnapshotArray<>(narratives)) {
+        for (Narrative narrative: new SnapshotArray<Narrative>(narratives)) {
             if (showNarrative || (narrative.isForcingDisplaying() && !mapScreen.uiPopupTable.hasChildren())) {
                 if (narrative.isWaitingToShow()) {
                     narrative.show(mapScreen, mapScreen.uiPopupTable);
@@ -958,7 +958,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
         // The level script runs before the companies and the game map get the day change.
         executeFunction("dayHasChanged", this, previousDateTime, newDateTime);
         
-        for (Company company: new SnapshotArray<>(this.companies)) {
+        for (Company company: new SnapshotArray<Company>(this.companies)) {
             company.dayHasChanged(previousDateTime, newDateTime);
         }
 
@@ -986,7 +986,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
      */
     @Override
     public void dispose() {
-        for (Company company: new SnapshotArray<>(this.companies)) {
+        for (Company company: new SnapshotArray<Company>(this.companies)) {
             company.dispose();
         }
         // After dispose the companies array is null. setupVariables() is what creates an empty
@@ -1112,7 +1112,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
         // the same way.
         if (companies != null) {
             output.writeInt(companies.size);
-            for (Company company : new SnapshotArray<>(companies)) {
+            for (Company company : new SnapshotArray<Company>(companies)) {
                 kryo.writeObjectOrNull(output, company, Company.class);
             }
         } else {
@@ -1120,7 +1120,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
         }
         if (narratives != null) {
             output.writeInt(narratives.size);
-            for (Narrative narrative : new SnapshotArray<>(narratives)) {
+            for (Narrative narrative : new SnapshotArray<Narrative>(narratives)) {
                 kryo.writeObjectOrNull(output, narrative, Narrative.class);
             }
         } else {

@@ -243,7 +243,7 @@ public class CVCharacters implements KryoSerializable {
     public CVCharacter removeByName(String name) {
         // Iterates over a copy so that removing inside the loop is safe. Matching is
         // case-sensitive, unlike getByName, and only the first match is removed.
-        for (CVCharacter cvCharacter : new SnapshotArray<>(cvs)) {
+        for (CVCharacter cvCharacter : new SnapshotArray<CVCharacter>(cvs)) {
             if (cvCharacter.name.equals(name)) {
                 remove(cvCharacter);
                 return cvCharacter;
@@ -253,7 +253,7 @@ public class CVCharacters implements KryoSerializable {
     }
 
     public CVCharacter getByTwitchId(String name) {
-        for (CVCharacter cvCharacter : new SnapshotArray<>(cvs)) {
+        for (CVCharacter cvCharacter : new SnapshotArray<CVCharacter>(cvs)) {
             if (cvCharacter.twitchId != null) {
                 if (cvCharacter.twitchId.equals(name)) {
                     return cvCharacter;
@@ -267,7 +267,7 @@ public class CVCharacters implements KryoSerializable {
      * Flags the character as removed before taking it out of the list.
      */
     public CVCharacter removeByTwitchId(String name) {
-        for (CVCharacter cvCharacter : new SnapshotArray<>(cvs)) {
+        for (CVCharacter cvCharacter : new SnapshotArray<CVCharacter>(cvs)) {
             if (cvCharacter.twitchId != null) {
                 if (cvCharacter.twitchId.equals(name)) {
                     cvCharacter.setRemoved(true);
@@ -329,7 +329,7 @@ public class CVCharacters implements KryoSerializable {
 
     public Array<CVCharacter> getByJob(Job job) {
         Array<CVCharacter> jobCharacters = new Array<>(CVCharacter.class);
-        for (CVCharacter character : new SnapshotArray<>(cvs)) {
+        for (CVCharacter character : new SnapshotArray<CVCharacter>(cvs)) {
             // Jobs are compared by identity, not by id.
             if (character.occupation.job == job) {
                 jobCharacters.add(character);
@@ -365,7 +365,7 @@ public class CVCharacters implements KryoSerializable {
     }
 
     public CVCharacter getById(long id) {
-        for (CVCharacter cv : new SnapshotArray<>(cvs)) {
+        for (CVCharacter cv : new SnapshotArray<CVCharacter>(cvs)) {
             if (cv.getId() == id) {
                 return cv;
             }
@@ -374,7 +374,7 @@ public class CVCharacters implements KryoSerializable {
     }
 
     public CVCharacter getByName(String name) {
-        for (CVCharacter cv : new SnapshotArray<>(cvs)) {
+        for (CVCharacter cv : new SnapshotArray<CVCharacter>(cvs)) {
             if (cv.name.equalsIgnoreCase(name)) {
                 return cv;
             }
@@ -435,7 +435,7 @@ public class CVCharacters implements KryoSerializable {
             }
 
             hasDeadlines = false;
-            for (CVCharacter cv : new SnapshotArray<>(cvs)) {
+            for (CVCharacter cv : new SnapshotArray<CVCharacter>(cvs)) {
                 if (cv.hasDeadlinePassed()) {
                     if (nextDeadlineDateTime != null) {
                         // Removing a CV whose deadline is not after the stored one resets the
@@ -481,14 +481,14 @@ public class CVCharacters implements KryoSerializable {
         // The count is written before the entries, so Twitch characters are skipped in both passes
         // to keep the two in agreement.
         int cvsCount = 0;
-        for (CVCharacter cv : new SnapshotArray<>(cvs)) {
+        for (CVCharacter cv : new SnapshotArray<CVCharacter>(cvs)) {
             if (!cv.isFromTwitch()) {
                 cvsCount++;
             }
         }
         output.writeInt(cvsCount);
 
-        for (CVCharacter cv : new SnapshotArray<>(cvs)) {
+        for (CVCharacter cv : new SnapshotArray<CVCharacter>(cvs)) {
             if (!cv.isFromTwitch()) {
                 kryo.writeObject(output, cv);
             }

@@ -132,7 +132,7 @@ public class BackpackPopup extends PopupBase {
      */
     @Override
     public void init(MapScreen mapScreen, Table wrapperTable, String popupId) {
-        this.updateListeners = new ObjectMap<String, Runnable>();
+        this.updateListeners = new ObjectMap<String, ObjectMap<String, PopupUpdateListener>>();
         this.mapScreen = mapScreen;
         this.popupId = popupId;
 

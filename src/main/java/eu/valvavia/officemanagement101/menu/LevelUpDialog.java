@@ -106,12 +106,12 @@ public class LevelUpDialog {
 		// disturb iteration.
 		Array<Perk> perks = new Array<>(character.getPerks());
 		Array<Perk> allPerks = PerksLoader.getAllExcept(perks);
-		for (Perk perk : new SnapshotArray<>(allPerks)) {
+		for (Perk perk : new SnapshotArray<Perk>(allPerks)) {
 			if (!perk.isLevelupChoice) {
 				allPerks.removeValue(perk, true);
 			}
 		}
-		for (Perk perk : new SnapshotArray<>(allPerks)) {
+		for (Perk perk : new SnapshotArray<Perk>(allPerks)) {
 			if (perk.isConflictingWithJob(character.getMainOccupation().job)) {
 				allPerks.removeValue(perk, true);
 			}

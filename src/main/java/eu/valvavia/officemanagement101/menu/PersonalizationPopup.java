@@ -90,7 +90,7 @@ public class PersonalizationPopup extends PopupBase{
 						// Iterates over a copy because removeValue changes allPerks during the
 						// loop. A perk failing both checks is removed twice, and the second call
 						// finds nothing and has no effect.
-						for (Perk perk : new SnapshotArray<>(allPerks)) {
+						for (Perk perk : new SnapshotArray<Perk>(allPerks)) {
 							if (perk.isConflictingWithJob(character.getMainOccupation().job)) {
 								allPerks.removeValue(perk, true);
 							}

@@ -394,7 +394,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
     }
 
     public boolean hasUnassignedTasks() {
-        for (ProjectTask task : new SnapshotArray<>(tasks)) {
+        for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
             if (!task.isAssigned() && !task.isCompleted()) {
                 return true;
             }
@@ -531,7 +531,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
         }
 
         if (projectManager.jobIs("project_manager")) {
-            for (ProjectTask task : new SnapshotArray<>(tasks)) {
+            for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
                 if (task.getJob().isId("project_manager")) {
                     if (task.getLevel() > projectManager.getJobLevel(task.getJob())) {
                         return false;
@@ -553,7 +553,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
     }
 
     public GameCharacter getProjectManager() {
-        for (ProjectTask task : new SnapshotArray<>(tasks)) {
+        for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
             if (task.getJob().isId("project_manager")) {
                 return task.getEmployee();
             }
@@ -563,7 +563,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
     }
 
     public long getProjectManagerId() {
-        for (ProjectTask task : new SnapshotArray<>(tasks)) {
+        for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
             if (task.getJob().isId("project_manager")) {
                 return task.getEmployeeId();
             }
@@ -574,7 +574,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
     }
 
     public boolean hasProjectManager() {
-        for (ProjectTask task : new SnapshotArray<>(tasks)) {
+        for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
             if (task.getJob().isId("project_manager") && task.isAssigned()) {
                 return true;
             }
@@ -588,7 +588,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
      * resulting task count.
      */
     public void removeProjectManager() {
-        for (ProjectTask task : new SnapshotArray<>(tasks)) {
+        for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
             if (task.getJob().isId("project_manager")) {
                 task.removeEmployee();
                 tasks.removeValue(task, true);
@@ -607,7 +607,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
 
     public Array<ProjectTask> getAvailableTasks(Array<Occupation> occupations) {
         Array<ProjectTask> availableTasks = new Array<>();
-        for (ProjectTask task : new SnapshotArray<>(tasks)) {
+        for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
             for (Occupation occupation : occupations) {
                 // Employee has sufficient levels for the task and product development is in design or WIP
                 if (!task.isAssigned() && !task.isCompleted() && task.getJob().equals(occupation.job) && task.getLevel() <= occupation.level && (state == ProjectState.IN_PROGRESS || state == ProjectState.NOT_STARTED)) {
@@ -629,7 +629,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
      */
     public float getProgress() {
         float progress = 0f;
-        for (ProjectTask task : new SnapshotArray<>(tasks)) {
+        for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
             progress += task.getProgress();
         }
 
@@ -644,13 +644,13 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
      */
     public ProjectTask getMainTask() {
         if (state == ProjectState.NOT_STARTED) {
-            for (ProjectTask task : new SnapshotArray<>(tasks)) {
+            for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
                 if (!task.getJob().isId("project_manager") && tasks.size <= 2 || (task.getJob().isId("project_manager") && tasks.size > 2)) {
                     return task;
                 }
             }
         } else {
-            for (ProjectTask task : new SnapshotArray<>(tasks)) {
+            for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
                 if (!task.getJob().isId("project_manager") && tasks.size <= 1 || (task.getJob().isId("project_manager") && tasks.size > 1)) {
                     return task;
                 }
@@ -661,7 +661,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
     }
 
     public ProjectTask getProjectManagerTask() {
-        for (ProjectTask task : new SnapshotArray<>(tasks)) {
+        for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
             if (task.getJob().isId("project_manager")) {
                 return task;
             }
@@ -676,7 +676,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
      */
     public String getType() {
         Array<String> types = new Array<>(String.class);
-        for (ProjectTask task : new SnapshotArray<>(tasks)) {
+        for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
             if (!task.getJob().isId("project_manager")) {
                 if (!types.contains(task.getJob().getTaskName(), false)) {
                     types.add(task.getJob().getTaskName());
@@ -703,7 +703,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
      * An empty task list counts as completed.
      */
     public boolean isCompleted() {
-        for (ProjectTask task : new SnapshotArray<>(tasks)) {
+        for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
             if (!task.isCompleted()) {
                 return false;
             }
@@ -790,7 +790,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
      */
     public int calculatePayment() {
         payment = category.basePrice * (tasks.size + 1);
-        for (ProjectTask task : new SnapshotArray<>(tasks)) {
+        for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
             payment += task.getJob().baseProjectTaskPayment
                     + Math.pow(1.5f, task.getLevel()) * task.getJob().levelProjectTaskPayment;
         }
@@ -1012,7 +1012,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
             totalAmountSold[ageGroup.ordinal()] = 0L;
         }
 
-        for (SalesPeriod period : new SnapshotArray<>(salesPeriods)) {
+        for (SalesPeriod period : new SnapshotArray<SalesPeriod>(salesPeriods)) {
             for (AgeGroup ageGroup : AgeGroup.values()) {
                 long amount = period.getAmountSold(ageGroup);
                 totalAmountSold[ageGroup.ordinal()] += amount;
@@ -1054,7 +1054,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
                 for (AgeGroup ageGroup : AgeGroup.values()) {
                     Array<Vector2> dataset = new Array<Vector2>();
                     int i = 0;
-                    for (SalesPeriod period : new SnapshotArray<>(salesPeriods)) {
+                    for (SalesPeriod period : new SnapshotArray<SalesPeriod>(salesPeriods)) {
                         if (period.startDate.compareTo(beginDate) <= 0 && period.startDate.compareTo(endDate) >= 0) {
                             dataset.add(new Vector2(i, period.getPopularity(ageGroup)));
                             if (period.getPopularity(ageGroup) > graphData.maxValue) {
@@ -1102,7 +1102,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
                 for (AgeGroup ageGroup : AgeGroup.values()) {
                     Array<Vector2> dataset = new Array<Vector2>();
                     int i = 0;
-                    for (SalesPeriod period : new SnapshotArray<>(salesPeriods)) {
+                    for (SalesPeriod period : new SnapshotArray<SalesPeriod>(salesPeriods)) {
                         if (period.startDate.compareTo(beginDate) <= 0 && period.startDate.compareTo(endDate) >= 0) {
                             // Reach times popularity percent, e.g. reach 800 at 25% gives 200.
                             long value = (long) (period.getReach(ageGroup) * (period.getPopularity(ageGroup) / 100f));
@@ -1127,7 +1127,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
                 for (AgeGroup ageGroup : AgeGroup.values()) {
                     Array<Vector2> dataset = new Array<Vector2>();
                     int i = 0;
-                    for (SalesPeriod period : new SnapshotArray<>(salesPeriods)) {
+                    for (SalesPeriod period : new SnapshotArray<SalesPeriod>(salesPeriods)) {
                         if (period.startDate.compareTo(beginDate) <= 0 && period.startDate.compareTo(endDate) >= 0) {
                             long value = period.getAmountSold(ageGroup);
                             dataset.add(new Vector2(i, value));
@@ -1187,7 +1187,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
     }
 
     public void removeAllStaff() {
-        for (ProjectTask task : new SnapshotArray<>(tasks)) {
+        for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
             task.removeEmployee();
         }
     }
@@ -1290,7 +1290,7 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
     public float getProjectQuality() {
         if (tasks.size > 0) {
             quality = 0f;
-            for (ProjectTask task : new SnapshotArray<>(tasks)) {
+            for (ProjectTask task : new SnapshotArray<ProjectTask>(tasks)) {
                 quality += task.getQuality();
             }
 

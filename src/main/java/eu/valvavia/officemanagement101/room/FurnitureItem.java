@@ -862,7 +862,7 @@ public class FurnitureItem extends ScriptIndexImplementer implements Telegraph, 
 	public boolean hasActiveIssues(){
 		if(issues.size > 0){
 			int activeIssues = 0;
-			for(Issue i : new SnapshotArray<>(issues)){
+			for(Issue i : new SnapshotArray<Issue>(issues)){
 				if(i.getState() == IssueState.UNRESOLVED || i.getState() == IssueState.PROCESSING){
 					activeIssues++;
 				}
@@ -1141,7 +1141,7 @@ public class FurnitureItem extends ScriptIndexImplementer implements Telegraph, 
 		}
 		if(issues != null){
 			output.writeInt(issues.size);
-			for(Issue issue : new SnapshotArray<>(issues)){
+			for(Issue issue : new SnapshotArray<Issue>(issues)){
 				output.writeLong(issue.getId());
 			}
 		}else{

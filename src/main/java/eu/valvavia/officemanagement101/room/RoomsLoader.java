@@ -111,7 +111,7 @@ public class RoomsLoader {
 
     public void loadTextures(Map map) {
         if (rooms != null)
-            for (RoomBase room : new SnapshotArray<>(rooms)) {
+            for (RoomBase room : new SnapshotArray<RoomBase>(rooms)) {
                 if (room != null) room.loadTexture(map);
             }
     }
@@ -134,7 +134,7 @@ public class RoomsLoader {
         // Computed once and cached. Later changes to rooms or to canBuild are not reflected.
         if (buildableRooms == null) {
             buildableRooms = new Array<>();
-            for (RoomBase room : new SnapshotArray<>(rooms)) {
+            for (RoomBase room : new SnapshotArray<RoomBase>(rooms)) {
                 if (room.canBuild) buildableRooms.add(room);
             }
         }

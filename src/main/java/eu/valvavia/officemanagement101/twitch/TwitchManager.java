@@ -12,7 +12,6 @@ import org.pircbotx.Channel;
 import org.pircbotx.Configuration;
 import org.pircbotx.PircBotX;
 import org.pircbotx.cap.EnableCapHandler;
-import org.pircbotx.delay.Delay;
 import org.pircbotx.exception.IrcException;
 
 /**
@@ -80,15 +79,7 @@ public class TwitchManager
 					.addServer(Settings.twitchServerAddress, Settings.twitchServerPort)
 					.setAutoReconnect(Settings.twitchAutoReconnect)
 					.setAutoReconnectAttempts(Settings.twitchAutoReconnectAttempts)
-					.setAutoReconnectDelay(
-						new Delay() {
-							// The delay is read from Settings on every call, so a changed setting
-							// applies to the next reconnect attempt.
-							@Override
-							public long getDelay() {
-								return Settings.twitchAutoReconnectDelay;
-							}
-					})
+					.setAutoReconnectDelay(Settings.twitchAutoReconnectDelay) // read once, when the bot is built
 					.setName(Settings.twitchUsername)
 					.setServerPassword(password)
 					.addAutoJoinChannel(Settings.twitchChannel)

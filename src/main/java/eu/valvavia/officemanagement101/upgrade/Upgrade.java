@@ -74,7 +74,7 @@ public class Upgrade {
      * Compares with equals, not identity. An upgrade with no prerequisites always passes.
      */
     public boolean meetsPrerequisites(Array<String> upgrades) {
-        for (String prerequisite : (new SnapshotArray<>(prerequisites))) {
+        for (String prerequisite : (new SnapshotArray<String>(prerequisites))) {
             if (!upgrades.contains(prerequisite, false)) return false;
         }
         return true;

@@ -156,7 +156,7 @@ public class Weather implements KryoSerializable {
             // This iterates over a copy because the loop removes from the bucket. The particle
             // leaves the bucket before it is freed, so the pool never hands out a particle that is
             // still listed.
-            for (WeatherParticle particle : new SnapshotArray<>(particles[i])) {
+            for (WeatherParticle particle : new SnapshotArray<WeatherParticle>(particles[i])) {
                 particle.update(delta);
                 if (particle.disappeared()) {
                     particles[i].removeValue(particle, true);
@@ -266,7 +266,7 @@ public class Weather implements KryoSerializable {
 
     public void removeParticles() {
         for (int i = 0; i < particles.length; i++) {
-            for (WeatherParticle particle : new SnapshotArray<>(particles[i])) {
+            for (WeatherParticle particle : new SnapshotArray<WeatherParticle>(particles[i])) {
                 particles[i].removeValue(particle, true);
                 Pools.free(particle);
             }
