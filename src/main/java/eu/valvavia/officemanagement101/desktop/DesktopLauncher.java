@@ -6,7 +6,7 @@ import com.badlogic.gdx.backends.lwjgl.LwjglApplicationConfiguration;
 
 import eu.valvavia.officemanagement101.OfficeManagement101;
 import eu.valvavia.officemanagement101.desktop.debug.DesktopDebugConsole;
-import eu.valvavia.officemanagement101.integration.IntegrationManager;
+import eu.valvavia.officemanagement101.desktop.integrations.SteamIntegrationManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public class DesktopLauncher {
 
 		try {
 			new LwjglApplication(new OfficeManagement101(commandLineArguments, new DesktopDisplayWrapper(),
-					new DesktopDebugConsole(), "OfficeManagement101session.xml", new IntegrationManager(),
+					new DesktopDebugConsole(), "OfficeManagement101session.xml", new SteamIntegrationManager(),
 					"http://news.example/feed/alpha-demo", "OfficeManagement101news.xml",
 					"https://api.example/v1", "OfficeManagement101feedback.xml"), cfg);
 
@@ -84,7 +84,7 @@ public class DesktopLauncher {
 			LwjglApplicationConfiguration.disableAudio = true;
 
 			new LwjglApplication(new OfficeManagement101(commandLineArguments, new DesktopDisplayWrapper(),
-					new DesktopDebugConsole(), "OfficeManagement101session.xml", new IntegrationManager(),
+					new DesktopDebugConsole(), "OfficeManagement101session.xml", new SteamIntegrationManager(),
 					"http://news.example/feed/alpha-demo", "OfficeManagement101news.xml",
 					"https://api.example/v1", "OfficeManagement101feedback.xml", false), cfg);
 

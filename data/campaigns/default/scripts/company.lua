@@ -1,0 +1,35 @@
+-- Script of the companies (key "Company").
+
+-- The player's starting staff: the boss at the boss position, the others at the map entrance, from
+-- where they walk in.
+local STARTING_STAFF = {"boss", "engineer", "designer"}
+
+local function spawnPosition(map, job)
+	local positions = map:getSpecialLocations(4)
+	if job ~= "boss" or positions.size == 0 then
+		positions = map:getSpecialLocations(0)
+	end
+	if positions.size == 0 then
+		positions = map:getSpecialLocations(1)
+	end
+	if positions.size == 0 then
+		return nil
+	end
+	return positions:get(0)
+end
+
+-- Hired on the first update, once the company is set up on the map.
+function update(company, delta)
+	if company:getBoolean("starting_staff_hired") or company:getId() ~= company:getLevel():getPlayerCompany():getId() then
+		return
+	end
+	company:setBoolean("starting_staff_hired", true)
+	local map = company:getMap()
+	for _, job in ipairs(STARTING_STAFF) do
+		local position = spawnPosition(map, job)
+		if position ~= nil then
+			local cv = company:getLevel():getCvCharacters():generateRandomWithJob(1, job)
+			map:getCharacters():addCharacterFromCV(position.x, position.y, position.storyNum, cv, company)
+		end
+	end
+end

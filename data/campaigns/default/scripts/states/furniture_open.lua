@@ -1,0 +1,11 @@
+-- Furniture state "open": the door opens as soon as nobody stands in the doorway, and lets the
+-- characters waiting for it walk on.
+
+function update(state, item, delta)
+	if item:canOpen() then
+		item.open = true
+		item:notifyUsers("open")
+		item:removeAllUsers("open")
+		item:enterNextState()
+	end
+end

@@ -1,0 +1,3 @@
+function sum(a, b)
+	return a + b, "done"
+end
