@@ -16,9 +16,14 @@ function init(level)
 	}, false)
 end
 
--- New candidates keep coming while there are only a few CVs left.
+-- New candidates keep coming while there are only a few CVs left. A company that has run out of
+-- money loses the level.
 function dayHasChanged(level, previousDateTime, newDateTime)
 	if level:getCvCharacters():size() < MIN_CVS then
 		level:getCvCharacters():addRandom()
+	end
+	if level:isLevelInProgress() and level:getPlayerCompany():getMoney() < 0 then
+		level:setState("failed")
+		level:gameover()
 	end
 end

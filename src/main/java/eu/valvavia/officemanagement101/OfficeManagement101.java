@@ -248,18 +248,15 @@ public class OfficeManagement101 implements ApplicationListener {
 	}
 
 	/**
-	 * A game read by Kryo has no program and its campaign is unknown to the resolver and the texts
-	 * until set here.
+	 * A game read by Kryo has no program, and its campaign is unknown to the resolver and the texts,
+	 * until setupLoadedGame wires it; a failure there leaves the title to show the error.
 	 */
 	private boolean startLoadedGame(MapScreen mapScreen) {
 		if (mapScreen == null) {
 			return false;
 		}
 		try {
-			mapScreen.program = this;
-			FileManager.setVariables(mapScreen.campaign, mapScreen.campaign.getCurrentLevel());
-			T.setCampaign(mapScreen.campaign);
-			CurrentSaveFileInfo.set(new SaveFileInfo(mapScreen));
+			mapScreen.setupLoadedGame(this);
 			startGame(mapScreen);
 			return true;
 		} catch (RuntimeException e) {

@@ -647,10 +647,11 @@ public final class OhRelay {
 						OhRelay.setProcessingFinished(oldId);
 						OhRelay.flush();
 					}
-					// The user token is stored here, but the userToken field keeps its old value
-					// until it is read again from preferences in the constructor.
+					// The user token is stored and used from now on, so replies can be polled and
+					// sent in this session.
 					if (jsonValue.get("success").has("user_token")) {
-						feedbackPreferences.putString("user_token", jsonValue.get("success").getString("user_token"));
+						OhRelay.userToken = jsonValue.get("success").getString("user_token");
+						feedbackPreferences.putString("user_token", OhRelay.userToken);
 						OhRelay.flush();
 					}
 				}

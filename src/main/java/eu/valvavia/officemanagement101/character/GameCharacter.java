@@ -1005,13 +1005,13 @@ public class GameCharacter extends GraphicalObject implements FinanceObject {
 			y = this.y;
 
 			if (direction == 1) {
-				door = this.map.getFurniture().getDoorAtLocation(MathUtils.floor(x), MathUtils.floor(y)-1, MathUtils.floor(storyNum), 2);
-			} else if (direction == 2) {
 				door = this.map.getFurniture().getDoorAtLocation(MathUtils.floor(x), MathUtils.floor(y), MathUtils.floor(storyNum), 3);
+			} else if (direction == 2) {
+				door = this.map.getFurniture().getDoorAtLocation(MathUtils.floor(x), MathUtils.floor(y), MathUtils.floor(storyNum), 0);
 			} else if (direction == 0) {
-				door = this.map.getFurniture().getDoorAtLocation(MathUtils.floor(x)+1, MathUtils.floor(y), MathUtils.floor(storyNum), 3);
-			} else if (direction == 3) {
 				door = this.map.getFurniture().getDoorAtLocation(MathUtils.floor(x), MathUtils.floor(y), MathUtils.floor(storyNum), 2);
+			} else if (direction == 3) {
+				door = this.map.getFurniture().getDoorAtLocation(MathUtils.floor(x), MathUtils.floor(y), MathUtils.floor(storyNum), 1);
 			}
 
 			if (

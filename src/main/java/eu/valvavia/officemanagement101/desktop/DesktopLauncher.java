@@ -27,6 +27,9 @@ public class DesktopLauncher {
 		// Only screenWidth or screenHeight count as found; vsync or fpsLimit alone still let the
 		// desktop display mode apply below.
 		boolean settingsFound = false;
+		// The news feed and feedback API addresses; settings.ini may point them at other servers.
+		String newsUrl = "http://news.example/feed/alpha-demo";
+		String feedbackUrl = "https://api.example/v1";
 		// A malformed or missing file is swallowed, leaving the defaults and settingsFound false.
 		try {
 			Wini ini;
@@ -47,6 +50,9 @@ public class DesktopLauncher {
 			if (vsync != null) {
 				cfg.vSyncEnabled = vsync.booleanValue();
 			}
+
+			newsUrl = ini.get("om101", "newsUrl") != null ? ini.get("om101", "newsUrl") : newsUrl;
+			feedbackUrl = ini.get("om101", "feedbackUrl") != null ? ini.get("om101", "feedbackUrl") : feedbackUrl;
 
 			Integer fpsLimit = ini.get("om101", "fpsLimit", Integer.class);
 			if (fpsLimit != null) {
@@ -74,8 +80,8 @@ public class DesktopLauncher {
 		try {
 			new LwjglApplication(new OfficeManagement101(commandLineArguments, new DesktopDisplayWrapper(),
 					new DesktopDebugConsole(), "OfficeManagement101session.xml", new SteamIntegrationManager(),
-					"http://news.example/feed/alpha-demo", "OfficeManagement101news.xml",
-					"https://api.example/v1", "OfficeManagement101feedback.xml"), cfg);
+					newsUrl, "OfficeManagement101news.xml",
+					feedbackUrl, "OfficeManagement101feedback.xml"), cfg);
 
 		} catch (OpenALException exeption) {
 			System.out.println("Error initializing the audio device!");
@@ -85,8 +91,8 @@ public class DesktopLauncher {
 
 			new LwjglApplication(new OfficeManagement101(commandLineArguments, new DesktopDisplayWrapper(),
 					new DesktopDebugConsole(), "OfficeManagement101session.xml", new SteamIntegrationManager(),
-					"http://news.example/feed/alpha-demo", "OfficeManagement101news.xml",
-					"https://api.example/v1", "OfficeManagement101feedback.xml", false), cfg);
+					newsUrl, "OfficeManagement101news.xml",
+					feedbackUrl, "OfficeManagement101feedback.xml", false), cfg);
 
 		}
 	}

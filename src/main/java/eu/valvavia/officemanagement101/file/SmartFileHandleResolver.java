@@ -56,11 +56,12 @@ public class SmartFileHandleResolver implements FileHandleResolver {
             String[] fileParts = fileName.split(":", 2);
             ArchiveFileHandle archiveFileHandle = new ArchiveFileHandle(fileParts[0], fileParts[1]);
             // An exact archive hit wins. Otherwise the archive part is dropped and the entry path
-            // is searched as a plain path.
+            // is searched as a plain path; other mods are skipped when the archive itself is in
+            // mods/ or expansions/, e.g. "mods/pack.zip:campaigns/index.json".
             if(archiveFileHandle.exists()){
                 return archiveFileHandle;
-            }else if(!fileParts[1].toLowerCase().startsWith("mods/") && 
-                     !fileParts[1].toLowerCase().startsWith("expansions/")){
+            }else if(!fileName.toLowerCase().startsWith("mods/") && 
+                     !fileName.toLowerCase().startsWith("expansions/")){
                 
                 // Enabled mods are tried in getEnabled() order, and the first existing file wins.
                 for(Mod mod : ModsLoader.getEnabled()){

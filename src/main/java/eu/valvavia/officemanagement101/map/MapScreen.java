@@ -114,7 +114,7 @@ public class MapScreen extends GameBase implements KryoSerializable {
     private static final int MIN_CAMERA_ZOOM = 1;
     private static final int MAX_CAMERA_ZOOM = 10;
     /** Real seconds per game minute for time states 0 (normal) and 2 (fast forward). */
-    private static final float SECONDS_PER_MINUTE = 0.25f;
+    private static final float SECONDS_PER_MINUTE = 0.05f;
     private static final float FAST_FORWARD_MULTIPLIER = 4f;
     /** Game minutes a skip advances per frame. */
     private static final int SKIP_MINUTES_PER_FRAME = 30;
@@ -211,6 +211,8 @@ public class MapScreen extends GameBase implements KryoSerializable {
         if (level.isState(LevelState.NOT_STARTED)) {
             level.setState(LevelState.IN_PROGRESS);
         }
+        // The HUD reads the companies' finance periods, which their init creates.
+        buildUI();
     }
 
     /**
@@ -225,6 +227,7 @@ public class MapScreen extends GameBase implements KryoSerializable {
         IssueManager.setupVariables(this);
         IssueManager.load();
         setup();
+        buildUI();
     }
 
     /** Wiring shared by a new and a loaded game. */
@@ -275,7 +278,6 @@ public class MapScreen extends GameBase implements KryoSerializable {
         camera.position.set(cameraX, cameraY, 0);
         cameraZoom = MathUtils.clamp(Settings.mapZoom, MIN_CAMERA_ZOOM, MAX_CAMERA_ZOOM);
         camera.zoom = ZOOM_CONSTANT / cameraZoom;
-        buildUI();
         if (Settings.twitchEnabled) {
             twitchManager = new TwitchManager(Thread.currentThread(), this);
             if (Settings.twitchAutoConnect) {

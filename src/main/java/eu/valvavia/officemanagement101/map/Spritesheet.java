@@ -212,6 +212,7 @@ public class Spritesheet implements Json.Serializable, KryoSerializable {
 		String path = input.readString();
 
 		this.fileName = path;
+		this.fileHandle = FileManager.getFileHandle(fileName);
 		this.tileWidth = input.readInt();
 		this.tileHeight = input.readInt();
 

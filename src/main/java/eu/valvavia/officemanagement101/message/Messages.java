@@ -143,7 +143,7 @@ public class Messages implements KryoSerializable {
 							lastMessageGroupChild--;
 							Actor buttonWrapper = messagesGroup.getChildren().get(lastMessageGroupChild);
 							boolean alreadyRemoving = false;
-							if(buttonWrapper.getName() != null && !buttonWrapper.getName().equals("removingMessageFromQueue")){
+							if(buttonWrapper.getName() != null && buttonWrapper.getName().equals("removingMessageFromQueue")){
 								alreadyRemoving = true;
 							}
 							//Always remove last queued items, but is it already set for removal?

@@ -754,7 +754,7 @@ public final class LuaGlobals extends TwoArgFunction {
 				// or a table makes checkuserdata raise a Lua error.
 				Log.debug(String.valueOf(arg.checkuserdata()));
 			}
-			return null;
+			return NONE;
 		}
 	}
 
@@ -768,7 +768,7 @@ public final class LuaGlobals extends TwoArgFunction {
 			} else {
 				Log.error(String.valueOf(arg.checkuserdata()));
 			}
-			return null;
+			return NONE;
 		}
 	}
 
@@ -782,7 +782,7 @@ public final class LuaGlobals extends TwoArgFunction {
 			} else {
 				Log.console(String.valueOf(arg.checkuserdata()));
 			}
-			return null;
+			return NONE;
 		}
 	}
 

@@ -92,7 +92,7 @@ public class SteamCloudIntegration implements CloudIntegration {
 								}
 							}
 						} catch (Exception e) {
-							Log.error("Could not download " + cloudFileName + " to Steam cloud!");
+							Log.error("Could not download " + cloudFileName + " from Steam cloud!");
 						}
 					}
 				}
@@ -108,7 +108,7 @@ public class SteamCloudIntegration implements CloudIntegration {
 					try {
 						remoteStorage.fileWriteAsync(saveFileName, map(file));
 					} catch (Exception e) {
-						Log.error("Could not upload" + saveFileName + " to Steam cloud!");
+						Log.error("Could not upload " + saveFileName + " to Steam cloud!");
 					}
 				} else {
 					FileHandle file;
@@ -122,7 +122,7 @@ public class SteamCloudIntegration implements CloudIntegration {
 							}
 						}
 					} catch (Exception e) {
-						Log.error("Could not upload" + saveFileName + " to Steam cloud!");
+						Log.error("Could not upload " + saveFileName + " to Steam cloud!");
 					}
 				}
 			}
@@ -245,7 +245,7 @@ public class SteamCloudIntegration implements CloudIntegration {
 		if (isCloudEnabled()) {
 			int count = remoteStorage.getFileCount();
 			for (int i = 0; i < count; i++) {
-				int[] sizes = new int[0];
+				int[] sizes = new int[1];
 				files.add(remoteStorage.getFileNameAndSize(i, sizes));
 			}
 		}
