@@ -21,3 +21,61 @@ function addWorkProgress(character, delta)
 		character:getProjectTask():addProgress(character:getStat("energy") * delta / 48)
 	end
 end
+
+-- An employee earns a day's wage on each working day (Monday to Friday); the company pays what is
+-- owed at the end of its finance period, the week.
+function dayHasChanged(character, previousDateTime, newDateTime)
+	if character:isEmployed() and not newDateTime:isWeekend() then
+		character.unpaidWorkWage = character.unpaidWorkWage + character:getWage()
+		character:addToFinances(character:getWage())
+	end
+end
+
+local function closePopup(screen)
+	if screen.popup ~= nil then
+		screen.popup:close()
+	end
+end
+
+-- The character's menu (map tile or staff list): the player's staff can be moved, a recruiter can
+-- be sent headhunting, the boss opens the company's personalization and everyone's backpack can
+-- be opened.
+function addQuickmenuButtons(quickmenu, character)
+	local company = character:getCompany()
+	if company == nil or company:getId() ~= Level():getPlayerCompany():getId() or character:isDead() then
+		return
+	end
+	if company.uiVariables.canMoveStaff then
+		quickmenu:addButton("staff", T("Move"), character:generateButtonListener("Character", "moveCharacter"))
+	end
+	if character:getJobLevel("recruiter") > 0 then
+		quickmenu:addButton("headhunt", T("Headhunt"), character:generateButtonListener("Character", "headhunt"))
+	end
+	if character:jobIs("boss") then
+		quickmenu:addButton("edit", T("Personalize"), character:generateButtonListener("Character", "personalize"))
+	end
+	quickmenu:addButton("box", T("Backpack"), character:generateButtonListener("Character", "openBackpack"))
+end
+
+-- Picks the character up; the next tap on a free tile puts it there.
+function moveCharacter(character)
+	local screen = MapScreen()
+	closePopup(screen)
+	screen:startMoveCharacter(character)
+end
+
+-- The dialog stores the target on the recruiter and spends the company's experience; the level
+-- script turns the target into a CV at the next day.
+function headhunt(character)
+	local screen = MapScreen()
+	luajava.newInstance("eu.valvavia.officemanagement101.menu.HeadhuntDialog", screen.uiPopupTable, character, screen):show()
+end
+
+function personalize(character)
+	MapScreen():openPersonalizationPopup(character:getCompany())
+end
+
+-- What the character carries, such as paperwork for the issue resolvers.
+function openBackpack(character)
+	MapScreen():openBackpackPopup(character)
+end

@@ -33,3 +33,15 @@ function update(company, delta)
 		end
 	end
 end
+
+-- Each project manager without a task brings in one new client contract a day; the projects popup
+-- lists it until it is taken or expires.
+function dayHasChanged(company, previousDateTime, newDateTime)
+	local managers = company:getEmployeesByJob("project_manager")
+	for i = 0, managers.size - 1 do
+		local manager = managers:get(i)
+		if not manager:isAssignedToAny() and company:getLevel():getNonPlayerCompanies().size > 0 then
+			company:addRandomContract(manager)
+		end
+	end
+end

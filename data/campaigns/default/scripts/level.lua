@@ -16,9 +16,30 @@ function init(level)
 	}, false)
 end
 
--- New candidates keep coming while there are only a few CVs left. A company that has run out of
--- money loses the level.
+-- A recruiter sent headhunting (see headhunt in character.lua) brings a CV of the chosen job, of at
+-- least the chosen level and at most the recruiter's own, and is free again.
+local function headhunted(level)
+	local employees = level:getPlayerCompany():getEmployees()
+	for i = 0, employees.size - 1 do
+		local recruiter = employees:get(i)
+		local minLevel = recruiter:getInt("headhunt_target_level", 0)
+		if minLevel > 0 then
+			local maxLevel = math.max(minLevel, recruiter:getJobLevel("recruiter"))
+			local cv = level:getCvCharacters():addRandomWithJob(math.random(minLevel, maxLevel), recruiter:getString("headhunt_target_job"))
+			cv:setHeadhunted(true)
+			recruiter:setInt("headhunt_target_level", 0)
+		end
+	end
+end
+
+-- New candidates keep coming while there are only a few CVs left. The first new day brings the
+-- first newspaper edition. A company that has run out of money loses the level.
 function dayHasChanged(level, previousDateTime, newDateTime)
+	if not level:getBoolean("first_edition_added") then
+		level:setBoolean("first_edition_added", true)
+		level:addNewspaperFromFile(newDateTime, "data/campaigns/default/newspapers/first_edition.json")
+	end
+	headhunted(level)
 	if level:getCvCharacters():size() < MIN_CVS then
 		level:getCvCharacters():addRandom()
 	end

@@ -1,12 +1,13 @@
 -- Character state "idle": what staff do when nothing else is asked of them. Each round picks one
 -- activity and runs it as a behaviour tree: walk to the spot ("walk_to_target"), then use it
 -- ("use_target"). A need (toilet, food, water, coffee) that has come due is served first when the
--- furniture for it exists and can be reached; otherwise an employee walks to its work chair and
--- works there. When neither is possible it waits a moment.
--- The round is kept in the character's variables: "activity" (toilet, food, water, coffee, work
--- or wait), the spot "target_x", "target_y", "target_z", "target_direction" and, for the toilet,
--- "toilet_x", "toilet_y". Needs grow in "need_toilet", "need_food", "need_water", "need_coffee"
--- and come due at 1.
+-- furniture for it exists and can be reached; otherwise an issue resolver walks to furniture with
+-- an unresolved issue and resolves it, and an employee walks to its work chair and works there.
+-- When neither is possible it waits a moment.
+-- The round is kept in the character's variables: "activity" (toilet, food, water, coffee,
+-- resolve, work or wait), the spot "target_x", "target_y", "target_z", "target_direction" and,
+-- for the toilet, "toilet_x", "toilet_y". Needs grow in "need_toilet", "need_food", "need_water",
+-- "need_coffee" and come due at 1.
 
 local TREE = [[
 root
@@ -128,6 +129,16 @@ local function chooseActivity(character)
 
 	if not character:isEmployed() then
 		return
+	end
+	-- An issue resolver first goes to furniture that carries an unresolved issue, such as paperwork
+	-- the staff have left, on its story.
+	if character:jobIs("issue_resolver") then
+		local map = character:getMap()
+		local items = map:getFurniture():getFurnitureWithActiveIssues(0, 0, map:getWidth() - 1, map:getHeight() - 1, math.floor(character.storyNum))
+		if setNearestTarget(character, map:getFurniture():getWalkableLocationsAroundFurniture(items)) then
+			character:setString("activity", "resolve")
+			return
+		end
 	end
 	if not character:hasWorkChair() then
 		character:findFreeWorkChair()

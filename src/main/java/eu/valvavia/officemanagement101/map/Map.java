@@ -2052,7 +2052,7 @@ public class Map implements Json.Serializable, KryoSerializable {
         }
 
         // roomsLoader is not part of the stream. Rooms are reloaded with the loader this instance
-        // already holds, and the cache is regenerated.
+        // already holds, its textures drawn from the sheets read above, and the cache is regenerated.
         rooms = kryo.readObjectOrNull(input, Rooms.class);
         furniture = kryo.readObjectOrNull(input, Furniture.class);
         if (furniture == null) {
@@ -2061,6 +2061,7 @@ public class Map implements Json.Serializable, KryoSerializable {
         furniture.loadTextures();
         furniture.setupVariables(this, width, height, null);
         rooms.setupVariables(this);
+        roomsLoader.loadTextures(this);
         rooms.reloadAllRooms(roomsLoader);
         rooms.generateCache();
         characters = kryo.readObjectOrNull(input, Characters.class);

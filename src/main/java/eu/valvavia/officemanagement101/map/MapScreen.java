@@ -53,18 +53,23 @@ import eu.valvavia.officemanagement101.icon.IconCategoryLoader;
 import eu.valvavia.officemanagement101.input.ControllerManager;
 import eu.valvavia.officemanagement101.issue.IssueManager;
 import eu.valvavia.officemanagement101.menu.AnalyticsPopup;
+import eu.valvavia.officemanagement101.menu.BackpackPopup;
+import eu.valvavia.officemanagement101.menu.ButtonListener;
 import eu.valvavia.officemanagement101.menu.FurniturePopup;
 import eu.valvavia.officemanagement101.menu.Hover;
 import eu.valvavia.officemanagement101.menu.MailPopup;
 import eu.valvavia.officemanagement101.menu.MessagesPopup;
 import eu.valvavia.officemanagement101.menu.NewspaperPopup;
+import eu.valvavia.officemanagement101.menu.PersonalizationPopup;
 import eu.valvavia.officemanagement101.menu.PopupBase;
+import eu.valvavia.officemanagement101.menu.PopupCalendar;
 import eu.valvavia.officemanagement101.menu.PopupDialog;
 import eu.valvavia.officemanagement101.menu.ProductPopup;
 import eu.valvavia.officemanagement101.menu.Quickmenu;
 import eu.valvavia.officemanagement101.menu.SelectedSorters;
 import eu.valvavia.officemanagement101.menu.StaffPopup;
 import eu.valvavia.officemanagement101.menu.SystemMenu;
+import eu.valvavia.officemanagement101.menu.WorkchairAssignPopup;
 import eu.valvavia.officemanagement101.menu.UpgradingPopup;
 import eu.valvavia.officemanagement101.message.Message;
 import eu.valvavia.officemanagement101.message.Messages;
@@ -310,7 +315,13 @@ public class MapScreen extends GameBase implements KryoSerializable {
         CurrentSaveFileInfo.setMapScreen(this);
         DiscordManager.setState(campaign.getName());
         DiscordManager.setDetails(campaign.getCurrentLevel().getName());
-        multiplexer = new InputMultiplexer();
+        multiplexer = new InputMultiplexer() {
+            @Override
+            public boolean touchDown(int screenX, int screenY, int pointer, int button) {
+                // An open context menu lies over the popups, so it takes the press first.
+                return quickmenuStage.touchDown(screenX, screenY, pointer, button) || super.touchDown(screenX, screenY, pointer, button);
+            }
+        };
         multiplexer.addProcessor(uiStage);
         multiplexer.addProcessor(quickmenuStage);
         multiplexer.addProcessor(new MapInputProcessor(camera, gameMap.getWidth(), gameMap.getHeight(), this));
@@ -501,6 +512,7 @@ public class MapScreen extends GameBase implements KryoSerializable {
                 openSystemMenu();
             }
         });
+        dialog.show();
     }
 
     private void updateAutosave(float delta) {
@@ -567,11 +579,17 @@ public class MapScreen extends GameBase implements KryoSerializable {
             if (followedGameCharacter.isDead()) {
                 followedGameCharacter = null;
             } else {
-                byte rotation = isoRotation();
-                float rx = Map.getRotationX(followedGameCharacter.x, followedGameCharacter.y, gameMap.getWidth(), gameMap.getHeight(), rotation);
-                float ry = Map.getRotationY(followedGameCharacter.x, followedGameCharacter.y, gameMap.getWidth(), gameMap.getHeight(), rotation);
-                camera.position.x = rx / 2f + ry / 2f;
-                camera.position.y = ry / 4f - rx / 4f + followedGameCharacter.storyNum * TileCursor.MAP_STORY_HEIGHT;
+                // The inverse of Map.getTileRotationX/Y: a quarter turn is undone by the opposite
+                // quarter turn of the map as drawn (its sides swapped).
+                byte rotation = gameMap.getRotation();
+                boolean quarter = rotation == Map.ROTATION_90_DEGREES || rotation == Map.ROTATION_270_DEGREES;
+                byte inverse = quarter ? (byte) (4 - rotation) : rotation;
+                int width = quarter ? gameMap.getHeight() : gameMap.getWidth(), height = quarter ? gameMap.getWidth() : gameMap.getHeight();
+                float rx = Map.getRotationX(followedGameCharacter.x, followedGameCharacter.y, width, height, inverse);
+                float ry = Map.getRotationY(followedGameCharacter.x, followedGameCharacter.y, width, height, inverse);
+                // Centre of view tile (rx, ry), as MapInputProcessor unprojects it.
+                camera.position.x = (rx + ry + 1f) / 2f;
+                camera.position.y = (ry + 1f - rx) / 4f + followedGameCharacter.storyNum * TileCursor.MAP_STORY_HEIGHT;
             }
         }
         float speed = camera.viewportWidth * camera.zoom * 0.75f * delta;
@@ -599,12 +617,6 @@ public class MapScreen extends GameBase implements KryoSerializable {
         camera.translate(dx, dy);
         camera.position.x = MathUtils.floor(camera.position.x * 32f) / 32f;
         camera.position.y = MathUtils.floor(camera.position.y * 32f) / 32f;
-    }
-
-    /** Map rotation as the isometric helpers take it: 1 and 3 swapped. */
-    private byte isoRotation() {
-        byte rotation = gameMap.getRotation();
-        return rotation == 1 ? 3 : rotation == 3 ? (byte) 1 : rotation;
     }
 
     // ------------------------------------------------------------------ input
@@ -785,6 +797,10 @@ public class MapScreen extends GameBase implements KryoSerializable {
         if (mapState == 7 && newState != 7 && !uiDisabled) {
             showUI();
         }
+        if ((mapState == 5 || mapState == 6) && quickmenu != null) {
+            quickmenu.close();
+            quickmenu = null;
+        }
         mapState = newState;
         selectedFurnitureBases.clear();
         selectedFurnitureItems.clear();
@@ -823,9 +839,50 @@ public class MapScreen extends GameBase implements KryoSerializable {
         refreshFurnitureArea();
     }
 
+    /** Area mode for a new room; its quickmenu (kept open while the area is dragged) confirms or cancels. */
     public void startBuildRoom(RoomBase roomBase) {
         setMapState(5);
         selectedRoomBase = roomBase;
+        quickmenu = new Quickmenu(quickmenuStage, Gdx.input.getX(), Gdx.input.getY());
+        quickmenu.startButtonGroup(T.get(roomBase.name));
+        quickmenu.addButton("done", T.get("SETTINGS_CONTROLCONFIRMOK_NAME"), new ButtonListener() {
+            @Override
+            public void activate() {
+                quickmenu = null;
+                if (mapState == 5) {
+                    placeBuiltRoom();
+                }
+            }
+        });
+        quickmenu.addButton("fail", T.get("DIALOG_BUTTON_CANCEL"), new ButtonListener() {
+            @Override
+            public void activate() {
+                quickmenu = null;
+                setMapState(0);
+            }
+        });
+        finishQuickmenu();
+    }
+
+    /** Removes a room; its wall furniture goes with it and its tiles are hallway again. */
+    public void removeRoom(Room room) {
+        gameMap.getRooms().removeRoom(room);
+        generateMoveCostMap();
+        mapRenderer.clearTileCacheIndexStory(room.getStoryNum());
+        mapRenderer.generateCache(room.getStoryNum());
+    }
+
+    /** Turns a placed item a quarter where it stands; an item that doesn't fit turned stays as it was. */
+    public void rotateFurniture(FurnitureItem item) {
+        tileCursor.setPosition(MathUtils.floor(item.x), MathUtils.floor(item.y));
+        startMoveFurniture(item);
+        rotateSelectedFurnitureItem((selectedFurnitureDirection + 1) % 4);
+        refreshFurnitureArea();
+        if (isAllowedTileCursorArea()) {
+            placeMovedFurniture();
+        } else {
+            setMapState(0);
+        }
     }
 
     public void startHireCharacter(CVCharacter cvCharacter) {
@@ -1113,8 +1170,30 @@ public class MapScreen extends GameBase implements KryoSerializable {
         setPopup(new MailPopup(popupTable, this, messages, message, null));
     }
 
+    /** Lets the player pick the staff member who works at the chair. Started from the scripts' quickmenu. */
+    public void openWorkchairAssignPopup(FurnitureItem workchair) {
+        setPopup(new WorkchairAssignPopup(popupTable, this, workchair));
+    }
+
     public void openUpgradingPopup() {
         setPopup(new UpgradingPopup(popupTable, this));
+    }
+
+    /** The player's calendar, opened from the HUD date. */
+    public void openCalendarPopup() {
+        PopupCalendar calendar = new PopupCalendar(popupTable, getPlayerCompany(), this);
+        setPopup(calendar);
+        calendar.show();
+    }
+
+    /** A character's backpack, opened from its quickmenu. */
+    public void openBackpackPopup(GameCharacter character) {
+        setPopup(new BackpackPopup(popupTable, this, character, null));
+    }
+
+    /** The boss's and the company's name and looks; opened from the boss's menu (scripts). */
+    public void openPersonalizationPopup(Company company) {
+        setPopup(new PersonalizationPopup(popupTable, this, company, null));
     }
 
     public void openDebugConsole() {
@@ -1130,6 +1209,16 @@ public class MapScreen extends GameBase implements KryoSerializable {
         }
         for (FurnitureItem item : gameMap.getFurniture().getAllAtLocation(tileX, tileY, story)) {
             item.addQuickMenuButtons(quickmenu);
+        }
+        final Room room = gameMap.getRooms().getRoomAtPosition(tileX, tileY, story);
+        if (room != null && room.canTrash && room.company == getPlayerCompany() && isLevelInProgress()) {
+            quickmenu.startButtonGroup(T.get(room.parameters.name));
+            quickmenu.addButton("delete", T.get("POPUP_QUICKMENU_BUTTON_REMOVE_ROOM"), new ButtonListener() {
+                @Override
+                public void activate() {
+                    removeRoom(room);
+                }
+            });
         }
         finishQuickmenu();
     }
@@ -1233,6 +1322,13 @@ public class MapScreen extends GameBase implements KryoSerializable {
         UiVariables ui = getPlayerCompany().uiVariables;
         infoTable.clear();
         dateLabel = addInfoRow("calendar", ui.dateDisplayEnabled || ui.seasonDisplayEnabled);
+        dateLabel.addListener(new CursorClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                SoundPlayer.play("button_click");
+                openCalendarPopup();
+            }
+        });
         timeLabel = addInfoRow("pause", ui.timeDisplayEnabled);
         moneyLabel = addInfoRow(null, ui.moneyDisplayEnabled);
         balanceLabel = addInfoRow(null, ui.moneyDisplayEnabled && Settings.showCompanyBalance);

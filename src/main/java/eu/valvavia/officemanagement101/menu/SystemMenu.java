@@ -504,8 +504,9 @@ public class SystemMenu {
 						SoundPlayer.play("button_click");
 						SaveFileInfo saveFileInfo = SaveLoad.getNewestSaveGameInfo();
 						// A save written under another version code asks for confirmation first.
-						// Cancel does nothing and leaves the menu open.
-						if (saveFileInfo.getVersion() != Version.versionCode) {
+						// Cancel does nothing and leaves the menu open. Without a readable save
+						// the load is tried at once and fails with its error text.
+						if (saveFileInfo != null && saveFileInfo.getVersion() != Version.versionCode) {
 							confirmDialog(T.get("MAIN_MENU_DIALOG_SAVEGAME_VERSION_DIFFERENCE_WARNING"),
 									T.get("MAIN_MENU_DIALOG_BUTTON_OKAY"),
 									T.get("MAIN_MENU_DIALOG_BUTTON_CANCEL"),

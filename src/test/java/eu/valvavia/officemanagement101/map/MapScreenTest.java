@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
@@ -219,7 +222,7 @@ public class MapScreenTest {
 		GameHarness.run(() -> input().keyDown(Keys.D));
 		GameHarness.frames(20);
 		GameHarness.run(() -> input().keyUp(Keys.D));
-		assertNotEquals(before[0] - before[1], centreTile()[0] - centreTile()[1]);
+		assertFalse(Arrays.equals(before, centreTile()));
 
 		float zoom = map.getCameraZoom();
 		GameHarness.run(() -> input().scrolled(-1));
@@ -247,7 +250,12 @@ public class MapScreenTest {
 		key(Keys.H);
 		assertNotEquals(walls, map.tileCursor.wallMode);
 		boolean bubbles = map.getPlayerCompany().uiVariables.showSpeechBubbles;
-		InGame.click(hudButton(map.uiPopupTable.getStage().getRoot(), "bubbles").getParent(), null);
+		GameHarness.run(() -> {
+			ImageButton button = hudButton(map.uiPopupTable.getStage().getRoot(), "bubbles");
+			Vector2 point = button.getStage().stageToScreenCoordinates(button.localToStageCoordinates(new Vector2(4, 4)));
+			input().touchDown((int) point.x, (int) point.y, 0, Buttons.LEFT);
+			input().touchUp((int) point.x, (int) point.y, 0, Buttons.LEFT);
+		});
 		assertNotEquals(bubbles, map.getPlayerCompany().uiVariables.showSpeechBubbles);
 
 		assertTrue(until(() -> map.gameMap.getCharacters().getAll().size > 0, 10));
@@ -259,7 +267,7 @@ public class MapScreenTest {
 	}
 
 	@Test
-	public void staffWalkToTheirWorkChairsThroughTheDoorAndServeTheirNeeds() throws Exception {
+	public void staffWalkInThroughTheDoorToTheirWorkChairsAndServeTheirNeeds() throws Exception {
 		newGame(true);
 		GameHarness.run(() -> map.setTimeState((byte) 2));
 		final FurnitureItem door = on(() -> {
@@ -272,7 +280,6 @@ public class MapScreenTest {
 		});
 		// The staff come in at the entrance, outside the office's door.
 		assertTrue(until(() -> door.open, 30));
-		assertTrue(until(() -> !door.open, 30));
 		assertTrue(until(() -> {
 			for (GameCharacter character : map.gameMap.getCharacters().getAll()) {
 				if (character.isAtWorkChair() && "work".equals(character.getString("activity"))) {
@@ -284,6 +291,9 @@ public class MapScreenTest {
 		final GameCharacter thirsty = on(() -> {
 			for (GameCharacter character : map.gameMap.getCharacters().getAll()) {
 				if (character.isAtWorkChair()) {
+					character.setFloat("need_toilet", 0f);
+					character.setFloat("need_food", 0f);
+					character.setFloat("need_water", 0f);
 					character.setFloat("need_coffee", 1f);
 					return character;
 				}

@@ -71,13 +71,12 @@ public class SaveLoadTest {
 		assertEquals("first office", info.getName());
 		assertEquals(game.getPlayerCompany().money, info.getPlayerCompanyMoney());
 
-		assertTrue(GameHarness.call(() -> {
+		assertEquals(before, GameHarness.call(() -> {
 			leaveGame();
-			return program.loadGame("first office");
+			return program.loadGame("first office") ? state((MapScreen) program.screen) : null;
 		}));
 		final MapScreen loaded = (MapScreen) program.screen;
 		assertNotSame(game, loaded);
-		assertEquals(before, GameHarness.call(() -> state(loaded)));
 		final GameDateTime target = GameHarness.call(() -> loaded.skipDay());
 		long end = System.currentTimeMillis() + 30000;
 		while (GameHarness.call(() -> MainDateTime.dateTime.getMinuteDifference(target)) > 0
@@ -132,6 +131,8 @@ public class SaveLoadTest {
 	public void autosaveRunsAtTheIntervalAndKeepsTheConfiguredNumber() throws Exception {
 		final MapScreen game = (MapScreen) program.screen;
 		GameHarness.run(() -> {
+			Settings.autosaveEnabled = false;
+			game.render(0f);
 			Settings.autosaveEnabled = true;
 			Settings.autosaveInterval = 5;
 			Settings.autosaveCount = 2;
