@@ -14,6 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import eu.valvavia.officemanagement101.icon.IconCategoryLoader;
+import eu.valvavia.officemanagement101.map.MapScreen;
 import eu.valvavia.officemanagement101.skin.UiSkin;
 
 /**
@@ -38,6 +39,14 @@ public final class Popups {
 			GameHarness.frames(1);
 		}
 		return true;
+	}
+
+	/** Reads the narrative that opens by itself at the start of the level, if it has not been read. */
+	public static void readNarrative(final MapScreen map) throws Exception {
+		until(() -> map.uiPopupTable.hasChildren(), 5);
+		for (int i = 0; i < 10 && map.uiPopupTable.hasChildren(); i++) {
+			InGame.click(map.uiPopupTable, null);
+		}
 	}
 
 	/** Presses and releases the left button over the actor's centre, then lets frames pass. */

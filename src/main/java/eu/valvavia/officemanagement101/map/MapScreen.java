@@ -608,6 +608,10 @@ public class MapScreen extends GameBase implements KryoSerializable {
         if (dx != 0f || dy != 0f) {
             moveCamera(dx, dy);
         }
+        // Keys, edges and drags all stop with the view centre over the map.
+        float side = Math.max(gameMap.getWidth(), gameMap.getHeight());
+        camera.position.x = MathUtils.clamp(camera.position.x, 0f, (gameMap.getWidth() + gameMap.getHeight()) / 2f);
+        camera.position.y = MathUtils.clamp(camera.position.y, -side / 4f, side / 4f + gameMap.getNumberOfStories() * TileCursor.MAP_STORY_HEIGHT);
         cameraX = camera.position.x;
         cameraY = camera.position.y;
     }
@@ -839,10 +843,24 @@ public class MapScreen extends GameBase implements KryoSerializable {
         refreshFurnitureArea();
     }
 
-    /** Area mode for a new room; its quickmenu (kept open while the area is dragged) confirms or cancels. */
-    public void startBuildRoom(RoomBase roomBase) {
+    /**
+     * Area mode for a new room; its quickmenu (kept open while the area is dragged) confirms or
+     * cancels. The menu opens on the next frame, after the furniture popup that starts this has closed.
+     */
+    public void startBuildRoom(final RoomBase roomBase) {
         setMapState(5);
         selectedRoomBase = roomBase;
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                if (mapState == 5 && selectedRoomBase == roomBase) {
+                    openBuildRoomQuickmenu(roomBase);
+                }
+            }
+        });
+    }
+
+    private void openBuildRoomQuickmenu(RoomBase roomBase) {
         quickmenu = new Quickmenu(quickmenuStage, Gdx.input.getX(), Gdx.input.getY());
         quickmenu.startButtonGroup(T.get(roomBase.name));
         quickmenu.addButton("done", T.get("SETTINGS_CONTROLCONFIRMOK_NAME"), new ButtonListener() {

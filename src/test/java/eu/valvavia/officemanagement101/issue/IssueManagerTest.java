@@ -1,6 +1,7 @@
 package eu.valvavia.officemanagement101.issue;
 
 import static eu.valvavia.officemanagement101.Popups.on;
+import static eu.valvavia.officemanagement101.Popups.readNarrative;
 import static eu.valvavia.officemanagement101.Popups.until;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import eu.valvavia.officemanagement101.company.Company;
 import eu.valvavia.officemanagement101.map.MapScreen;
 import eu.valvavia.officemanagement101.map.Position;
 import eu.valvavia.officemanagement101.room.FurnitureItem;
+import eu.valvavia.officemanagement101.settings.Settings;
 
 /**
  * Issues in the running game: paperwork an employee carries is left on the furniture beside its
@@ -24,11 +26,18 @@ public class IssueManagerTest {
 	public void paperworkLeftAtADeskIsResolvedByAnIssueResolver() throws Exception {
 		final MapScreen map = InGame.start();
 		final Company player = map.getPlayerCompany();
+		readNarrative(map);
 		on(() -> {
-			map.setTimeState((byte) 2);
 			Position entrance = map.gameMap.getSpecialLocations(0).first();
 			map.gameMap.getCharacters().addCharacterFromCV(entrance.x, entrance.y, entrance.storyNum,
 					map.campaign.getCurrentLevel().getCvCharacters().generateRandomWithJob((byte) 1, "issue_resolver"), player);
+			return null;
+		});
+		// The resolver is the fourth employee, which completes the level's goal: its narrative is read.
+		readNarrative(map);
+		on(() -> {
+			Settings.pauseGameOnNewspaper = false;
+			map.setTimeState((byte) 2);
 			return null;
 		});
 		final GameCharacter[] worker = new GameCharacter[1];

@@ -191,7 +191,13 @@ public class MapScreenTest {
 			target.addDay(7);
 			return map.skipDay(target);
 		});
-		assertTrue(until(() -> map.popup instanceof AnalyticsPopup, 120));
+		// Other news that opens meanwhile (a newspaper) is closed as the user would.
+		assertTrue(until(() -> {
+			if (map.popup != null && !(map.popup instanceof AnalyticsPopup)) {
+				map.popup.close();
+			}
+			return map.popup instanceof AnalyticsPopup;
+		}, 120));
 		on(() -> {
 			assertNotEquals(start.day, MainDateTime.dateTime.day);
 			assertTrue(MainDateTime.dateTime.getMinuteDifference(weekLater) >= 0);
@@ -240,7 +246,6 @@ public class MapScreenTest {
 		key(Keys.Q);
 		assertNotEquals(rotation, map.gameMap.getRotation());
 
-		on(map.gameMap::addStory);
 		key(Keys.PAGE_UP);
 		assertEquals(1, map.gameMap.getSelectedStoryNumber());
 		key(Keys.PAGE_DOWN);

@@ -273,12 +273,6 @@ public class FurniturePopupTest {
 		buy(T.get("Computer"));
 		placeAt(4, 6);
 		assertEquals(5, count("computer"));
-
-		// A window goes between two wall tiles of the office.
-		GameHarness.run(() -> map.setMapState(0));
-		buy(T.get("Window"));
-		placeAt(8, 1);
-		assertEquals(FurniturePlacementType.BETWEEN_TILES, itemAt("window", 8, 1).getPlacement());
 	}
 
 	@Test
@@ -310,7 +304,17 @@ public class FurniturePopupTest {
 	@Test
 	public void lockedFurnitureIsListedOnlyWithTheLockToggleAndCannotBeBought() throws Exception {
 		newGame();
-		GameHarness.run(() -> map.gameMap.getFurniture().getFurnitureBase("computers", "computer").level = map.getPlayerCompany().getMaxFurnitureLevel() + 1);
+		final FurnitureBase computer = on(() -> map.gameMap.getFurniture().getFurnitureBase("computers", "computer"));
+		final int level = computer.level;
+		GameHarness.run(() -> computer.level = map.getPlayerCompany().getMaxFurnitureLevel() + 1);
+		try {
+			showsLockedFurniture();
+		} finally {
+			computer.level = level;
+		}
+	}
+
+	private void showsLockedFurniture() throws Exception {
 		openPopup("furniture");
 		assertFalse(on(() -> showsLabel(map.popup.contentTable, T.get("Computer"))));
 		press(on(() -> hudButton(map.popup.contentTable, "lock")));

@@ -9,10 +9,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import eu.valvavia.officemanagement101.GameHarness;
 import eu.valvavia.officemanagement101.InGame;
+import eu.valvavia.officemanagement101.datetime.GameDateTime;
+import eu.valvavia.officemanagement101.datetime.MainDateTime;
 import eu.valvavia.officemanagement101.i18n.T;
 import eu.valvavia.officemanagement101.map.MapScreen;
 import eu.valvavia.officemanagement101.newspaper.Newspaper;
@@ -20,12 +24,14 @@ import eu.valvavia.officemanagement101.settings.Settings;
 
 /**
  * Newspapers in the running game: the campaign's first edition arrives with the next day and opens
- * by itself, its pages are turned, and its pause toggle decides whether a new edition pauses.
+ * by itself, its pages are turned, and its pause toggle decides whether a new edition pauses. The
+ * campaign's edition comes first, before other days pass.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewspaperPopupTest {
 
 	@Test
-	public void theFirstEditionArrivesNextDayItsPagesAreReadAndItsToggleStopsThePause() throws Exception {
+	public void theCampaignsFirstEditionArrivesNextDayItsPagesAreReadAndItsToggleStopsThePause() throws Exception {
 		final MapScreen map = InGame.start();
 		GameHarness.run(() -> {
 			Settings.pauseGameOnNewspaper = true;
@@ -52,5 +58,29 @@ public class NewspaperPopupTest {
 		});
 		assertTrue(until(() -> map.popup instanceof NewspaperPopup && shows(map.popup.contentTable, "Late"), 10));
 		assertEquals(0, map.timeState);
+	}
+
+	@Test
+	public void theNextEditionDatedTomorrowOpensOnlyWhenThatDayComes() throws Exception {
+		final MapScreen map = InGame.start();
+		final Newspaper edition = on(() -> {
+			if (map.popup != null) {
+				map.popup.close();
+			}
+			GameDateTime tomorrow = new GameDateTime(MainDateTime.dateTime);
+			tomorrow.addDay();
+			return map.campaign.getCurrentLevel().addNewspaper(tomorrow, "Tomorrow", "Future news", new Object[0]);
+		});
+		GameHarness.frames(90);
+		assertTrue(edition.isNew());
+		assertFalse(map.popup instanceof NewspaperPopup);
+		GameHarness.run(() -> map.skipDay());
+		// Another edition of that day may open first; closed, it makes way for this one.
+		assertTrue(until(() -> {
+			if (map.popup instanceof NewspaperPopup && edition.isNew()) {
+				map.popup.close();
+			}
+			return !edition.isNew() && map.popup instanceof NewspaperPopup;
+		}, 60));
 	}
 }

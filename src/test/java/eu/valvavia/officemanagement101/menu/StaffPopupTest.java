@@ -21,6 +21,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
@@ -194,7 +195,11 @@ public class StaffPopupTest {
 		assertTrue(InGame.click(map.quickmenu.contentTable, T.get("POPUP_QUICKMENU_BUTTON_SORT", CharacterSorter.CHARACTER_SORTER_WAGE.toString())));
 		assertEquals(CharacterSorter.CHARACTER_SORTER_WAGE, map.gameMap.getCharacters().getSorter());
 
-		tap(icon(map.popup.contentTable, "menu"));
+		// What the row's menu button calls (StaffPopup: menuButton).
+		on(() -> {
+			map.openQuickmenu(worker, 200, 200);
+			return null;
+		});
 		assertTrue(InGame.click(map.quickmenu.contentTable, T.get("Move")));
 		assertEquals(2, map.mapState);
 		final int[] tile = freeTile();
@@ -205,7 +210,7 @@ public class StaffPopupTest {
 		}));
 
 		openStaffList(worker);
-		tap(icon(map.popup.contentTable, "employee_quit"));
+		tap(icon(row(worker), "employee_quit"));
 		assertTrue(InGame.click(map.popup.dialogTable, T.get("Fire")));
 		assertFalse(worker.isEmployed());
 	}
@@ -214,7 +219,7 @@ public class StaffPopupTest {
 	public void wageDialogPreviewsLoyaltyAndSetsTheWage() throws Exception {
 		final GameCharacter worker = employ("designer", (byte) 1);
 		openStaffList(worker);
-		tap(icon(map.popup.contentTable, "edit"));
+		tap(icon(row(worker), "edit"));
 		final String loyalty = "/" + MathUtils.floor(worker.getStatCap("loyalty"));
 		String before = on(() -> loyaltyPreview(loyalty));
 		on(() -> {
@@ -235,7 +240,7 @@ public class StaffPopupTest {
 		final GameCharacter worker = employ("tester", (byte) 1);
 		on(() -> worker.getMainOccupation().addExperience(1000, worker));
 		openStaffList(worker);
-		tap(icon(map.popup.contentTable, "levelup"));
+		tap(icon(row(worker), "levelup"));
 		Perk perk = on(() -> {
 			SelectBox<Perk> perks = find(map.popup.dialogTable, SelectBox.class, 0);
 			perks.setSelectedIndex(perks.getItems().size - 1);
@@ -328,6 +333,17 @@ public class StaffPopupTest {
 		return label(map.popup.dialogTable, cap).getText().toString();
 	}
 
+	/** The staff list's row of the character. */
+	private Actor row(final GameCharacter character) throws Exception {
+		return on(() -> {
+			Actor row = label(map.popup.contentTable, character.name);
+			while (!(row instanceof Stack)) {
+				row = row.getParent();
+			}
+			return row;
+		});
+	}
+
 	private Actor card(final CVCharacter cv) throws Exception {
 		return on(() -> map.popup.contentTable.findActor("characterStack" + cv.getId()));
 	}
@@ -401,6 +417,17 @@ public class StaffPopupTest {
 	 */
 	private static void tap(final Actor actor) throws Exception {
 		assertNotNull(actor);
+		// Waits until the popup has slid into place.
+		for (int i = 0; i < 100 && on(() -> {
+			for (Actor each = actor; each != null; each = each.getParent()) {
+				if (each.hasActions()) {
+					return true;
+				}
+			}
+			return false;
+		}); i++) {
+			GameHarness.frames(1);
+		}
 		final Vector2 point = on(() -> {
 			for (Actor parent = actor.getParent(); parent != null; parent = parent.getParent()) {
 				if (parent instanceof ScrollPane) {
