@@ -1078,11 +1078,11 @@ public class Company extends ScriptIndexImplementer implements KryoSerializable{
 		}
 		if (project.hasDeadline() && project.hasDeadlinePassed()) {
 			getCurrentFinancePeriod().add(FinanceCategory.SUBCONTRACTS, project, 0f, project.getLatePenalty(), 1);
-			addMoney(project.getLatePenalty());
+			addMoney(-project.getLatePenalty());
 		}
 		if (project.hasMinimumQuality() && !project.isMinimumQualityReached()) {
 			getCurrentFinancePeriod().add(FinanceCategory.SUBCONTRACTS, project, 0f, project.getQualityPenalty(), 1);
-			addMoney(project.getQualityPenalty());
+			addMoney(-project.getQualityPenalty());
 		}
 		// Experience gained equals the level of the project's main task.
 		addExperience(project.getMainTask().getLevel());

@@ -1097,7 +1097,9 @@ public class MapScreen extends GameBase implements KryoSerializable {
             return furniture.isAreaEmptyOnWall(a.x1, a.y1, a.x2, a.y2, story, dir) && !furniture.doesAreaPreventOnWall(a.x1, a.y1, a.x2, a.y2, story, dir);
         }
         if (base.isPlacement(FurniturePlacementType.BETWEEN_TILES)) {
-            return !furniture.doesAreaPreventBetweenTilesFurniture(a.x1, a.y1, a.x2, a.y2, story, dir);
+            // A door or window stands across a wall, which runs between its first and second tile.
+            return gameMap.isTileWall(a.x1, a.y1, story, dir % 2 == 0 ? Map.WALL_EAST : Map.WALL_NORTH)
+                    && !furniture.doesAreaPreventBetweenTilesFurniture(a.x1, a.y1, a.x2, a.y2, story, dir);
         }
         if (furniture.canCombine(base, a.x1, a.y1, a.x2, a.y2, story)) {
             return true;

@@ -2057,20 +2057,20 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
                             if(!furnitureItem.editing && furnitureItem.getPlacement() == FurniturePlacementType.ON_WALL) {
                                 if(!furnitureItem.category.equals("windows") && !furnitureItem.category.equals("doors")) {
                                     if (furnitureItem.direction == direction) {
-                                        return true;
+                                        return false;
                                     }
                                 } else {
                                     if(((furnitureItem.direction == 0 || furnitureItem.direction == 2) && (direction == 0 && x == furnitureItem.x + furnitureItem.getWidth() - 1))) {
-                                        return true;
+                                        return false;
                                     }
                                     if(((furnitureItem.direction == 0 || furnitureItem.direction == 2) && (direction == 2 && x == furnitureItem.x))) {
-                                        return true;
+                                        return false;
                                     }
                                     if(((furnitureItem.direction == 3 || furnitureItem.direction == 1) && (direction == 3 && y == furnitureItem.y + furnitureItem.getHeight() - 1))) {
-                                        return true;
+                                        return false;
                                     }
                                     if(((furnitureItem.direction == 3 || furnitureItem.direction == 1) && (direction == 1 && y == furnitureItem.y))) {
-                                        return true;
+                                        return false;
                                     }
                                 }
                             }

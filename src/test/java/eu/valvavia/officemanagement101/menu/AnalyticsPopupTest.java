@@ -2,6 +2,7 @@ package eu.valvavia.officemanagement101.menu;
 
 import static eu.valvavia.officemanagement101.Popups.click;
 import static eu.valvavia.officemanagement101.Popups.icon;
+import static eu.valvavia.officemanagement101.Popups.label;
 import static eu.valvavia.officemanagement101.Popups.on;
 import static eu.valvavia.officemanagement101.Popups.shows;
 import static eu.valvavia.officemanagement101.Popups.until;
@@ -10,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.utils.Array;
 
 import eu.valvavia.officemanagement101.GameHarness;
@@ -59,9 +63,47 @@ public class AnalyticsPopupTest {
 		assertTrue(on(() -> shows(map.popup.contentTable, T.get("POPUP_ANALYTICS_DATASET_TOTAL_NAME"))));
 
 		// The debts tab lists the unpaid wages.
+		// The calendar buttons pick the range from the periods' dates: a later begin moves the end
+		// a week on, an earlier end moves the begin a week back.
+		final FinancePeriod current = company.getCurrentFinancePeriod();
+		click(on(() -> calendars().get(0)));
+		InGame.click(map.quickmenu.contentTable, current.startDate.getDate());
+		assertTrue(on(() -> shows(map.popup.contentTable, current.startDate.getDate() + " - ")
+				&& shows(map.popup.contentTable, current.endDate.getDate())));
+		click(on(() -> calendars().get(1)));
+		InGame.click(map.quickmenu.contentTable, week.endDate.getDate());
+		assertTrue(on(() -> shows(map.popup.contentTable, week.startDate.getDate() + " - ")
+				&& shows(map.popup.contentTable, week.endDate.getDate())));
+
 		GameHarness.run(() -> map.popup.changeTab("debts"));
 		GameHarness.frames(2);
 		assertTrue(on(() -> shows(map.popup.contentTable, company.getDebtCategoryTotal(FinanceCategory.WAGES).getTotalString())));
+
+		// Paying a debt from its opened card takes its sum and removes it.
+		final Debt debt = debts.first();
+		final int count = debts.size;
+		GameHarness.run(() -> company.money = 100000);
+		click(on(() -> label(map.popup.contentTable, FinanceCategory.WAGES.toString() + ":")));
+		click(on(() -> icon(label(map.popup.contentTable, debt.getName()).getParent(), "done")));
+		assertEquals(100000 - (long) debt.getMinus(), company.getMoney());
+		assertEquals(count - 1, company.getDebts(FinanceCategory.WAGES).size);
+	}
+
+	/** The finance tab's two calendar buttons, begin first. */
+	private Array<Actor> calendars() {
+		Array<Actor> found = new Array<>();
+		collect(map.popup.contentTable, found);
+		return found;
+	}
+
+	private static void collect(Actor actor, Array<Actor> found) {
+		if (actor instanceof ImageButton && icon(actor, "calendar") == actor) {
+			found.add(actor);
+		} else if (actor instanceof Group) {
+			for (Actor child : ((Group) actor).getChildren()) {
+				collect(child, found);
+			}
+		}
 	}
 
 	@Test
