@@ -445,6 +445,14 @@ public class StaffPopupTest {
 		on(() -> Gdx.input.getInputProcessor().mouseMoved((int) point.x, (int) point.y));
 		GameHarness.frames(2);
 		on(() -> {
+			com.badlogic.gdx.scenes.scene2d.Stage st = actor.getStage();
+			Vector2 sp = st.screenToStageCoordinates(new Vector2(point.x, point.y));
+			Actor hit = st.hit(sp.x, sp.y, true);
+			StringBuilder sb = new StringBuilder("DBG hit=" + hit + " isBtnOrDesc=" + (hit != null && hit.isDescendantOf(actor)) + " actions=");
+			for (Actor a = actor; a != null; a = a.getParent()) sb.append(a.hasActions() ? "Y" : "n");
+			for (Actor a = hit; a != null; a = a.getParent()) sb.append(" <" + a.getClass().getSimpleName() + (a.getName()!=null?":"+a.getName():""));
+			sb.append(" point=" + point + " stageSize=" + st.getWidth() + " listeners=" + actor.getListeners().size);
+			System.out.println(sb);
 			Gdx.input.getInputProcessor().touchDown((int) point.x, (int) point.y, 0, 0);
 			return Gdx.input.getInputProcessor().touchUp((int) point.x, (int) point.y, 0, 0);
 		});

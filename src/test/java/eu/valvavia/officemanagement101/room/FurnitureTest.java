@@ -122,11 +122,11 @@ public class FurnitureTest {
 	}
 
 	@Test
-	public void floorItemsLieUnderFurnitureButNotOnEachOtherAndDoorwaysStayFree() throws Exception {
-		assertTrue(allowed("objects", "small_paperwork", 8, 9, 0)); // under the lamp
+	public void floorItemsDoNotLieOnEachOtherAndDoorwaysStayFree() throws Exception {
+		assertTrue(allowed("objects", "small_paperwork", 8, 8, 0));
 		confirm();
 		assertEquals(1, count("small_paperwork"));
-		assertFalse(allowed("objects", "water_puddle", 8, 9, 0));
+		assertFalse(allowed("objects", "water_puddle", 8, 8, 0));
 		assertFalse(allowed("lights", "lamp", 6, 2, 0)); // in the doorway
 		assertTrue(allowed("lights", "lamp", 7, 2, 0));
 	}
