@@ -267,11 +267,12 @@ public class Map implements Json.Serializable, KryoSerializable {
     // Rotation
 
     public static int getTileRotationX(int x, int y, int width, int height, byte rotation) {
-        // Maps a tile to its position under the given rotation. For example, width 10, height 8,
-        // tile (2,3) at 90 degrees gives (10 - 3 - 1, 2) = (6, 2). Rotation values other than 0 to
-        // 3 return the tile unchanged.
+        // Maps a tile of a width x height grid to its position under the given rotation; a quarter
+        // turn gives a height x width grid. For example, width 10, height 8, tile (2,3) at 90
+        // degrees gives (8 - 3 - 1, 2) = (4, 2). Rotation values other than 0 to 3 return the tile
+        // unchanged.
         if (rotation == ROTATION_0_DEGREES) return x;
-        if (rotation == ROTATION_90_DEGREES) return width - y - 1;
+        if (rotation == ROTATION_90_DEGREES) return height - y - 1;
         if (rotation == ROTATION_180_DEGREES) return width - x - 1;
         if (rotation == ROTATION_270_DEGREES) return y;
         return x;
@@ -281,16 +282,18 @@ public class Map implements Json.Serializable, KryoSerializable {
         if (rotation == ROTATION_0_DEGREES) return y;
         if (rotation == ROTATION_90_DEGREES) return x;
         if (rotation == ROTATION_180_DEGREES) return height - y - 1;
-        if (rotation == ROTATION_270_DEGREES) return height - x - 1;
+        if (rotation == ROTATION_270_DEGREES) return width - x - 1;
         return y;
     }
 
+    // The instance versions take a tile of the map as drawn (its sides swapped by a quarter turn)
+    // and give the stored tile.
     public int getTileRotationX(int x, int y) {
-        return getTileRotationX(x, y, width, height, rotation);
+        return getTileRotationX(x, y, rotation % 2 == 1 ? height : width, rotation % 2 == 1 ? width : height, rotation);
     }
 
     public int getTileRotationY(int x, int y) {
-        return getTileRotationY(x, y, width, height, rotation);
+        return getTileRotationY(x, y, rotation % 2 == 1 ? height : width, rotation % 2 == 1 ? width : height, rotation);
     }
 
     /**
@@ -298,7 +301,7 @@ public class Map implements Json.Serializable, KryoSerializable {
      */
     public static float getRotationX(float x, float y, int width, int height, byte rotation) {
         if (rotation == ROTATION_0_DEGREES) return x;
-        if (rotation == ROTATION_90_DEGREES) return width - y - 1;
+        if (rotation == ROTATION_90_DEGREES) return height - y - 1;
         if (rotation == ROTATION_180_DEGREES) return width - x - 1;
         if (rotation == ROTATION_270_DEGREES) return y;
         return x;
@@ -308,16 +311,16 @@ public class Map implements Json.Serializable, KryoSerializable {
         if (rotation == ROTATION_0_DEGREES) return y;
         if (rotation == ROTATION_90_DEGREES) return x;
         if (rotation == ROTATION_180_DEGREES) return height - y - 1;
-        if (rotation == ROTATION_270_DEGREES) return height - x - 1;
+        if (rotation == ROTATION_270_DEGREES) return width - x - 1;
         return y;
     }
 
     public float getRotationX(float x, float y) {
-        return getRotationX(x, y, width, height, rotation);
+        return getRotationX(x, y, rotation % 2 == 1 ? height : width, rotation % 2 == 1 ? width : height, rotation);
     }
 
     public float getRotationY(float x, float y) {
-        return getRotationY(x, y, width, height, rotation);
+        return getRotationY(x, y, rotation % 2 == 1 ? height : width, rotation % 2 == 1 ? width : height, rotation);
     }
 
     public Vector2 getTileVector(int x, int y) {

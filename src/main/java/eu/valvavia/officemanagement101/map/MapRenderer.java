@@ -145,11 +145,12 @@ public class MapRenderer
 			this.tileCacheTextureRegions[storyNum] = new Array<TextureRegion[][]>(TextureRegion[][].class);
 		}
 
-		// Indexed as [story][row][col][layer][sheet, x, y] in unrotated grid coordinates. A sheet
+		// Indexed as [story][row][col][layer][sheet, x, y] in drawn grid coordinates, square so it
+		// holds the map in every rotation (a quarter turn swaps its sides). A sheet
 		// value of -1 means nothing is cached for that layer. A value of -2 means the tile
 		// animates and is always drawn live. A value of 0 or more is a page in tileCacheTextures
 		// and tileCacheTextureRegions, and x and y give the slot's column and row on that page.
-		this.tileCacheIndex = new int[this.map.getNumberOfStories()][this.map.getHeight()][this.map.getWidth()][3][3];
+		this.tileCacheIndex = new int[this.map.getNumberOfStories()][Math.max(this.map.getWidth(), this.map.getHeight())][Math.max(this.map.getWidth(), this.map.getHeight())][3][3];
 		clearTileCacheIndex();
 	}
 
@@ -187,7 +188,7 @@ public class MapRenderer
 			this.tileCacheTextureRegions[storyNum] = new Array<TextureRegion[][]>(TextureRegion[][].class);
 		}
 
-		this.tileCacheIndex = new int[this.map.getNumberOfStories()][this.map.getHeight()][this.map.getWidth()][3][3];
+		this.tileCacheIndex = new int[this.map.getNumberOfStories()][Math.max(this.map.getWidth(), this.map.getHeight())][Math.max(this.map.getWidth(), this.map.getHeight())][3][3];
 		clearTileCacheIndex();
 	}
 
@@ -259,9 +260,9 @@ public class MapRenderer
 
 	public void clearTileCacheIndexStory(int storyNum)
 	{
-		for(int y = 0; y < this.map.getHeight(); ++y)
+		for(int y = 0; y < this.tileCacheIndex[storyNum].length; ++y)
 		{
-			for(int x = 0; x < this.map.getWidth(); ++x)
+			for(int x = 0; x < this.tileCacheIndex[storyNum][y].length; ++x)
 			{
 				for(int layer = 0; layer < this.tileCacheIndex[storyNum][y][x].length; ++layer)
 				{
@@ -393,9 +394,10 @@ public class MapRenderer
 		// The slot cursor starts at the top-left slot (x 0, y 448), moves right, then drops one
 		// row.
 		int y = CACHE_TEXTURE_SIZE - tileHeight;
-		for(int row = story.getHeight() - 1; row >= 0; row--)
+		// The grid is walked as drawn: a quarter turn swaps its sides.
+		for(int row = (this.map.getRotation() % 2 == 1 ? story.getWidth() : story.getHeight()) - 1; row >= 0; row--)
 		{
-			for(int col = 0; col < story.getWidth(); col++)
+			for(int col = 0; col < (this.map.getRotation() % 2 == 1 ? story.getHeight() : story.getWidth()); col++)
 			{
 				renderPage = true;
 
@@ -691,6 +693,9 @@ public class MapRenderer
 		Color currentColor = new Color(batchColor);
 
 		MapStory story = this.map.getStories().get(storyNumber);
+		// The map as drawn: a quarter turn swaps its sides.
+		int layerWidth = this.map.getRotation() % 2 == 1 ? story.getHeight() : story.getWidth();
+		int layerHeight = this.map.getRotation() % 2 == 1 ? story.getWidth() : story.getHeight();
 
 		TextureRegion frameTextureRegion = this.editorSpritesheet.getSprite(0);
 
@@ -797,7 +802,7 @@ public class MapRenderer
 					{
 						// The cache index only covers the map, so coordinates outside it must not
 						// reach the index.
-						if(col >= 0 && col < story.getWidth() && row >= 0 && row < story.getHeight())
+						if(col >= 0 && col < layerWidth && row >= 0 && row < layerHeight)
 						{
 							int rotatedCol = this.map.getTileRotationX(col, row);
 							int rotatedRow = this.map.getTileRotationY(col, row);
@@ -851,17 +856,17 @@ public class MapRenderer
 							{
 								borderX = 0;
 							}
-							else if(col >= story.getWidth())
+							else if(col >= layerWidth)
 							{
-								borderX = story.getWidth() - 1;
+								borderX = layerWidth - 1;
 							}
 							if(row < 0)
 							{
 								borderY = 0;
 							}
-							else if(row >= story.getHeight())
+							else if(row >= layerHeight)
 							{
-								borderY = story.getHeight() - 1;
+								borderY = layerHeight - 1;
 							}
 
 							int regionPage = this.tileCacheIndex[storyNumber][borderY][borderX][TILE_CACHE_INDEX_LAYER_FLOOR][TILE_CACHE_INDEX_TEXTURE_SHEET];
@@ -883,7 +888,7 @@ public class MapRenderer
 				}
 
 				// normal
-				if(renderNormal && col >= 0 && col < story.getWidth() && row >= 0 && row < story.getHeight())
+				if(renderNormal && col >= 0 && col < layerWidth && row >= 0 && row < layerHeight)
 				{
 					if(!this.cacheEnabled)
 					{
@@ -950,8 +955,7 @@ public class MapRenderer
 		int[] wallSprites3;
 		int layerWidth = story.getWidth();
 		int layerHeight = story.getHeight();
-		// With rotation 1 or 3, the rotated coordinates index a grid whose width and height are
-		// swapped.
+		// With rotation 1 or 3, the grid as drawn has its width and height swapped.
 		if(this.map.getRotation() == 1 || this.map.getRotation() == 3)
 		{
 			layerWidth = story.getHeight();
@@ -967,7 +971,7 @@ public class MapRenderer
 		boolean[] doors = new boolean[4];
 		// Each wall is checked on the tile that has it as side 0 or 1. Sides 0 and 1 are checked
 		// on this tile, side 2 on col + 1 and side 3 on row - 1.
-		if(rotatedCol >= 0 && rotatedCol < layerWidth && rotatedRow >= 0 && rotatedRow < layerHeight)
+		if(col >= 0 && col < layerWidth && row >= 0 && row < layerHeight)
 		{
 			windows[0] = this.map.getFurniture().isPositionWindow(rotatedCol, rotatedRow, storyNumber, 2, 2);
 			windows[2] = this.map.getFurniture().isPositionWindow(rotatedCol + 1, rotatedRow, storyNumber, 2, 2);
@@ -1010,8 +1014,8 @@ public class MapRenderer
 	{
 		StringBuilder idContent = new StringBuilder();
 
-		int layerWidth = story.getWidth();
-		int layerHeight = story.getHeight();
+		int layerWidth = this.map.getRotation() % 2 == 1 ? story.getHeight() : story.getWidth();
+		int layerHeight = this.map.getRotation() % 2 == 1 ? story.getWidth() : story.getHeight();
 
 		// first floor layer
 		idContent.append(this.renderFloorSprite(batch, x, y, floorSpriteId, (byte) ((floorRotation + this.map.getRotation()) % 4)));
@@ -1184,7 +1188,7 @@ public class MapRenderer
 		// weather
 		if(this.weather != null && renderExtras && Settings.weatherEffectsEnabled)
 		{
-			if(col >= 0 && col < this.map.getWidth() && row >= 0 && row < this.map.getHeight())
+			if(col >= 0 && col < (this.map.getRotation() % 2 == 1 ? this.map.getHeight() : this.map.getWidth()) && row >= 0 && row < (this.map.getRotation() % 2 == 1 ? this.map.getWidth() : this.map.getHeight()))
 			{
 				this.weather.render(batch, col, row, storyNumber);
 			}

@@ -580,11 +580,11 @@ public class MapScreen extends GameBase implements KryoSerializable {
                 followedGameCharacter = null;
             } else {
                 // The inverse of Map.getTileRotationX/Y: a quarter turn is undone by the opposite
-                // quarter turn of the map as drawn (its sides swapped).
+                // quarter turn of the stored map.
                 byte rotation = gameMap.getRotation();
                 boolean quarter = rotation == Map.ROTATION_90_DEGREES || rotation == Map.ROTATION_270_DEGREES;
                 byte inverse = quarter ? (byte) (4 - rotation) : rotation;
-                int width = quarter ? gameMap.getHeight() : gameMap.getWidth(), height = quarter ? gameMap.getWidth() : gameMap.getHeight();
+                int width = gameMap.getWidth(), height = gameMap.getHeight();
                 float rx = Map.getRotationX(followedGameCharacter.x, followedGameCharacter.y, width, height, inverse);
                 float ry = Map.getRotationY(followedGameCharacter.x, followedGameCharacter.y, width, height, inverse);
                 // Centre of view tile (rx, ry), as MapInputProcessor unprojects it.

@@ -1226,9 +1226,9 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
 
         StringBuilder idContent = new StringBuilder();
         // Screen tile coordinates are turned into stored map coordinates for the current rotation
-        // before lookup.
-        int rotationTileX = Map.getTileRotationX(tileX, tileY, positions[storyNum].length, positions[storyNum][0].length, mapRotation);
-        int rotationTileY = Map.getTileRotationY(tileX, tileY, positions[storyNum].length, positions[storyNum][0].length, mapRotation);
+        // before lookup; the map as drawn has its sides swapped by a quarter turn.
+        int rotationTileX = Map.getTileRotationX(tileX, tileY, mapRotation % 2 == 1 ? positions[storyNum][0].length : positions[storyNum].length, mapRotation % 2 == 1 ? positions[storyNum].length : positions[storyNum][0].length, mapRotation);
+        int rotationTileY = Map.getTileRotationY(tileX, tileY, mapRotation % 2 == 1 ? positions[storyNum][0].length : positions[storyNum].length, mapRotation % 2 == 1 ? positions[storyNum].length : positions[storyNum][0].length, mapRotation);
         if(rotationTileX >= 0 && rotationTileX < positions[storyNum].length && rotationTileY >= 0 && rotationTileY < positions[storyNum][0].length && positions[storyNum][rotationTileX][rotationTileY] != null) {
             // Walks a snapshot of the tile's list in draw order.
             for (FurnitureItem furnitureItem : new SnapshotArray<FurnitureItem>(positions[storyNum][rotationTileX][rotationTileY])) {
@@ -1242,8 +1242,8 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
         if(positions.length < storyNum+1) return "";
 
         StringBuilder idContent = new StringBuilder();
-        int rotationTileX = Map.getTileRotationX(tileX, tileY, positions[storyNum].length, positions[storyNum][0].length, mapRotation);
-        int rotationTileY = Map.getTileRotationY(tileX, tileY, positions[storyNum].length, positions[storyNum][0].length, mapRotation);
+        int rotationTileX = Map.getTileRotationX(tileX, tileY, mapRotation % 2 == 1 ? positions[storyNum][0].length : positions[storyNum].length, mapRotation % 2 == 1 ? positions[storyNum].length : positions[storyNum][0].length, mapRotation);
+        int rotationTileY = Map.getTileRotationY(tileX, tileY, mapRotation % 2 == 1 ? positions[storyNum][0].length : positions[storyNum].length, mapRotation % 2 == 1 ? positions[storyNum].length : positions[storyNum][0].length, mapRotation);
         if(rotationTileX >= 0 && rotationTileX < positions[storyNum].length && rotationTileY >= 0 && rotationTileY < positions[storyNum][0].length && positions[storyNum][rotationTileX][rotationTileY] != null) {
             for (FurnitureItem furnitureItem : new SnapshotArray<FurnitureItem>(positions[storyNum][rotationTileX][rotationTileY])) {
                 idContent.append(furnitureItem.renderFloor(x, y, rotationTileX, rotationTileY, storyNum, mapRotation, batch, wallMode, unitScale));
@@ -1256,8 +1256,8 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
         if(positions.length < storyNum+1) return "";
 
         StringBuilder idContent = new StringBuilder();
-        int rotationTileX = Map.getTileRotationX(tileX, tileY, positions[storyNum].length, positions[storyNum][0].length, mapRotation);
-        int rotationTileY = Map.getTileRotationY(tileX, tileY, positions[storyNum].length, positions[storyNum][0].length, mapRotation);
+        int rotationTileX = Map.getTileRotationX(tileX, tileY, mapRotation % 2 == 1 ? positions[storyNum][0].length : positions[storyNum].length, mapRotation % 2 == 1 ? positions[storyNum].length : positions[storyNum][0].length, mapRotation);
+        int rotationTileY = Map.getTileRotationY(tileX, tileY, mapRotation % 2 == 1 ? positions[storyNum][0].length : positions[storyNum].length, mapRotation % 2 == 1 ? positions[storyNum].length : positions[storyNum][0].length, mapRotation);
         if(rotationTileX >= 0 && rotationTileX < positions[storyNum].length && rotationTileY >= 0 && rotationTileY < positions[storyNum][0].length && positions[storyNum][rotationTileX][rotationTileY] != null) {
             for (FurnitureItem furnitureItem : new SnapshotArray<FurnitureItem>(positions[storyNum][rotationTileX][rotationTileY])) {
                 idContent.append(furnitureItem.render(x, y, rotationTileX, rotationTileY, storyNum, mapRotation, batch, wallMode, unitScale));
@@ -1270,8 +1270,8 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
         if(positions.length < storyNum+1) return "";
 
         StringBuilder idContent = new StringBuilder();
-        int rotationTileX = Map.getTileRotationX(tileX, tileY, positions[storyNum].length, positions[storyNum][0].length, mapRotation);
-        int rotationTileY = Map.getTileRotationY(tileX, tileY, positions[storyNum].length, positions[storyNum][0].length, mapRotation);
+        int rotationTileX = Map.getTileRotationX(tileX, tileY, mapRotation % 2 == 1 ? positions[storyNum][0].length : positions[storyNum].length, mapRotation % 2 == 1 ? positions[storyNum].length : positions[storyNum][0].length, mapRotation);
+        int rotationTileY = Map.getTileRotationY(tileX, tileY, mapRotation % 2 == 1 ? positions[storyNum][0].length : positions[storyNum].length, mapRotation % 2 == 1 ? positions[storyNum].length : positions[storyNum][0].length, mapRotation);
         if(rotationTileX >= 0 && rotationTileX < positions[storyNum].length && rotationTileY >= 0 && rotationTileY < positions[storyNum][0].length && positions[storyNum][rotationTileX][rotationTileY] != null) {
             for (FurnitureItem furnitureItem : new SnapshotArray<FurnitureItem>(positions[storyNum][rotationTileX][rotationTileY])) {
                 idContent.append(furnitureItem.renderTop(x, y, rotationTileX, rotationTileY, storyNum, mapRotation, batch, wallMode, unitScale));

@@ -245,6 +245,24 @@ public class MapScreenTest {
 		byte rotation = map.gameMap.getRotation();
 		key(Keys.Q);
 		assertNotEquals(rotation, map.gameMap.getRotation());
+		// At every rotation of the (not square) map, the tile a character, the cursor or an icon is
+		// drawn on (its stored tile turned back, as they turn it) is the tile the floor and the
+		// pointer take for that place.
+		on(() -> {
+			Map m = map.gameMap;
+			assertNotEquals(m.getWidth(), m.getHeight());
+			for (int turn = 0; turn < 4; turn++, m.rotateClockwise()) {
+				byte back = (byte) ((4 - m.getRotation()) % 4);
+				for (int x = 0; x < m.getWidth(); x++) {
+					for (int y = 0; y < m.getHeight(); y++) {
+						int col = Map.getTileRotationX(x, y, m.getWidth(), m.getHeight(), back), row = Map.getTileRotationY(x, y, m.getWidth(), m.getHeight(), back);
+						assertEquals(x + "," + y, x, m.getTileRotationX(col, row));
+						assertEquals(x + "," + y, y, m.getTileRotationY(col, row));
+					}
+				}
+			}
+			return null;
+		});
 
 		key(Keys.PAGE_UP);
 		assertEquals(1, map.gameMap.getSelectedStoryNumber());

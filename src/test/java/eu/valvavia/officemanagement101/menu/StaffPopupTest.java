@@ -437,6 +437,7 @@ public class StaffPopupTest {
 					pane.scrollTo(corner.x, corner.y, actor.getWidth(), actor.getHeight());
 					pane.updateVisualScroll();
 					pane.validate();
+					System.out.println("DBG A scrollY=" + pane.getScrollY() + "/" + pane.getVisualScrollY() + "/" + pane.getMaxY() + " corner=" + corner + " h=" + pane.getHeight());
 				}
 			}
 			return actor.getStage().stageToScreenCoordinates(
@@ -451,6 +452,8 @@ public class StaffPopupTest {
 			StringBuilder sb = new StringBuilder("DBG hit=" + hit + " isBtnOrDesc=" + (hit != null && hit.isDescendantOf(actor)) + " actions=");
 			for (Actor a = actor; a != null; a = a.getParent()) sb.append(a.hasActions() ? "Y" : "n");
 			for (Actor a = hit; a != null; a = a.getParent()) sb.append(" <" + a.getClass().getSimpleName() + (a.getName()!=null?":"+a.getName():""));
+			sb.append(" now=" + st.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2))));
+			for (Actor a = actor; a != null; a = a.getParent()) if (a instanceof ScrollPane) sb.append(" scrollY=" + ((ScrollPane) a).getScrollY() + "/" + ((ScrollPane) a).getVisualScrollY() + "/" + ((ScrollPane) a).getMaxY());
 			sb.append(" point=" + point + " stageSize=" + st.getWidth() + " listeners=" + actor.getListeners().size);
 			System.out.println(sb);
 			Gdx.input.getInputProcessor().touchDown((int) point.x, (int) point.y, 0, 0);

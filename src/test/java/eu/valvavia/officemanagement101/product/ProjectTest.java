@@ -1,0 +1,110 @@
+package eu.valvavia.officemanagement101.product;
+
+import static eu.valvavia.officemanagement101.Popups.on;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import eu.valvavia.officemanagement101.InGame;
+import eu.valvavia.officemanagement101.character.JobsLoader;
+import eu.valvavia.officemanagement101.company.Company;
+import eu.valvavia.officemanagement101.datetime.GameDateTime;
+import eu.valvavia.officemanagement101.datetime.MainDateTime;
+import eu.valvavia.officemanagement101.map.MapScreen;
+
+/**
+ * Rules of a project: how a contract's payment splits into advance and penalties, what starting
+ * one does, when one can be submitted or has passed its deadline, and an own product selling by
+ * the market trends over the following days.
+ */
+public class ProjectTest {
+
+	@Test
+	public void contractRules() throws Exception {
+		final MapScreen map = InGame.start();
+		final Company company = map.getPlayerCompany();
+		on(() -> {
+			ProductCategory category = company.productCategoryLoader.categories.first();
+			Project project = company.projects.addContract("Rule contract", category);
+			project.setClientCompany(company.getLevel().getNonPlayerCompanies().first());
+			project.addTask(JobsLoader.get("project_manager"), (byte) 2);
+			project.addTask(JobsLoader.get("engineer"), (byte) 2);
+			project.setDeadlineDays(10);
+			// The advance (10 to 20%) comes off the payment; without a minimum quality there is
+			// no quality penalty.
+			long total = project.calculatePayment() + project.getAdvance();
+			assertTrue(project.getAdvance() >= total / 10 && project.getAdvance() <= total / 5);
+			assertEquals(0, project.getQualityPenalty());
+			assertTrue(project.getLatePenalty() > 0);
+
+			// With two tasks the manager's task goes at the start; the advance is paid and booked.
+			assertFalse("not completed", project.submitProject());
+			long money = company.getMoney();
+			project.startProject();
+			assertTrue(project.isState(ProjectState.IN_PROGRESS));
+			assertNull(project.getProjectManagerTask());
+			assertEquals(money + project.getAdvance(), company.getMoney());
+			assertFalse(project.hasDeadlinePassed());
+			GameDateTime deadline = new GameDateTime(MainDateTime.dateTime);
+			deadline.subDay(1);
+			project.setDeadline(deadline);
+			assertTrue(project.hasDeadlinePassed());
+
+			project.getMainTask().setProgress(100);
+			assertTrue(project.submitProject());
+			assertTrue(project.isState(ProjectState.DELIVERED));
+			assertFalse("only once", project.submitProject());
+			return null;
+		});
+	}
+
+	@Test
+	public void productSellsByTrendsOverDays() throws Exception {
+		final MapScreen map = InGame.start();
+		final Company company = map.getPlayerCompany();
+		on(() -> {
+			ProductCategory category = company.productCategoryLoader.categories.first();
+			TrendPeriod trend = company.trends.getCurrentTrendPeriod();
+			for (AgeGroup group : AgeGroup.values()) {
+				trend.getTrend(group).categoryPopularity.put(category.id, (byte) 80);
+			}
+			Project product = company.projects.addProject("Rule product", category);
+			AgeGroup focus = product.marketingFocusAgeGroup;
+			assertEquals(80, product.getCurrentSalesPeriod().getPopularity(focus));
+
+			// A product still in development sells nothing.
+			product.addTask(JobsLoader.get("engineer"), (byte) 1);
+			for (int i = 0; i < 5; i++) {
+				product.addMarketing();
+			}
+			product.update(6f);
+			assertEquals(0, product.getTotalAmountSold());
+
+			// Once finished it sells every game hour (6 of delta is two hours) to the reached.
+			product.setState(ProjectState.IN_PROGRESS);
+			product.getMainTask().setProgress(100);
+			product.update(6f);
+			SalesPeriod first = product.getCurrentSalesPeriod();
+			assertTrue(first.getAmountSold(focus) > 0);
+			assertEquals(first.getTotalAmountSold(), product.getTotalAmountSold());
+
+			// The next day is a new period: reach carries over, popularity follows the trend, and
+			// the totals keep the earlier days.
+			trend.getTrend(focus).categoryPopularity.put(category.id, (byte) 20);
+			GameDateTime next = new GameDateTime(MainDateTime.dateTime);
+			next.addDay();
+			product.dayHasChanged(MainDateTime.dateTime, next);
+			SalesPeriod second = product.getCurrentSalesPeriod();
+			assertEquals(2, product.salesPeriods.size);
+			assertEquals(first.getReach(focus), second.getReach(focus));
+			assertEquals(20, second.getPopularity(focus));
+			assertEquals(0, second.getTotalAmountSold());
+			product.update(6f);
+			assertEquals(first.getTotalAmountSold() + second.getTotalAmountSold(), product.getTotalAmountSold());
+			return null;
+		});
+	}
+}
