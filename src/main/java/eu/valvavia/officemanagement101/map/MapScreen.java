@@ -1300,6 +1300,7 @@ public class MapScreen extends GameBase implements KryoSerializable {
         hudTable.setTouchable(Touchable.childrenOnly);
         uiStage.addActor(hudTable);
         infoTable = new Table(UiSkin.skin);
+        infoTable.setBackground("page");
         timeButtonsTable = new Table();
         mapButtonsTable = new Table();
         bottomLeftTable = new Table();

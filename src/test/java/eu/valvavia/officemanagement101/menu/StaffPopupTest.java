@@ -272,6 +272,14 @@ public class StaffPopupTest {
 		assertNotEquals(male, boss.isMale());
 
 		Perk old = boss.getPerks().first();
+		for (int i = 0; i < 40; i++) {
+			System.out.println("J " + i + " " + on(() -> {
+				ImageButton b = eu.valvavia.officemanagement101.Popups.styled(map.popup.contentTable, "newspaper_edit_button");
+				Actor g = b.getParent();
+				return b.localToStageCoordinates(new Vector2()) + " grp=" + g.hashCode() + " " + g.getWidth() + "x" + g.getHeight() + " at " + g.localToStageCoordinates(new Vector2()) + " gp=" + g.getParent().getWidth() + " " + Gdx.graphics.getFrameId();
+			}));
+			GameHarness.frames(1);
+		}
 		tap(on(() -> {
 			for (ImageButton button : all(map.popup.contentTable, ImageButton.class)) {
 				if (button.getStyle() == UiSkin.skin.get("newspaper_edit_button", ImageButton.ImageButtonStyle.class)) {
@@ -440,6 +448,8 @@ public class StaffPopupTest {
 					System.out.println("DBG A scrollY=" + pane.getScrollY() + "/" + pane.getVisualScrollY() + "/" + pane.getMaxY() + " corner=" + corner + " h=" + pane.getHeight());
 				}
 			}
+			Actor win = actor; while (win != null && !(win instanceof com.badlogic.gdx.scenes.scene2d.ui.Window)) win = win.getParent();
+			if (win != null) System.out.println("DBG A win=" + win.localToStageCoordinates(new Vector2()) + win.getWidth() + "x" + win.getHeight() + " frame=" + Gdx.graphics.getFrameId());
 			return actor.getStage().stageToScreenCoordinates(
 					actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
 		});
@@ -454,8 +464,12 @@ public class StaffPopupTest {
 			for (Actor a = hit; a != null; a = a.getParent()) sb.append(" <" + a.getClass().getSimpleName() + (a.getName()!=null?":"+a.getName():""));
 			sb.append(" now=" + st.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2))));
 			for (Actor a = actor; a != null; a = a.getParent()) if (a instanceof ScrollPane) sb.append(" scrollY=" + ((ScrollPane) a).getScrollY() + "/" + ((ScrollPane) a).getVisualScrollY() + "/" + ((ScrollPane) a).getMaxY());
+			Actor top = actor; while (top.getParent() != null && top.getParent().getParent() != null) top = top.getParent();
+			sb.append(" top=" + top.getClass().getSimpleName() + top.localToStageCoordinates(new Vector2()) + top.getWidth() + "x" + top.getHeight());
+			Actor win = actor; while (win != null && !(win instanceof com.badlogic.gdx.scenes.scene2d.ui.Window)) win = win.getParent();
+			if (win != null) sb.append(" win=" + win.localToStageCoordinates(new Vector2()) + win.getWidth() + "x" + win.getHeight());
 			sb.append(" point=" + point + " stageSize=" + st.getWidth() + " listeners=" + actor.getListeners().size);
-			System.out.println(sb);
+			System.out.println(sb + " frame=" + Gdx.graphics.getFrameId());
 			Gdx.input.getInputProcessor().touchDown((int) point.x, (int) point.y, 0, 0);
 			return Gdx.input.getInputProcessor().touchUp((int) point.x, (int) point.y, 0, 0);
 		});
