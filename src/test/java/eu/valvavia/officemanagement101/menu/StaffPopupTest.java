@@ -13,22 +13,20 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
-import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Array;
 
 import eu.valvavia.officemanagement101.GameHarness;
 import eu.valvavia.officemanagement101.InGame;
+import eu.valvavia.officemanagement101.Popups;
 import eu.valvavia.officemanagement101.campaign.Level;
 import eu.valvavia.officemanagement101.character.CVCharacter;
 import eu.valvavia.officemanagement101.character.CVCharacters;
@@ -39,8 +37,8 @@ import eu.valvavia.officemanagement101.character.sorting.CharacterSorter;
 import eu.valvavia.officemanagement101.company.Company;
 import eu.valvavia.officemanagement101.datetime.GameDateTime;
 import eu.valvavia.officemanagement101.datetime.MainDateTime;
-import eu.valvavia.officemanagement101.i18n.T;
 import eu.valvavia.officemanagement101.icon.IconCategoryLoader;
+import eu.valvavia.officemanagement101.i18n.T;
 import eu.valvavia.officemanagement101.map.MapScreen;
 import eu.valvavia.officemanagement101.skin.UiSkin;
 
@@ -186,20 +184,16 @@ public class StaffPopupTest {
 		GameHarness.frames(2);
 		for (GameCharacter other : player.getEmployees()) {
 			if (!other.name.contains(worker.name)) {
-				assertNull(other.name, label(map.popup.contentTable, other.name));
+				assertNull(other.name, Popups.label(map.popup.contentTable, other.name));
 			}
 		}
-		assertNotNull(label(map.popup.contentTable, worker.name));
+		assertNotNull(Popups.label(map.popup.contentTable, worker.name));
 
 		tap(icon(map.popup.contentTable, "sort"));
 		assertTrue(InGame.click(map.quickmenu.contentTable, T.get("POPUP_QUICKMENU_BUTTON_SORT", CharacterSorter.CHARACTER_SORTER_WAGE.toString())));
 		assertEquals(CharacterSorter.CHARACTER_SORTER_WAGE, map.gameMap.getCharacters().getSorter());
 
-		// What the row's menu button calls (StaffPopup: menuButton).
-		on(() -> {
-			map.openQuickmenu(worker, 200, 200);
-			return null;
-		});
+		tap(icon(row(worker), "menu"));
 		assertTrue(InGame.click(map.quickmenu.contentTable, T.get("Move")));
 		assertEquals(2, map.mapState);
 		final int[] tile = freeTile();
@@ -264,26 +258,25 @@ public class StaffPopupTest {
 		final int logo = player.logoId;
 		type(find(map.popup.contentTable, TextField.class, 0), "Pat Boss");
 		type(find(map.popup.contentTable, TextField.class, 1), "Pat Works");
-		tap(creationButton(1, 0));
-		tap(creationButton(2, 0));
+		tap(on(() -> Popups.image(map.popup.contentTable, UiSkin.atlas.findRegion("character_creation_button", 1))));
+		tap(on(() -> Popups.image(map.popup.contentTable, UiSkin.atlas.findRegion("character_creation_button", 2))));
 		assertEquals("Pat Boss", boss.name);
 		assertEquals("Pat Works", player.name);
 		assertNotEquals(logo, player.logoId);
 		assertNotEquals(male, boss.isMale());
 
 		Perk old = boss.getPerks().first();
-		for (int i = 0; i < 40; i++) {
-			System.out.println("J " + i + " " + on(() -> {
-				ImageButton b = eu.valvavia.officemanagement101.Popups.styled(map.popup.contentTable, "newspaper_edit_button");
-				Actor g = b.getParent();
-				return b.localToStageCoordinates(new Vector2()) + " grp=" + g.hashCode() + " " + g.getWidth() + "x" + g.getHeight() + " at " + g.localToStageCoordinates(new Vector2()) + " gp=" + g.getParent().getWidth() + " " + Gdx.graphics.getFrameId();
-			}));
-			GameHarness.frames(1);
-		}
 		tap(on(() -> {
-			for (ImageButton button : all(map.popup.contentTable, ImageButton.class)) {
-				if (button.getStyle() == UiSkin.skin.get("newspaper_edit_button", ImageButton.ImageButtonStyle.class)) {
-					return button;
+			// The perk's edit button, or where the outro words lie over it (placeholder font too
+			// big for the columns), a word of the perk: they open the same dialog.
+			ImageButton edit = Popups.styled(map.popup.contentTable, "newspaper_edit_button");
+			Array<Actor> perk = all(map.popup.contentTable, Actor.class);
+			perk.insert(0, edit);
+			for (Actor each : perk) {
+				Vector2 centre = each.localToStageCoordinates(new Vector2(each.getWidth() / 2, each.getHeight() / 2));
+				Actor hit = each.getStage().hit(centre.x, centre.y, true);
+				if (each.getListeners().contains(edit.getListeners().peek(), true) && hit != null && hit.isDescendantOf(each)) {
+					return each;
 				}
 			}
 			return null;
@@ -338,13 +331,13 @@ public class StaffPopupTest {
 
 	/** The shown loyalty, "value/cap". */
 	private String loyaltyPreview(String cap) {
-		return label(map.popup.dialogTable, cap).getText().toString();
+		return Popups.label(map.popup.dialogTable, cap).getText().toString();
 	}
 
 	/** The staff list's row of the character. */
 	private Actor row(final GameCharacter character) throws Exception {
 		return on(() -> {
-			Actor row = label(map.popup.contentTable, character.name);
+			Actor row = Popups.label(map.popup.contentTable, character.name);
 			while (!(row instanceof Stack)) {
 				row = row.getParent();
 			}
@@ -356,20 +349,6 @@ public class StaffPopupTest {
 		return on(() -> map.popup.contentTable.findActor("characterStack" + cv.getId()));
 	}
 
-	private ImageButton creationButton(final int region, final int index) throws Exception {
-		return on(() -> {
-			TextureRegion wanted = UiSkin.atlas.findRegion("character_creation_button", region);
-			int found = 0;
-			for (ImageButton button : all(map.popup.contentTable, ImageButton.class)) {
-				Object image = button.getStyle().imageUp;
-				if (image instanceof TextureRegionDrawable && ((TextureRegionDrawable) image).getRegion() == wanted && found++ == index) {
-					return button;
-				}
-			}
-			return null;
-		});
-	}
-
 	private static ImageButton icon(final Actor root, final String icon) throws Exception {
 		return on(() -> {
 			for (ImageButton button : all(root, ImageButton.class)) {
@@ -379,15 +358,6 @@ public class StaffPopupTest {
 			}
 			return null;
 		});
-	}
-
-	private static Label label(Actor root, String text) {
-		for (Label label : all(root, Label.class)) {
-			if (label.getText().toString().contains(text)) {
-				return label;
-			}
-		}
-		return null;
 	}
 
 	private static <A> A find(Actor root, Class<A> type, int index) {
@@ -420,8 +390,8 @@ public class StaffPopupTest {
 	}
 
 	/**
-	 * Scrolls the actor into view, moves the pointer over it as a user does before clicking, then
-	 * clicks it.
+	 * Scrolls the actor into view, moves the pointer over it as a user does before clicking (the
+	 * real cursor too: menus open where it is), then clicks there.
 	 */
 	private static void tap(final Actor actor) throws Exception {
 		assertNotNull(actor);
@@ -436,7 +406,7 @@ public class StaffPopupTest {
 		}); i++) {
 			GameHarness.frames(1);
 		}
-		final Vector2 point = on(() -> {
+		on(() -> {
 			for (Actor parent = actor.getParent(); parent != null; parent = parent.getParent()) {
 				if (parent instanceof ScrollPane) {
 					ScrollPane pane = (ScrollPane) parent;
@@ -444,32 +414,21 @@ public class StaffPopupTest {
 					Vector2 corner = actor.localToAscendantCoordinates(pane.getWidget(), new Vector2());
 					pane.scrollTo(corner.x, corner.y, actor.getWidth(), actor.getHeight());
 					pane.updateVisualScroll();
-					pane.validate();
-					System.out.println("DBG A scrollY=" + pane.getScrollY() + "/" + pane.getVisualScrollY() + "/" + pane.getMaxY() + " corner=" + corner + " h=" + pane.getHeight());
 				}
 			}
-			Actor win = actor; while (win != null && !(win instanceof com.badlogic.gdx.scenes.scene2d.ui.Window)) win = win.getParent();
-			if (win != null) System.out.println("DBG A win=" + win.localToStageCoordinates(new Vector2()) + win.getWidth() + "x" + win.getHeight() + " frame=" + Gdx.graphics.getFrameId());
-			return actor.getStage().stageToScreenCoordinates(
-					actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
+			return null;
 		});
-		on(() -> Gdx.input.getInputProcessor().mouseMoved((int) point.x, (int) point.y));
+		// A scroll pane moves its widget to the scrolled place when it is drawn.
+		GameHarness.frames(1);
+		final Vector2 point = on(() -> {
+			Vector2 screen = actor.getStage().stageToScreenCoordinates(
+					actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
+			Gdx.input.setCursorPosition((int) screen.x, (int) screen.y);
+			Gdx.input.getInputProcessor().mouseMoved((int) screen.x, (int) screen.y);
+			return screen;
+		});
 		GameHarness.frames(2);
 		on(() -> {
-			com.badlogic.gdx.scenes.scene2d.Stage st = actor.getStage();
-			Vector2 sp = st.screenToStageCoordinates(new Vector2(point.x, point.y));
-			Actor hit = st.hit(sp.x, sp.y, true);
-			StringBuilder sb = new StringBuilder("DBG hit=" + hit + " isBtnOrDesc=" + (hit != null && hit.isDescendantOf(actor)) + " actions=");
-			for (Actor a = actor; a != null; a = a.getParent()) sb.append(a.hasActions() ? "Y" : "n");
-			for (Actor a = hit; a != null; a = a.getParent()) sb.append(" <" + a.getClass().getSimpleName() + (a.getName()!=null?":"+a.getName():""));
-			sb.append(" now=" + st.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2))));
-			for (Actor a = actor; a != null; a = a.getParent()) if (a instanceof ScrollPane) sb.append(" scrollY=" + ((ScrollPane) a).getScrollY() + "/" + ((ScrollPane) a).getVisualScrollY() + "/" + ((ScrollPane) a).getMaxY());
-			Actor top = actor; while (top.getParent() != null && top.getParent().getParent() != null) top = top.getParent();
-			sb.append(" top=" + top.getClass().getSimpleName() + top.localToStageCoordinates(new Vector2()) + top.getWidth() + "x" + top.getHeight());
-			Actor win = actor; while (win != null && !(win instanceof com.badlogic.gdx.scenes.scene2d.ui.Window)) win = win.getParent();
-			if (win != null) sb.append(" win=" + win.localToStageCoordinates(new Vector2()) + win.getWidth() + "x" + win.getHeight());
-			sb.append(" point=" + point + " stageSize=" + st.getWidth() + " listeners=" + actor.getListeners().size);
-			System.out.println(sb + " frame=" + Gdx.graphics.getFrameId());
 			Gdx.input.getInputProcessor().touchDown((int) point.x, (int) point.y, 0, 0);
 			return Gdx.input.getInputProcessor().touchUp((int) point.x, (int) point.y, 0, 0);
 		});
