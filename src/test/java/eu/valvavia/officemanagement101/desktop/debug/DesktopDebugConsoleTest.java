@@ -76,8 +76,12 @@ public class DesktopDebugConsoleTest {
 		GameHarness.frames(15);
 	}
 
+	/** Clicks the button once the menu shows it (menus open after their windows' animations). */
 	private static void click(String text) throws Exception {
-		assertTrue(text, InGame.click(InGame.stage().getRoot(), text));
+		long end = System.currentTimeMillis() + 5000;
+		while (!InGame.click(InGame.stage().getRoot(), text)) {
+			assertTrue(text, System.currentTimeMillis() < end);
+		}
 	}
 
 	private static JFrame consoleFrame() {
