@@ -210,12 +210,13 @@ public final class T {
     }
 
     /**
-     * Translate a text key and format it with arguments
+     * Translate a text key and format it with arguments. Synchronized: the Twitch and characters
+     * threads translate too, and the bundles' formatters are not thread-safe.
      *
      * @param text      text key to translate. Can contain arguments using {} notation
      * @param objects   objects to embed into format; game dates and times are converted to strings
      */
-    public static String get(String text, Object... objects) {
+    public static synchronized String get(String text, Object... objects) {
         // Replaces entries in the caller's array in place, so game dates are embedded by their own
         // toString.
         for (int i = 0; i < objects.length; i++) {
@@ -293,7 +294,7 @@ public final class T {
      *
      * @return localised number
      */
-    public static String getNumber(long number) {
+    public static synchronized String getNumber(long number) {
         if (numberFormat != null) {
             return numberFormat.format(number);
         } else {
@@ -307,7 +308,7 @@ public final class T {
      *
      * @return localised number
      */
-    public static String getNumber(double number) {
+    public static synchronized String getNumber(double number) {
         if (numberFormat != null) {
             return numberFormat.format(number);
         } else {

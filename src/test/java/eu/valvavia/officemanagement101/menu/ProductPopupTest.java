@@ -108,7 +108,11 @@ public class ProductPopupTest {
 
 		GameHarness.run(() -> map.setTimeState((byte) 2));
 		assertTrue("staff work on the task", until(() -> task.getProgress() > 0, 120));
-		GameHarness.run(() -> task.setProgress(100));
+		// Paused again, so no wage day comes between the money read and the submit.
+		GameHarness.run(() -> {
+			map.setTimeState((byte) 1);
+			task.setProgress(100);
+		});
 		// The submit button shows once the popup sees the contract completed.
 		assertTrue(until(() -> first(list(), AnimatedImageButton.class) != null, 10));
 		GameCharacter worker = task.getEmployee();
@@ -133,16 +137,22 @@ public class ProductPopupTest {
 	public void contractIsDismissedAndCancelled() throws Exception {
 		Project waiting = contract();
 		click(on(() -> icon(list(), "delete")));
-		InGame.click(map.popup.dialogTable, null);
-		assertTrue(waiting.isState(ProjectState.DISMISSED));
+		confirm(waiting, ProjectState.DISMISSED);
 
 		Project running = contract();
 		assign(running);
 		long money = company.getMoney();
 		click(on(() -> icon(list(), "fail_project")));
-		InGame.click(map.popup.dialogTable, null);
-		assertTrue(running.isState(ProjectState.CANCELLED));
+		confirm(running, ProjectState.CANCELLED);
 		assertFalse(running.getMainTask().isAssigned());
 		assertEquals(money - running.getAdvance(), company.getMoney());
+	}
+
+	/** Answers the confirmation dialog once it shows, until the project reaches the state. */
+	private void confirm(Project project, ProjectState state) throws Exception {
+		for (int i = 0; i < 20 && !project.isState(state); i++) {
+			InGame.click(map.popup.dialogTable, null);
+		}
+		assertTrue(project.isState(state));
 	}
 }
