@@ -40,6 +40,36 @@ public final class InGame {
 		return (MapScreen) program.screen;
 	}
 
+	/**
+	 * A new game of the first campaign in place of any running one, with its opening narrative
+	 * read and time paused.
+	 */
+	public static MapScreen restart() throws Exception {
+		final OfficeManagement101 program = GameHarness.start();
+		if (!(program.screen instanceof MapScreen)) {
+			waitFor(program, MenuScreen.class);
+		}
+		assertTrue(GameHarness.call(() -> {
+			if (program.screen instanceof MapScreen) {
+				((MapScreen) program.screen).dispose();
+				program.screen = null;
+				program.game = null;
+			}
+			return program.newGame(CampaignLoader.getAll()[0]);
+		}));
+		final MapScreen map = (MapScreen) program.screen;
+		// The level's narrative opens by itself shortly after the start; it is read first.
+		long end = System.currentTimeMillis() + 10000;
+		while (!GameHarness.call(() -> map.uiPopupTable.hasChildren()) && System.currentTimeMillis() < end) {
+			GameHarness.frames(5);
+		}
+		for (int i = 0; i < 10 && map.uiPopupTable.hasChildren(); i++) {
+			click(map.uiPopupTable, null);
+		}
+		GameHarness.run(() -> map.setTimeState((byte) 1));
+		return map;
+	}
+
 	public static void waitFor(final OfficeManagement101 program, final Class<?> screen) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (!GameHarness.call(() -> screen.isInstance(program.screen)) && System.currentTimeMillis() < end) {

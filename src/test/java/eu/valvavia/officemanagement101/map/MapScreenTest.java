@@ -1,5 +1,7 @@
 package eu.valvavia.officemanagement101.map;
 
+import static eu.valvavia.officemanagement101.Popups.on;
+import static eu.valvavia.officemanagement101.Popups.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -64,22 +65,6 @@ public class MapScreenTest {
 			InGame.click(map.uiPopupTable, null);
 		}
 		return map;
-	}
-
-	private static <T> T on(Callable<T> code) throws Exception {
-		return GameHarness.call(code);
-	}
-
-	/** Runs frames until the condition holds (at most the given real seconds). */
-	private static boolean until(Callable<Boolean> condition, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!GameHarness.call(condition)) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			GameHarness.frames(1);
-		}
-		return true;
 	}
 
 	private static InputProcessor input() {

@@ -21,8 +21,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 
 import eu.valvavia.officemanagement101.GameHarness;
 import eu.valvavia.officemanagement101.InGame;
-import eu.valvavia.officemanagement101.OfficeManagement101;
-import eu.valvavia.officemanagement101.campaign.CampaignLoader;
 import eu.valvavia.officemanagement101.character.GameCharacter;
 import eu.valvavia.officemanagement101.i18n.T;
 import eu.valvavia.officemanagement101.map.MapScreen;
@@ -30,7 +28,6 @@ import eu.valvavia.officemanagement101.room.FurnitureBase;
 import eu.valvavia.officemanagement101.room.FurnitureItem;
 import eu.valvavia.officemanagement101.room.FurniturePlacementType;
 import eu.valvavia.officemanagement101.room.Room;
-import eu.valvavia.officemanagement101.screen.MenuScreen;
 import eu.valvavia.officemanagement101.ui.IconButton;
 
 /**
@@ -42,28 +39,7 @@ public class FurniturePopupTest {
 	private MapScreen map;
 
 	private MapScreen newGame() throws Exception {
-		final OfficeManagement101 program = GameHarness.start();
-		if (!(program.screen instanceof MapScreen)) {
-			InGame.waitFor(program, MenuScreen.class);
-		}
-		assertTrue(on(() -> {
-			if (program.screen instanceof MapScreen) {
-				((MapScreen) program.screen).dispose();
-				program.screen = null;
-				program.game = null;
-			}
-			return program.newGame(CampaignLoader.getAll()[0]);
-		}));
-		map = (MapScreen) program.screen;
-		// The level's narrative opens by itself shortly after the start; it is read first.
-		long end = System.currentTimeMillis() + 10000;
-		while (!on(() -> map.uiPopupTable.hasChildren()) && System.currentTimeMillis() < end) {
-			GameHarness.frames(5);
-		}
-		for (int i = 0; i < 10 && map.uiPopupTable.hasChildren(); i++) {
-			InGame.click(map.uiPopupTable, null);
-		}
-		GameHarness.run(() -> map.setTimeState((byte) 1));
+		map = InGame.restart();
 		return map;
 	}
 

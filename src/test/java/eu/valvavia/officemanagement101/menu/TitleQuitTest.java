@@ -3,11 +3,11 @@ package eu.valvavia.officemanagement101.menu;
 import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 import eu.valvavia.officemanagement101.GameHarness;
+import eu.valvavia.officemanagement101.InGame;
 import eu.valvavia.officemanagement101.OfficeManagement101;
 import eu.valvavia.officemanagement101.screen.MenuScreen;
 
@@ -19,15 +19,7 @@ public class TitleQuitTest {
 	@Test
 	public void quitOnTheTitleScreenEndsTheProgram() throws Exception {
 		final OfficeManagement101 program = GameHarness.start();
-		long end = System.currentTimeMillis() + 20000;
-		while (!GameHarness.call(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return program.screen instanceof MenuScreen;
-			}
-		}) && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
+		InGame.waitFor(program, MenuScreen.class);
 		GameHarness.frames(60);
 		GameHarness.run(new Runnable() {
 			@Override
@@ -42,7 +34,7 @@ public class TitleQuitTest {
 			}
 		});
 		// The menu slides out, then the application ends and disposes its screen.
-		end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 10000;
 		while (program.screen != null && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}

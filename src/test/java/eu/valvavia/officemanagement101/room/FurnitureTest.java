@@ -14,10 +14,7 @@ import com.badlogic.gdx.Input.Keys;
 
 import eu.valvavia.officemanagement101.GameHarness;
 import eu.valvavia.officemanagement101.InGame;
-import eu.valvavia.officemanagement101.OfficeManagement101;
-import eu.valvavia.officemanagement101.campaign.CampaignLoader;
 import eu.valvavia.officemanagement101.map.MapScreen;
-import eu.valvavia.officemanagement101.screen.MenuScreen;
 
 /**
  * The furniture placement rules as the map's placement check applies them, in a new game of the
@@ -31,27 +28,7 @@ public class FurnitureTest {
 	/** A new game of the first campaign with its opening narrative read, time paused. */
 	@Before
 	public void newGame() throws Exception {
-		final OfficeManagement101 program = GameHarness.start();
-		if (!(program.screen instanceof MapScreen)) {
-			InGame.waitFor(program, MenuScreen.class);
-		}
-		assertTrue(on(() -> {
-			if (program.screen instanceof MapScreen) {
-				((MapScreen) program.screen).dispose();
-				program.screen = null;
-				program.game = null;
-			}
-			return program.newGame(CampaignLoader.getAll()[0]);
-		}));
-		map = (MapScreen) program.screen;
-		long end = System.currentTimeMillis() + 10000;
-		while (!on(() -> map.uiPopupTable.hasChildren()) && System.currentTimeMillis() < end) {
-			GameHarness.frames(5);
-		}
-		for (int i = 0; i < 10 && map.uiPopupTable.hasChildren(); i++) {
-			InGame.click(map.uiPopupTable, null);
-		}
-		GameHarness.run(() -> map.setTimeState((byte) 1));
+		map = InGame.restart();
 	}
 
 	static <T> T on(Callable<T> code) throws Exception {
