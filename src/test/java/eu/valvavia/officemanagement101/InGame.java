@@ -88,6 +88,16 @@ public final class InGame {
 	 * null), then lets a second pass; false when there is none.
 	 */
 	public static boolean click(final Group group, final String text) throws Exception {
+		// A button still sliding in or not yet touchable is waited for, as a user waits to see it.
+		final long end = System.currentTimeMillis() + 5000;
+		while (GameHarness.call(() -> {
+			Actor button = button(group, text);
+			Vector2 point = button == null ? null : button.localToStageCoordinates(new Vector2(button.getWidth() / 2, button.getHeight() / 2));
+			Actor hit = point == null ? null : button.getStage().hit(point.x, point.y, true);
+			return button != null && (hit == null || !hit.isDescendantOf(button)) && System.currentTimeMillis() < end;
+		})) {
+			GameHarness.frames(1);
+		}
 		boolean found = GameHarness.call(() -> {
 			Actor button = button(group, text);
 			if (button == null) {

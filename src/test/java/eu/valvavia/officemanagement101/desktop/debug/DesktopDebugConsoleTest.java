@@ -19,6 +19,7 @@ import com.badlogic.gdx.Input;
 
 import eu.valvavia.officemanagement101.GameHarness;
 import eu.valvavia.officemanagement101.InGame;
+import eu.valvavia.officemanagement101.Menus;
 import eu.valvavia.officemanagement101.i18n.T;
 import eu.valvavia.officemanagement101.log.Log;
 import eu.valvavia.officemanagement101.map.MapScreen;
@@ -40,13 +41,14 @@ public class DesktopDebugConsoleTest {
 			Log.setLogTarget(true, true, true);
 		});
 		key(Input.Keys.ESCAPE);
-		click(T.get("MENU_MAIN_SETTINGS"));
-		click(T.get("MENU_MAIN_DEBUG"));
+		Menus.click(T.get("MENU_MAIN_SETTINGS"));
+		Menus.click(T.get("MENU_MAIN_DEBUG"));
 		long money = GameHarness.call(() -> map.getPlayerCompany().getMoney());
-		click(T.get("MENU_DEBUG_PLUS_MONEY_BUTTON"));
+		Menus.click(T.get("MENU_DEBUG_PLUS_MONEY_BUTTON"));
 		assertEquals(money + 1000, (long) GameHarness.call(() -> map.getPlayerCompany().getMoney()));
 
-		click(T.get("MENU_DEBUG_DEBUG_CONSOLE_BUTTON"));
+		Menus.click(T.get("MENU_DEBUG_DEBUG_CONSOLE_BUTTON"));
+		GameHarness.frames(15);
 		final JFrame console = consoleFrame();
 		assertTrue(console.isVisible());
 		SwingUtilities.invokeAndWait(() -> console.setVisible(false));
@@ -74,14 +76,6 @@ public class DesktopDebugConsoleTest {
 			Gdx.input.getInputProcessor().keyUp(keycode);
 		});
 		GameHarness.frames(15);
-	}
-
-	/** Clicks the button once the menu shows it (menus open after their windows' animations). */
-	private static void click(String text) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!InGame.click(InGame.stage().getRoot(), text)) {
-			assertTrue(text, System.currentTimeMillis() < end);
-		}
 	}
 
 	private static JFrame consoleFrame() {
