@@ -3,9 +3,7 @@ package eu.valvavia.officemanagement101;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -88,29 +86,13 @@ public final class InGame {
 	 * null), then lets a second pass; false when there is none.
 	 */
 	public static boolean click(final Group group, final String text) throws Exception {
-		// A button still sliding in or not yet touchable is waited for, as a user waits to see it.
-		final long end = System.currentTimeMillis() + 5000;
-		while (GameHarness.call(() -> {
-			Actor button = button(group, text);
-			Vector2 point = button == null ? null : button.localToStageCoordinates(new Vector2(button.getWidth() / 2, button.getHeight() / 2));
-			Actor hit = point == null ? null : button.getStage().hit(point.x, point.y, true);
-			return button != null && (hit == null || !hit.isDescendantOf(button)) && System.currentTimeMillis() < end;
-		})) {
-			GameHarness.frames(1);
+		Actor button = GameHarness.call(() -> button(group, text));
+		if (button == null) {
+			GameHarness.frames(15);
+			return false;
 		}
-		boolean found = GameHarness.call(() -> {
-			Actor button = button(group, text);
-			if (button == null) {
-				return false;
-			}
-			Vector2 point = button.getStage().stageToScreenCoordinates(
-					button.localToStageCoordinates(new Vector2(button.getWidth() / 2, button.getHeight() / 2)));
-			Gdx.input.getInputProcessor().touchDown((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
-			Gdx.input.getInputProcessor().touchUp((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
-			return true;
-		});
-		GameHarness.frames(15);
-		return found;
+		Popups.click(button);
+		return true;
 	}
 
 	private static Actor button(Group group, String text) {
