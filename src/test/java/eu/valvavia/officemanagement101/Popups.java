@@ -51,15 +51,19 @@ public final class Popups {
 
 	/**
 	 * Presses and releases the left button over the actor's centre, then lets frames pass. An actor
-	 * still sliding in or not yet touchable is waited for, as a user waits to see it.
+	 * still sliding in or not yet touchable is waited for, as a user waits to see it; one that is
+	 * gone by then is not clicked.
 	 */
 	public static void click(final Actor actor) throws Exception {
 		until(() -> {
 			Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
-			Actor hit = actor.getStage().hit(point.x, point.y, true);
+			Actor hit = actor.getStage() == null ? actor : actor.getStage().hit(point.x, point.y, true);
 			return hit != null && hit.isDescendantOf(actor);
 		}, 5);
 		GameHarness.run(() -> {
+			if (actor.getStage() == null) {
+				return;
+			}
 			Vector2 point = actor.getStage().stageToScreenCoordinates(
 					actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
 			Gdx.input.getInputProcessor().touchDown((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);

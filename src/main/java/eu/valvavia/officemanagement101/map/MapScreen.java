@@ -587,9 +587,9 @@ public class MapScreen extends GameBase implements KryoSerializable {
                 int width = gameMap.getWidth(), height = gameMap.getHeight();
                 float rx = Map.getRotationX(followedGameCharacter.x, followedGameCharacter.y, width, height, inverse);
                 float ry = Map.getRotationY(followedGameCharacter.x, followedGameCharacter.y, width, height, inverse);
-                // Centre of view tile (rx, ry), as MapInputProcessor unprojects it.
+                // Centre of view tile (rx, ry), as TileCursor draws its floor.
                 camera.position.x = (rx + ry + 1f) / 2f;
-                camera.position.y = (ry + 1f - rx) / 4f + followedGameCharacter.storyNum * TileCursor.MAP_STORY_HEIGHT;
+                camera.position.y = (ry + 2f - rx) / 4f + followedGameCharacter.storyNum * TileCursor.MAP_STORY_HEIGHT;
             }
         }
         float speed = camera.viewportWidth * camera.zoom * 0.75f * delta;

@@ -82,7 +82,8 @@ public final class Settings {
 	 */
 	public static int mapZoom = 2;
 	public static int interfaceZoom = 2;
-	public static int tileSelectionYOffset = 0;
+	/** 8 px: the pointer then picks the tile whose floor the cursor art draws under it. */
+	public static int tileSelectionYOffset = 8;
 	public static String tileSelectionAnimation = "default";
 	public static boolean comicsMenuEnabled = true;
 
