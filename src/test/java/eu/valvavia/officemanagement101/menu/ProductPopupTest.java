@@ -108,10 +108,15 @@ public class ProductPopupTest {
 
 		GameHarness.run(() -> map.setTimeState((byte) 2));
 		assertTrue("staff work on the task", until(() -> task.getProgress() > 0, 120));
-		// Paused again, so no wage day comes between the money read and the submit.
+		// Paused again, so no wage day comes between the money read and the submit; the terms are
+		// met, so no penalty is taken (CompanyTest has those).
 		GameHarness.run(() -> {
 			map.setTimeState((byte) 1);
 			task.setProgress(100);
+			project.setMinimumQuality(0f);
+			if (project.hasDeadline()) {
+				project.getDeadline().addDay(30);
+			}
 		});
 		// The submit button shows once the popup sees the contract completed.
 		assertTrue(until(() -> first(list(), AnimatedImageButton.class) != null, 10));
@@ -122,7 +127,7 @@ public class ProductPopupTest {
 		assertTrue(ProjectOverviewDialog.isOpen());
 		assertTrue(project.isState(ProjectState.DELIVERED));
 		assertFalse(task.isAssigned());
-		assertEquals(beforeSubmit + project.getPayment(), company.getMoney());
+		assertEquals(beforeSubmit + project.getPayment() + project.getBonusPayment(), company.getMoney());
 		assertEquals(experience + task.getLevel(), company.getExperience());
 		// The overview lists the employees' experience; its OK button shows after a few seconds.
 		assertTrue(until(() -> shows(map.popup.dialogTable, worker.name), 10));
