@@ -39,6 +39,8 @@ public class DesktopDebugConsoleTest {
 			Settings.debug = true;
 			Log.setLogType(true, true, true);
 			Log.setLogTarget(true, true, true);
+			// Time stands still, so only the button moves the money.
+			map.setTimeState((byte) 1);
 		});
 		key(Input.Keys.ESCAPE);
 		Menus.click(T.get("MENU_MAIN_SETTINGS"));
