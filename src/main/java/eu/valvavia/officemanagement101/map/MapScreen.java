@@ -226,6 +226,8 @@ public class MapScreen extends GameBase implements KryoSerializable {
      */
     public void setupLoadedGame(OfficeManagement101 program) {
         this.program = program;
+        // Campaign.read registers only the level's scripts; the campaign's list is registered here.
+        campaign.load();
         Level level = campaign.getCurrentLevel();
         FileManager.setVariables(campaign, level);
         T.setCampaign(campaign);

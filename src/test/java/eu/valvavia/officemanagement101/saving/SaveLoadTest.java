@@ -77,6 +77,11 @@ public class SaveLoadTest {
 		}));
 		final MapScreen loaded = (MapScreen) program.screen;
 		assertNotSame(game, loaded);
+		// The campaign's scripts run on: an employee's menu is filled by them.
+		assertTrue(GameHarness.call(() -> {
+			loaded.openQuickmenu(loaded.getPlayerCompany().getEmployees().first(), 100, 100);
+			return loaded.quickmenu != null && loaded.quickmenu.hasButtons();
+		}));
 		final GameDateTime target = GameHarness.call(() -> loaded.skipDay());
 		long end = System.currentTimeMillis() + 30000;
 		while (GameHarness.call(() -> MainDateTime.dateTime.getMinuteDifference(target)) > 0
