@@ -34,14 +34,37 @@ function update(company, delta)
 	end
 end
 
--- Each project manager without a task brings in one new client contract a day; the projects popup
--- lists it until it is taken or expires.
+-- Each manager and project manager without a task brings in one new client contract a day; the
+-- projects popup lists it until it is taken or expires.
 function dayHasChanged(company, previousDateTime, newDateTime)
-	local managers = company:getEmployeesByJob("project_manager")
-	for i = 0, managers.size - 1 do
-		local manager = managers:get(i)
-		if not manager:isAssignedToAny() and company:getLevel():getNonPlayerCompanies().size > 0 then
-			company:addRandomContract(manager)
+	for _, job in ipairs({"manager", "project_manager"}) do
+		local managers = company:getEmployeesByJob(job)
+		for i = 0, managers.size - 1 do
+			local manager = managers:get(i)
+			if not manager:isAssignedToAny() and company:getLevel():getNonPlayerCompanies().size > 0 then
+				company:addRandomContract(manager)
+			end
 		end
+	end
+end
+
+-- What each upgrade of data/presets/upgrades.json unlocks: a furniture level or a room.
+local UPGRADE_FURNITURE_LEVELS = {furniture1 = 1, furniture2 = 2, furniture3 = 3, furniture4 = 4}
+local UPGRADE_ROOMS = {lab = "lab", conference = "conference"}
+
+-- A new company has the lowest furniture level and none of the upgrades' rooms.
+function init(company)
+	company:setMaxFurnitureLevel(1)
+	for _, room in pairs(UPGRADE_ROOMS) do
+		company:disableRoomBase(room)
+	end
+end
+
+function activateUpgrade(company, upgrade)
+	local id = upgrade:getId()
+	if UPGRADE_FURNITURE_LEVELS[id] ~= nil then
+		company:setMaxFurnitureLevel(UPGRADE_FURNITURE_LEVELS[id])
+	elseif UPGRADE_ROOMS[id] ~= nil then
+		company:enableRoomBase(UPGRADE_ROOMS[id])
 	end
 end

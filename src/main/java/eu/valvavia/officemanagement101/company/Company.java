@@ -625,11 +625,11 @@ public class Company extends ScriptIndexImplementer implements KryoSerializable{
 			project.setClientCompany(clientCompany);
 			relationshipValue = getRelationship(clientCompany);
 		}
-		// Contract level starts at the negotiator's project_manager level. With 20% chance it is
-		// lowered to a value between a random minimum and that level, so it always stays in
+		// Contract level starts at the negotiator's project_manager or manager level. With 20% chance it
+		// is lowered to a value between a random minimum and that level, so it always stays in
 		// 1..that level. A projectManagerObject of any type other than String, Long, Integer or
 		// GameCharacter leaves projectManager null here.
-		int level = projectManager.getJobLevel("project_manager");
+		int level = Math.max(projectManager.getJobLevel("project_manager"), projectManager.getJobLevel("manager"));
 		int minLevel = MathUtils.random(1, level);
 		if (MathUtils.randomBoolean(0.2f)) {
 			level = MathUtils.random(minLevel, level);

@@ -151,7 +151,7 @@ public class StaffPopup extends PopupBase {
 		// Hiring needs money left after debt to cover at least one day's wage. For example, money
 		// 500, debt 200 and wage 250 gives 300 >= 250, so the button is shown. The same check runs
 		// again on click and on confirm.
-		if ((mapScreen.getPlayerCompany().getMoney() - mapScreen.getPlayerCompany().getDebtTotal().getAmount()) >= character.getWage() && mapScreen.isLevelInProgress()) {
+		if ((mapScreen.getPlayerCompany().getMoney() - mapScreen.getPlayerCompany().getDebtTotal().getMinus()) >= character.getWage() && mapScreen.isLevelInProgress()) {
 			buttonRowTable.add(hireButton).top().spaceRight(1);
 		}
 		if (character.hasDeadline()) {
@@ -365,7 +365,7 @@ public class StaffPopup extends PopupBase {
 					return;
 				} 
 				
-				if ((mapScreen.getPlayerCompany().getMoney() - mapScreen.getPlayerCompany().getDebtTotal().getAmount()) >= character.getWage()) {
+				if ((mapScreen.getPlayerCompany().getMoney() - mapScreen.getPlayerCompany().getDebtTotal().getMinus()) >= character.getWage()) {
 					Company company = null;
 					
 					if (character.hasCompany()) {
@@ -388,7 +388,7 @@ public class StaffPopup extends PopupBase {
 							SoundPlayer.play("button_click");
 							// Funds are checked again at confirm time because money or debt may
 							// change while the dialog is open.
-							if ((mapScreen.getPlayerCompany().getMoney() - mapScreen.getPlayerCompany().getDebtTotal().getAmount()) >= character.getWage()) {
+							if ((mapScreen.getPlayerCompany().getMoney() - mapScreen.getPlayerCompany().getDebtTotal().getMinus()) >= character.getWage()) {
 								mapScreen.startHireCharacter(character);
 							}
 							close();

@@ -109,7 +109,7 @@ public class StaffPopupTest {
 		final CVCharacter cv = on(() -> level.getCvCharacters().addRandomWithJob((byte) 1, "designer"));
 		final long money = on(() -> player.getMoney());
 		on(() -> {
-			player.addMoney((int) (cv.getWage() - 1 + player.getDebtTotal().getAmount() - money));
+			player.addMoney((int) (cv.getWage() - 1 + player.getDebtTotal().getMinus() - money));
 			map.openStaffPopup(cv);
 			return null;
 		});

@@ -14,12 +14,13 @@ import eu.valvavia.officemanagement101.InGame;
 import eu.valvavia.officemanagement101.company.Company;
 import eu.valvavia.officemanagement101.i18n.T;
 import eu.valvavia.officemanagement101.map.MapScreen;
+import eu.valvavia.officemanagement101.room.RoomBase;
 import eu.valvavia.officemanagement101.upgrade.Upgrade;
 import eu.valvavia.officemanagement101.upgrade.UpgradeLoader;
 
 /**
  * Upgrades in the running game: the furniture popup's unlock button opens the upgrades, one is
- * unlocked with experience, and one whose prerequisite is missing stays locked.
+ * unlocked with experience and makes its room buildable, and one whose prerequisite is missing stays locked.
  */
 public class UpgradingPopupTest {
 
@@ -29,6 +30,8 @@ public class UpgradingPopupTest {
 		final Company player = map.getPlayerCompany();
 		final UpgradeLoader upgrades = map.campaign.getCurrentLevel().getUpgrades();
 		final Upgrade lab = upgrades.getUpgrade("rooms", "lab");
+		final RoomBase labRoom = map.gameMap.getRoomsLoader().get("lab");
+		assertFalse(on(() -> player.getBuildableRooms().contains(labRoom, true)));
 		on(() -> {
 			player.setExperience(lab.getExperienceCost() + 50);
 			return null;
@@ -40,6 +43,7 @@ public class UpgradingPopupTest {
 		click(on(() -> image(map.popup.contentTable, lab.getIconTexture())));
 		assertTrue(InGame.click(map.popup.dialogTable, T.get("POPUP_UPGRADE_UNLOCK_BUTTON")));
 		assertTrue(player.hasUpgrade(lab));
+		assertTrue(on(() -> player.getBuildableRooms().contains(labRoom, true)));
 		assertEquals(50, player.getExperience());
 
 		// Enough experience, but the conference room needs the lab and the best furniture needs the
