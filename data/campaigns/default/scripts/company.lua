@@ -18,6 +18,13 @@ local function spawnPosition(map, job)
 	return positions:get(0)
 end
 
+-- A delivered contract improves relations with its client by a tenth of the project's quality.
+function projectSubmitted(company, project)
+	if project:hasClientCompany() then
+		company:addToRelationship(project:getClientCompany(), project:getProjectQuality() / 10)
+	end
+end
+
 -- Hired on the first update, once the company is set up on the map.
 function update(company, delta)
 	if company:getBoolean("starting_staff_hired") or company:getId() ~= company:getLevel():getPlayerCompany():getId() then

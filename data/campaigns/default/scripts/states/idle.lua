@@ -167,6 +167,7 @@ function exitState(state, character)
 end
 
 function update(state, character, delta)
+	character:addWorkProgress(delta)
 	local minutes = delta * MINUTES_PER_SECOND
 	for _, need in ipairs(NEEDS) do
 		local key = "need_" .. need.name
