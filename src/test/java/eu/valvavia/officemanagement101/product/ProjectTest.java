@@ -1,6 +1,7 @@
 package eu.valvavia.officemanagement101.product;
 
 import static eu.valvavia.officemanagement101.Popups.on;
+import static eu.valvavia.officemanagement101.Popups.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import eu.valvavia.officemanagement101.InGame;
+import eu.valvavia.officemanagement101.character.GameCharacter;
 import eu.valvavia.officemanagement101.character.JobsLoader;
 import eu.valvavia.officemanagement101.company.Company;
 import eu.valvavia.officemanagement101.datetime.GameDateTime;
 import eu.valvavia.officemanagement101.datetime.MainDateTime;
+import eu.valvavia.officemanagement101.i18n.T;
 import eu.valvavia.officemanagement101.map.MapScreen;
 
 /**
@@ -57,6 +60,53 @@ public class ProjectTest {
 			assertTrue(project.submitProject());
 			assertTrue(project.isState(ProjectState.DELIVERED));
 			assertFalse("only once", project.submitProject());
+			return null;
+		});
+	}
+
+	@Test
+	public void workMovesTheTaskOnAsEstimatedWithTheEmployeesQuality() throws Exception {
+		final Company company = InGame.start().getPlayerCompany();
+		final GameCharacter engineer = company.getEmployeesByJob("engineer").first();
+		assertTrue(until(() -> engineer.hasWorkChair(), 30));
+		on(() -> {
+			Project project = company.projects.addContract("Work contract", company.productCategoryLoader.categories.first());
+			ProjectTask task = project.addTask(JobsLoader.get("engineer"), (byte) 1);
+			assertTrue(task.setEmployee(engineer));
+			engineer.setStat("work_quality", 70);
+			float hours = task.calculateRemainingTaskHours();
+			engineer.addWorkProgress(3f); // an hour of game time
+			assertEquals(hours - 1, task.calculateRemainingTaskHours(), 0.01f);
+			assertEquals(Math.min(100, 70 + (engineer.getJobLevel("engineer") - 1) * 10), task.getQuality(), 0.01f);
+			return null;
+		});
+	}
+
+	@Test
+	public void deliveredContractPaysItsBonusAndGiftAndImprovesRelations() throws Exception {
+		final Company company = InGame.start().getPlayerCompany();
+		on(() -> {
+			Project project = company.projects.addContract("Delivered contract", company.productCategoryLoader.categories.first());
+			Company client = company.getLevel().getNonPlayerCompanies().first();
+			project.setClientCompany(client);
+			project.addTask(JobsLoader.get("engineer"), (byte) 1);
+			project.setMinimumQuality(60f);
+			project.setDeadlineDays(10);
+			project.calculatePayment();
+			project.startProject();
+			project.setInt("bonus_probability", 100);
+			project.setInt("gift_probability", 100);
+			project.getMainTask().setProgress(100);
+			project.getMainTask().addTotalQuality(8000); // quality 80
+			long money = company.getMoney();
+			float relationship = company.getRelationship(client);
+			assertTrue(project.submitProject());
+			assertEquals(project.getPayment() / 5, project.getBonusPayment());
+			assertTrue(project.getBoolean("gift_received"));
+			assertEquals(T.get("PROJECT_CLIENT_COMMENT_GOOD"), project.getClientComment());
+			assertEquals(relationship + 8, company.getRelationship(client), 0.01f);
+			// No penalty: the payment and its bonus come whole.
+			assertEquals(money + project.getPayment() + project.getBonusPayment(), company.getMoney());
 			return null;
 		});
 	}
