@@ -18,10 +18,11 @@ local function spawnPosition(map, job)
 	return positions:get(0)
 end
 
--- A delivered contract improves relations with its client by a tenth of the project's quality.
+-- A delivered contract improves relations with its client by a tenth of the project's quality, in
+-- whole points.
 function projectSubmitted(company, project)
 	if project:hasClientCompany() then
-		company:addToRelationship(project:getClientCompany(), project:getProjectQuality() / 10)
+		company:addToRelationship(project:getClientCompany(), math.floor(project:getProjectQuality() / 10 + 0.5))
 	end
 end
 
