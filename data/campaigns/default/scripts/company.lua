@@ -18,6 +18,14 @@ local function spawnPosition(map, job)
 	return positions:get(0)
 end
 
+-- A delivered contract improves relations with its client by a tenth of the project's quality, in
+-- whole points.
+function projectSubmitted(company, project)
+	if project:hasClientCompany() then
+		company:addToRelationship(project:getClientCompany(), math.floor(project:getProjectQuality() / 10 + 0.5))
+	end
+end
+
 -- Hired on the first update, once the company is set up on the map.
 function update(company, delta)
 	if company:getBoolean("starting_staff_hired") or company:getId() ~= company:getLevel():getPlayerCompany():getId() then
