@@ -1803,15 +1803,6 @@ public class ProductPopup extends PopupBase {
 
 				TextButton startProjectButton = new TextButton(T.get("Start project"), UiSkin.skin);
 				projectHeaderTable.add(startProjectButton).right();
-				// Starts a product of the category and shows it in the projects list.
-				startProjectButton.addListener(new ClickListener() {
-					@Override
-					public void clicked(InputEvent event, float x, float y) {
-						SoundPlayer.play("button_click");
-						selectedProject = company.projects.addProject(company.projects.generateName(productCategory), productCategory);
-						changeTab("projects");
-					}
-				});
 
 				projectHeaderTable.row();
 

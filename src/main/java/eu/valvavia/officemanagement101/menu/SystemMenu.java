@@ -504,9 +504,8 @@ public class SystemMenu {
 						SoundPlayer.play("button_click");
 						SaveFileInfo saveFileInfo = SaveLoad.getNewestSaveGameInfo();
 						// A save written under another version code asks for confirmation first.
-						// Cancel does nothing and leaves the menu open. Without a readable save
-						// the load is tried at once and fails with its error text.
-						if (saveFileInfo != null && saveFileInfo.getVersion() != Version.versionCode) {
+						// Cancel does nothing and leaves the menu open.
+						if (saveFileInfo.getVersion() != Version.versionCode) {
 							confirmDialog(T.get("MAIN_MENU_DIALOG_SAVEGAME_VERSION_DIFFERENCE_WARNING"),
 									T.get("MAIN_MENU_DIALOG_BUTTON_OKAY"),
 									T.get("MAIN_MENU_DIALOG_BUTTON_CANCEL"),
@@ -3583,8 +3582,8 @@ public class SystemMenu {
         final ExtendedTextField twitchServerPortTextField = new ExtendedTextField(
                 Integer.toString(Settings.twitchServerPort), UiSkin.skin, "title_window"
         );
-        // Only digits can be typed, so the value read on save has no sign or letters and cannot be
-        // negative; an empty field keeps the stored value (parseNumberField).
+        // Only digits can be typed, so the value passed to Integer.parseInt on save has no sign or
+        // letters and cannot be negative.
         twitchServerPortTextField.setTextFieldFilter(new TextField.TextFieldFilter.DigitsOnlyFilter());
         twitchServerPortTextField.setWidth(100f);
         twitchServerPortTable.add(twitchServerPortTextField).left().expandX().fillX().colspan(2);
@@ -3828,12 +3827,12 @@ public class SystemMenu {
                 Settings.twitchOauthPassword = twitchOauthPasswordTextField.getText();
                 Settings.twitchChannel = twitchChannelTextField.getText();
                 Settings.twitchServerAddress = twitchServerAddressTextField.getText();
-                Settings.twitchServerPort = parseNumberField(twitchServerPortTextField, Settings.twitchServerPort);
+                Settings.twitchServerPort = Integer.parseInt(twitchServerPortTextField.getText());
 
-                Settings.twitchAutoReconnectAttempts = parseNumberField(twitchAutoReconnectAttemptsTextField, Settings.twitchAutoReconnectAttempts);
+                Settings.twitchAutoReconnectAttempts = Integer.parseInt(twitchAutoReconnectAttemptsTextField.getText());
                 // Turns the seconds typed in the field back into the milliseconds Settings keeps,
                 // so 3 becomes 3000.
-                Settings.twitchAutoReconnectDelay = parseNumberField(twitchAutoReconnectDelayTextField, Settings.twitchAutoReconnectDelay / 1000) * 1000;
+                Settings.twitchAutoReconnectDelay = Integer.parseInt(twitchAutoReconnectDelayTextField.getText()) * 1000;
 
                 Settings.twitchAutoReconnect = twitchAutoReconnectCheckBox.isChecked();
                 Settings.twitchCommandHelpEnabled = twitchCommandHelpEnabledCheckBox.isChecked();
@@ -3953,7 +3952,7 @@ public class SystemMenu {
 
                 // Try connection
                 twitchManager.testConnection(twitchServerAddressTextField.getText(),
-                        parseNumberField(twitchServerPortTextField, Settings.twitchServerPort), twitchUsernameTextField.getText(),
+                        Integer.parseInt(twitchServerPortTextField.getText()), twitchUsernameTextField.getText(),
                         twitchOauthPasswordTextField.getText(), twitchChannelTextField.getText(),
                         new Runnable() {
                             @Override
@@ -6588,17 +6587,6 @@ public class SystemMenu {
 
 		return dialog;
 	}
-
-    /**
-     * The number in a digits-only field; an empty field, or digits beyond int, give the fallback.
-     */
-    private static int parseNumberField(TextField textField, int fallback) {
-        try {
-            return Integer.parseInt(textField.getText());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
 
     /**
      * Builds the save list entry: name, campaign, game date, company and money, player and level,

@@ -963,9 +963,9 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
     }
 
     /**
-     * Non-contract projects run the init script on each update and sell once finished. An expired
-     * unstarted contract is dismissed. A running contract past its extended deadline fails and
-     * costs 25 relationship with the client.
+     * Non-contract projects only run the init script on each update. An expired unstarted contract
+     * is dismissed. A running contract past its extended deadline fails and costs 25 relationship
+     * with the client.
      */
     public void update(float delta) {
         if (isContract()) {
@@ -999,15 +999,6 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
             }
         } else {
             executeFunction("init", this);
-            // A finished product sells every game hour (a game minute lasts 0.05 of delta).
-            if (isCompleted() && isState(ProjectState.IN_PROGRESS)) {
-                salesTimer += delta / 0.05f;
-                while (salesTimer >= 60f) {
-                    salesTimer -= 60f;
-                    getCurrentSalesPeriod().addHourlySales(this, company);
-                    calculateTotalAmountSold();
-                }
-            }
         }
     }
 
@@ -1335,10 +1326,6 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
 
     public void dayHasChanged(GameDateTime previousDateTime, GameDateTime newDateTime) {
         executeFunction("dayHasChanged", this, previousDateTime, newDateTime);
-        // Products measure their sales per day.
-        if (!isContract()) {
-            salesPeriods.add(new SalesPeriod(getCurrentSalesPeriod(), this, company.trends));
-        }
     }
 
     public boolean isNew() {

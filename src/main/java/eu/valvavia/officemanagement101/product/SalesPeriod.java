@@ -47,10 +47,9 @@ public class SalesPeriod implements KryoSerializable {
 			reach[group.ordinal()] = 0;
 		}
 
-		// Popularity is the day's trend for the project's category in each age group.
 		popularity = new byte[AgeGroup.values().length];
 		for (AgeGroup group : AgeGroup.values()) {
-			popularity[group.ordinal()] = trends.getCurrentTrendPeriod().getTrend(group).getCategoryPopularity(project.categoryId);
+			popularity[group.ordinal()] = 0;
 		}
 		
 		amountSold = new long[AgeGroup.values().length];
@@ -74,14 +73,15 @@ public class SalesPeriod implements KryoSerializable {
 		
 		reach = new long[AgeGroup.values().length];
 		for (AgeGroup group : AgeGroup.values()) {
-			// Reach carries over from the previous day; popularity follows the day's trend and
-			// sales start again from zero.
+			// Reach carries over from the previous day; popularity and sales start again from
+			// zero.
 			reach[group.ordinal()] = previous.getReach(group);
 		}
 
 		popularity = new byte[AgeGroup.values().length];
 		for (AgeGroup group : AgeGroup.values()) {
-			popularity[group.ordinal()] = trends.getCurrentTrendPeriod().getTrend(group).getCategoryPopularity(project.categoryId);
+			popularity[group.ordinal()] = 0;
+			previous.getPopularity(group);
 		}
 		
 		amountSold = new long[AgeGroup.values().length];

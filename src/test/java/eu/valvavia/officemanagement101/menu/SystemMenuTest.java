@@ -63,7 +63,7 @@ public class SystemMenuTest {
 	}
 
 	@Test
-	public void advancedSettingsSaveWithAnEmptyPortAndApplyAtTheNextStart() throws Exception {
+	public void advancedSettingsSaveAndApplyAtTheNextStart() throws Exception {
 		open(new Runnable() {
 			@Override
 			public void run() {
@@ -76,7 +76,7 @@ public class SystemMenuTest {
 			public void run() {
 				for (TextField field : all(TextField.class)) {
 					if (field.getText().equals(Integer.toString(port))) {
-						field.setText("");
+						field.setText(Integer.toString(port + 1));
 					}
 				}
 				for (CheckBox box : all(CheckBox.class)) {
@@ -88,13 +88,13 @@ public class SystemMenuTest {
 			}
 		});
 		settle();
-		assertEquals(port, Settings.twitchServerPort);
+		assertEquals(port + 1, Settings.twitchServerPort);
 		assertEquals("false", new Wini(new File(Settings.FILENAME)).get(Settings.SECTION, "showSplashScreen"));
 		Settings.showSplashScreen = true;
 		Settings.twitchServerPort = 1;
 		Settings.load();
 		assertFalse(Settings.showSplashScreen);
-		assertEquals(port, Settings.twitchServerPort);
+		assertEquals(port + 1, Settings.twitchServerPort);
 	}
 
 	@Test

@@ -17,8 +17,7 @@ import eu.valvavia.officemanagement101.map.MapScreen;
 
 /**
  * Rules of a project: how a contract's payment splits into advance and penalties, what starting
- * one does, when one can be submitted or has passed its deadline, and an own product selling by
- * the market trends over the following days.
+ * one does, and when one can be submitted or has passed its deadline.
  */
 public class ProjectTest {
 
@@ -57,53 +56,6 @@ public class ProjectTest {
 			assertTrue(project.submitProject());
 			assertTrue(project.isState(ProjectState.DELIVERED));
 			assertFalse("only once", project.submitProject());
-			return null;
-		});
-	}
-
-	@Test
-	public void productSellsByTrendsOverDays() throws Exception {
-		final MapScreen map = InGame.start();
-		final Company company = map.getPlayerCompany();
-		on(() -> {
-			ProductCategory category = company.productCategoryLoader.categories.first();
-			TrendPeriod trend = company.trends.getCurrentTrendPeriod();
-			for (AgeGroup group : AgeGroup.values()) {
-				trend.getTrend(group).categoryPopularity.put(category.id, (byte) 80);
-			}
-			Project product = company.projects.addProject("Rule product", category);
-			AgeGroup focus = product.marketingFocusAgeGroup;
-			assertEquals(80, product.getCurrentSalesPeriod().getPopularity(focus));
-
-			// A product still in development sells nothing.
-			product.addTask(JobsLoader.get("engineer"), (byte) 1);
-			for (int i = 0; i < 5; i++) {
-				product.addMarketing();
-			}
-			product.update(6f);
-			assertEquals(0, product.getTotalAmountSold());
-
-			// Once finished it sells every game hour (6 of delta is two hours) to the reached.
-			product.setState(ProjectState.IN_PROGRESS);
-			product.getMainTask().setProgress(100);
-			product.update(6f);
-			SalesPeriod first = product.getCurrentSalesPeriod();
-			assertTrue(first.getAmountSold(focus) > 0);
-			assertEquals(first.getTotalAmountSold(), product.getTotalAmountSold());
-
-			// The next day is a new period: reach carries over, popularity follows the trend, and
-			// the totals keep the earlier days.
-			trend.getTrend(focus).categoryPopularity.put(category.id, (byte) 20);
-			GameDateTime next = new GameDateTime(MainDateTime.dateTime);
-			next.addDay();
-			product.dayHasChanged(MainDateTime.dateTime, next);
-			SalesPeriod second = product.getCurrentSalesPeriod();
-			assertEquals(2, product.salesPeriods.size);
-			assertEquals(first.getReach(focus), second.getReach(focus));
-			assertEquals(20, second.getPopularity(focus));
-			assertEquals(0, second.getTotalAmountSold());
-			product.update(6f);
-			assertEquals(first.getTotalAmountSold() + second.getTotalAmountSold(), product.getTotalAmountSold());
 			return null;
 		});
 	}

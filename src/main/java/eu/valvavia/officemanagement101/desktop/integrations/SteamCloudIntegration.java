@@ -92,7 +92,7 @@ public class SteamCloudIntegration implements CloudIntegration {
 								}
 							}
 						} catch (Exception e) {
-							Log.error("Could not download " + cloudFileName + " from Steam cloud!");
+							Log.error("Could not download " + cloudFileName + " to Steam cloud!");
 						}
 					}
 				}
@@ -108,7 +108,7 @@ public class SteamCloudIntegration implements CloudIntegration {
 					try {
 						remoteStorage.fileWriteAsync(saveFileName, map(file));
 					} catch (Exception e) {
-						Log.error("Could not upload " + saveFileName + " to Steam cloud!");
+						Log.error("Could not upload" + saveFileName + " to Steam cloud!");
 					}
 				} else {
 					FileHandle file;
@@ -122,7 +122,7 @@ public class SteamCloudIntegration implements CloudIntegration {
 							}
 						}
 					} catch (Exception e) {
-						Log.error("Could not upload " + saveFileName + " to Steam cloud!");
+						Log.error("Could not upload" + saveFileName + " to Steam cloud!");
 					}
 				}
 			}
