@@ -1599,11 +1599,12 @@ public class MapScreen extends GameBase implements KryoSerializable {
     public void write(Kryo kryo, Output output) {
         kryo.writeObjectOrNull(output, MainDateTime.dateTime, GameDateTime.class);
         kryo.writeObjectOrNull(output, campaign, Campaign.class);
+        // Before the map: a furniture item reads only its issues' ids and looks them up.
+        kryo.writeObjectOrNull(output, IssueManager.getInstance(), IssueManager.class);
         kryo.writeObjectOrNull(output, gameMap, Map.class);
         kryo.writeObjectOrNull(output, trends, Trends.class);
         kryo.writeObjectOrNull(output, weather, Weather.class);
         kryo.writeObjectOrNull(output, smoke, Smoke.class);
-        kryo.writeObjectOrNull(output, IssueManager.getInstance(), IssueManager.class);
         kryo.writeObjectOrNull(output, selectedSorters, SelectedSorters.class);
         output.writeFloat(camera.position.x);
         output.writeFloat(camera.position.y);
@@ -1613,11 +1614,11 @@ public class MapScreen extends GameBase implements KryoSerializable {
     public void read(Kryo kryo, Input input) {
         new MainDateTime(kryo.readObjectOrNull(input, GameDateTime.class));
         campaign = kryo.readObjectOrNull(input, Campaign.class);
+        kryo.readObjectOrNull(input, IssueManager.class);
         gameMap = kryo.readObjectOrNull(input, Map.class);
         trends = kryo.readObjectOrNull(input, Trends.class);
         weather = kryo.readObjectOrNull(input, Weather.class);
         smoke = kryo.readObjectOrNull(input, Smoke.class);
-        kryo.readObjectOrNull(input, IssueManager.class);
         selectedSorters = kryo.readObjectOrNull(input, SelectedSorters.class);
         cameraX = input.readFloat();
         cameraY = input.readFloat();

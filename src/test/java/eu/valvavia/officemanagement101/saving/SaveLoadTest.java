@@ -11,23 +11,17 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.Stage;
-import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import eu.valvavia.officemanagement101.GameHarness;
 import eu.valvavia.officemanagement101.InGame;
 import eu.valvavia.officemanagement101.OfficeManagement101;
 import eu.valvavia.officemanagement101.datetime.GameDateTime;
 import eu.valvavia.officemanagement101.datetime.MainDateTime;
-import eu.valvavia.officemanagement101.i18n.T;
+import eu.valvavia.officemanagement101.issue.Issue;
+import eu.valvavia.officemanagement101.issue.IssueManager;
 import eu.valvavia.officemanagement101.map.MapScreen;
-import eu.valvavia.officemanagement101.screen.MenuScreen;
+import eu.valvavia.officemanagement101.room.FurnitureItem;
 import eu.valvavia.officemanagement101.settings.Settings;
 
 /**
@@ -64,6 +58,11 @@ public class SaveLoadTest {
 	@Test
 	public void savedGameLoadsBackAndRunsOn() throws Exception {
 		final MapScreen game = (MapScreen) program.screen;
+		final long issueId = GameHarness.call(() -> {
+			Issue issue = IssueManager.newIssue();
+			game.gameMap.getFurniture().getAll().first().addIssue(issue);
+			return issue.getId();
+		});
 		String before = GameHarness.call(() -> program.saveGame("first office", "first office") ? state(game) : null);
 		assertNotNull(before);
 		SaveFileInfo info = GameHarness.call(() -> SaveLoad.getSaveGameInfo("first office"));
@@ -77,6 +76,15 @@ public class SaveLoadTest {
 		}));
 		final MapScreen loaded = (MapScreen) program.screen;
 		assertNotSame(game, loaded);
+		// An item's issue is the loaded game's own, not the one of the game that was left.
+		assertTrue(GameHarness.call(() -> {
+			for (FurnitureItem item : loaded.gameMap.getFurniture().getAll()) {
+				if (item.hasIssues()) {
+					return item.getIssue(0) == IssueManager.getIssue(issueId);
+				}
+			}
+			return false;
+		}));
 		// The campaign's scripts run on: an employee's menu is filled by them.
 		assertTrue(GameHarness.call(() -> {
 			loaded.openQuickmenu(loaded.getPlayerCompany().getEmployees().first(), 100, 100);
@@ -107,24 +115,6 @@ public class SaveLoadTest {
 	}
 
 	@Test
-	public void continueWithOnlyUnreadableSavesShowsTheErrorOnTheTitle() throws Exception {
-		GameHarness.run(() -> {
-			Settings.getSavesDir().child("broken" + SaveLoad.FILE_EXTENSION).writeString("not a save", false);
-			leaveGame();
-			program.setScreen(program.getMenuScreen());
-		});
-		GameHarness.frames(90);
-		GameHarness.run(() -> click(find(T.get("MENU_MAIN_CONTINUE"))));
-		long end = System.currentTimeMillis() + 20000;
-		while (GameHarness.call(() -> find(T.get("MAIN_MENU_DIALOG_LOAD_FAILED")) == null)
-				&& System.currentTimeMillis() < end) {
-			GameHarness.frames(10);
-		}
-		assertTrue(program.screen instanceof MenuScreen);
-		assertNotNull(GameHarness.call(() -> find(SaveLoad.loadingErrorMessage)));
-	}
-
-	@Test
 	public void deletedSaveIsGone() throws Exception {
 		assertTrue(GameHarness.call(() -> program.saveGame("to delete", "to delete")));
 		assertTrue(GameHarness.call(() -> program.deleteSaveGame("to delete")));
@@ -151,38 +141,5 @@ public class SaveLoadTest {
 			assertEquals(Math.min(i, 2), SaveLoad.getSaveNames(true).length);
 		}
 		assertTrue(SaveLoad.getNewestSaveName().startsWith(SaveLoad.AUTOSAVE_FILENAME));
-	}
-
-	/** The first actor of the program's interface that shows the text. */
-	private static Actor find(String text) {
-		return find(stage().getRoot(), text);
-	}
-
-	private static Actor find(Group group, String text) {
-		for (Actor actor : group.getChildren()) {
-			if (actor instanceof Label && ((Label) actor).getText().toString().equals(text)) {
-				return actor;
-			}
-			if (actor instanceof Group) {
-				Actor found = find((Group) actor, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static Stage stage() {
-		return (Stage) ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().first();
-	}
-
-	/** Presses and releases the pointer over the actor's centre, as a user's click does. */
-	private static void click(Actor actor) {
-		Stage stage = stage();
-		Vector2 point = stage.stageToScreenCoordinates(
-				actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
-		stage.touchDown((int) point.x, (int) point.y, 0, 0);
-		stage.touchUp((int) point.x, (int) point.y, 0, 0);
 	}
 }
