@@ -8,6 +8,7 @@ function update(state, item, delta)
 	if item:canClose() or waited > GIVE_UP_SECONDS then
 		if item:canClose() then
 			item.open = false
+			MapScreen():generateRendererCache(item.storyNum)
 		end
 		item:setFloat("close_waited", 0)
 		item:notifyUsers("close")

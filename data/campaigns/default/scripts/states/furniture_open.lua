@@ -4,6 +4,7 @@
 function update(state, item, delta)
 	if item:canOpen() then
 		item.open = true
+		MapScreen():generateRendererCache(item.storyNum)
 		item:notifyUsers("open")
 		item:removeAllUsers("open")
 		item:enterNextState()

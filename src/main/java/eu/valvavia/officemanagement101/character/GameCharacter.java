@@ -1511,6 +1511,7 @@ public class GameCharacter extends GraphicalObject implements FinanceObject {
 				this.y = y;
 				this.storyNum = storyNum;
 				map.getCharacters().addToPositionCache(this);
+				clearPath();
 			}
 			this.x = x;
 			this.y = y;

@@ -326,6 +326,8 @@ public class TileCursor {
         boolean showing = false;
 
         if (displayArea) {
+            Color oldColor = batch.getColor();
+            batch.setColor(cursorTint);
             for(Area area : areas) {
                 byte rotation = map.getRotation();
                 if (rotation == 1)
@@ -397,6 +399,7 @@ public class TileCursor {
                     showing = true;
                 }
             }
+            batch.setColor(oldColor);
         }
 
         return showing;

@@ -313,6 +313,33 @@ public class MapScreenTest {
 	}
 
 	@Test
+	public void staffMovedOutsideOnTheirWayToWorkWalkBackIn() throws Exception {
+		newGame(true);
+		GameHarness.run(() -> map.setTimeState((byte) 2));
+		final GameCharacter[] walking = new GameCharacter[1];
+		assertTrue(until(() -> {
+			for (GameCharacter character : map.gameMap.getCharacters().getAll()) {
+				if ("work".equals(character.getString("activity")) && character.hasNextPathStep()) {
+					walking[0] = character;
+					return true;
+				}
+			}
+			return false;
+		}, 30));
+		// Put down on the grass east of the office, whose wall stands between it and the work chair.
+		GameHarness.run(() -> {
+			map.startMoveCharacter(walking[0]);
+			map.tileCursorPosition(13, 5);
+		});
+		key(Keys.ENTER);
+		assertTrue(on(() -> walking[0].x >= 12));
+		final GameDateTime moved = on(() -> new GameDateTime(MainDateTime.dateTime));
+		// Back at work round the office by its door, sooner than the walk's own timeout (10 game hours).
+		assertTrue(until(() -> walking[0].isAtWorkChair(), 60));
+		assertTrue(on(() -> moved.getMinuteDifference(MainDateTime.dateTime)) < 9 * 60);
+	}
+
+	@Test
 	public void theCancelControlOpensTheSystemMenuAndContinueClosesIt() throws Exception {
 		newGame(true);
 		key(Keys.ESCAPE);
