@@ -43,6 +43,21 @@ public final class InGame {
 	 * read and time paused.
 	 */
 	public static MapScreen restart() throws Exception {
+		final MapScreen map = newGame();
+		// The level's narrative opens by itself shortly after the start; it is read first.
+		long end = System.currentTimeMillis() + 10000;
+		while (!GameHarness.call(() -> map.uiPopupTable.hasChildren()) && System.currentTimeMillis() < end) {
+			GameHarness.frames(5);
+		}
+		for (int i = 0; i < 10 && map.uiPopupTable.hasChildren(); i++) {
+			click(map.uiPopupTable, null);
+		}
+		GameHarness.run(() -> map.setTimeState((byte) 1));
+		return map;
+	}
+
+	/** A new game of the first campaign in place of any running one (ended as the menus end it). */
+	public static MapScreen newGame() throws Exception {
 		final OfficeManagement101 program = GameHarness.start();
 		if (!(program.screen instanceof MapScreen)) {
 			waitFor(program, MenuScreen.class);
@@ -55,17 +70,7 @@ public final class InGame {
 			}
 			return program.newGame(CampaignLoader.getAll()[0]);
 		}));
-		final MapScreen map = (MapScreen) program.screen;
-		// The level's narrative opens by itself shortly after the start; it is read first.
-		long end = System.currentTimeMillis() + 10000;
-		while (!GameHarness.call(() -> map.uiPopupTable.hasChildren()) && System.currentTimeMillis() < end) {
-			GameHarness.frames(5);
-		}
-		for (int i = 0; i < 10 && map.uiPopupTable.hasChildren(); i++) {
-			click(map.uiPopupTable, null);
-		}
-		GameHarness.run(() -> map.setTimeState((byte) 1));
-		return map;
+		return (MapScreen) program.screen;
 	}
 
 	public static void waitFor(final OfficeManagement101 program, final Class<?> screen) throws Exception {

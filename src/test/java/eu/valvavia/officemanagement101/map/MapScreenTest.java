@@ -24,8 +24,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import eu.valvavia.officemanagement101.GameHarness;
 import eu.valvavia.officemanagement101.InGame;
-import eu.valvavia.officemanagement101.OfficeManagement101;
-import eu.valvavia.officemanagement101.campaign.CampaignLoader;
 import eu.valvavia.officemanagement101.campaign.LevelState;
 import eu.valvavia.officemanagement101.character.GameCharacter;
 import eu.valvavia.officemanagement101.company.Company;
@@ -35,7 +33,6 @@ import eu.valvavia.officemanagement101.i18n.T;
 import eu.valvavia.officemanagement101.icon.IconCategoryLoader;
 import eu.valvavia.officemanagement101.menu.AnalyticsPopup;
 import eu.valvavia.officemanagement101.room.FurnitureItem;
-import eu.valvavia.officemanagement101.screen.MenuScreen;
 import eu.valvavia.officemanagement101.settings.Settings;
 
 /**
@@ -47,19 +44,7 @@ public class MapScreenTest {
 
 	/** A new game of the first campaign (the running one is ended as the menus end it). */
 	private MapScreen newGame(final boolean answerDialogs) throws Exception {
-		final OfficeManagement101 program = GameHarness.start();
-		if (!(program.screen instanceof MapScreen)) {
-			InGame.waitFor(program, MenuScreen.class);
-		}
-		assertTrue(GameHarness.call(() -> {
-			if (program.screen instanceof MapScreen) {
-				((MapScreen) program.screen).dispose();
-				program.screen = null;
-				program.game = null;
-			}
-			return program.newGame(CampaignLoader.getAll()[0]);
-		}));
-		map = (MapScreen) program.screen;
+		map = InGame.newGame();
 		GameHarness.frames(5);
 		for (int i = 0; answerDialogs && i < 10 && map.uiPopupTable.hasChildren(); i++) {
 			InGame.click(map.uiPopupTable, null);
