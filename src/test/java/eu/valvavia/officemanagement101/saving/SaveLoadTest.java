@@ -124,7 +124,8 @@ public class SaveLoadTest {
 
 	@Test
 	public void autosaveRunsAtTheIntervalAndKeepsTheConfiguredNumber() throws Exception {
-		final MapScreen game = (MapScreen) program.screen;
+		// A fresh game whose opening narrative, which holds autosaves back while shown, is read.
+		final MapScreen game = InGame.restart();
 		GameHarness.run(() -> {
 			Settings.autosaveEnabled = false;
 			game.render(0f);
