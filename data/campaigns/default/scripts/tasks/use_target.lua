@@ -1,6 +1,7 @@
 -- Behaviour tree leaf "use_target": does the activity the idle state chose, on the spot reached.
 -- "work": sits at the work chair working for an hour of game time, tiring it a little (the project
--- task moves on for all the time at work, see the character script's addWorkProgress). "coffee", "water", "food": uses the machine, which restores
+-- task moves on for all the time at work, see the character script's addWorkProgress). "coffee",
+-- "water", "food": uses the machine, which restores
 -- energy and settles the need. "toilet": uses the toilet and settles the need. "resolve": an issue
 -- resolver works on the issues of the furniture beside it (processing, then resolved) and takes
 -- resolved paperwork away. "wait": stands a moment.

@@ -44,14 +44,7 @@ public final class InGame {
 	 */
 	public static MapScreen restart() throws Exception {
 		final MapScreen map = newGame();
-		// The level's narrative opens by itself shortly after the start; it is read first.
-		long end = System.currentTimeMillis() + 10000;
-		while (!GameHarness.call(() -> map.uiPopupTable.hasChildren()) && System.currentTimeMillis() < end) {
-			GameHarness.frames(5);
-		}
-		for (int i = 0; i < 10 && map.uiPopupTable.hasChildren(); i++) {
-			click(map.uiPopupTable, null);
-		}
+		Popups.readNarrative(map);
 		GameHarness.run(() -> map.setTimeState((byte) 1));
 		return map;
 	}
