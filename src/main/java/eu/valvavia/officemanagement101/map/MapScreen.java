@@ -1598,9 +1598,9 @@ public class MapScreen extends GameBase implements KryoSerializable {
     @Override
     public void write(Kryo kryo, Output output) {
         kryo.writeObjectOrNull(output, MainDateTime.dateTime, GameDateTime.class);
-        kryo.writeObjectOrNull(output, campaign, Campaign.class);
-        // Before the map: a furniture item reads only its issues' ids and looks them up.
+        // Before the campaign and the map: tasks and furniture items read only their issues' ids.
         kryo.writeObjectOrNull(output, IssueManager.getInstance(), IssueManager.class);
+        kryo.writeObjectOrNull(output, campaign, Campaign.class);
         kryo.writeObjectOrNull(output, gameMap, Map.class);
         kryo.writeObjectOrNull(output, trends, Trends.class);
         kryo.writeObjectOrNull(output, weather, Weather.class);
@@ -1613,8 +1613,8 @@ public class MapScreen extends GameBase implements KryoSerializable {
     @Override
     public void read(Kryo kryo, Input input) {
         new MainDateTime(kryo.readObjectOrNull(input, GameDateTime.class));
-        campaign = kryo.readObjectOrNull(input, Campaign.class);
         kryo.readObjectOrNull(input, IssueManager.class);
+        campaign = kryo.readObjectOrNull(input, Campaign.class);
         gameMap = kryo.readObjectOrNull(input, Map.class);
         trends = kryo.readObjectOrNull(input, Trends.class);
         weather = kryo.readObjectOrNull(input, Weather.class);

@@ -16,12 +16,16 @@ import com.badlogic.gdx.files.FileHandle;
 import eu.valvavia.officemanagement101.GameHarness;
 import eu.valvavia.officemanagement101.InGame;
 import eu.valvavia.officemanagement101.OfficeManagement101;
+import eu.valvavia.officemanagement101.character.GameCharacter;
+import eu.valvavia.officemanagement101.character.JobsLoader;
+import eu.valvavia.officemanagement101.company.Company;
 import eu.valvavia.officemanagement101.datetime.GameDateTime;
 import eu.valvavia.officemanagement101.datetime.MainDateTime;
 import eu.valvavia.officemanagement101.issue.Issue;
 import eu.valvavia.officemanagement101.issue.IssueManager;
+import eu.valvavia.officemanagement101.i18n.T;
 import eu.valvavia.officemanagement101.map.MapScreen;
-import eu.valvavia.officemanagement101.room.FurnitureItem;
+import eu.valvavia.officemanagement101.product.Project;
 import eu.valvavia.officemanagement101.settings.Settings;
 
 /**
@@ -58,11 +62,20 @@ public class SaveLoadTest {
 	@Test
 	public void savedGameLoadsBackAndRunsOn() throws Exception {
 		final MapScreen game = (MapScreen) program.screen;
-		final long issueId = GameHarness.call(() -> {
-			Issue issue = IssueManager.newIssue();
-			game.gameMap.getFurniture().getAll().first().addIssue(issue);
-			return issue.getId();
+		// An engineer on a contract's task carries paperwork, added through the backpack.
+		final GameCharacter engineer = GameHarness.call(() -> {
+			Company company = game.getPlayerCompany();
+			GameCharacter employee = company.getEmployeesByJob("engineer").first();
+			Project project = company.projects.addContract("Saved contract", company.productCategoryLoader.categories.first());
+			project.setClientCompany(company.getLevel().getNonPlayerCompanies().first());
+			project.setDeadlineDays(10);
+			project.addTask(JobsLoader.get("engineer"), (byte) 1).setEmployee(employee);
+			game.openQuickmenu(employee, 200, 200);
+			return employee;
 		});
+		assertTrue(InGame.click(game.quickmenu.contentTable, T.get("Backpack")));
+		assertTrue(InGame.click(game.popup.contentTable, T.get("POPUP_BACKPACK_ADD_PAPERWORK_BUTTON")));
+		final long issueId = GameHarness.call(() -> engineer.getBackpackContents().peek().getIssue(0).getId());
 		String before = GameHarness.call(() -> program.saveGame("first office", "first office") ? state(game) : null);
 		assertNotNull(before);
 		SaveFileInfo info = GameHarness.call(() -> SaveLoad.getSaveGameInfo("first office"));
@@ -72,18 +85,17 @@ public class SaveLoadTest {
 
 		assertEquals(before, GameHarness.call(() -> {
 			leaveGame();
+			new IssueManager(null); // as empty as in a fresh program
 			return program.loadGame("first office") ? state((MapScreen) program.screen) : null;
 		}));
 		final MapScreen loaded = (MapScreen) program.screen;
 		assertNotSame(game, loaded);
-		// An item's issue is the loaded game's own, not the one of the game that was left.
+		// The paperwork's and the task's issue is the loaded game's own.
 		assertTrue(GameHarness.call(() -> {
-			for (FurnitureItem item : loaded.gameMap.getFurniture().getAll()) {
-				if (item.hasIssues()) {
-					return item.getIssue(0) == IssueManager.getIssue(issueId);
-				}
-			}
-			return false;
+			GameCharacter carrier = loaded.getPlayerCompany().getEmployeesByJob("engineer").first();
+			Issue issue = IssueManager.getIssue(issueId);
+			return issue != null && carrier.getBackpackContents().peek().getIssue(0) == issue
+					&& carrier.getProjectTask().getIssues().contains(issue, true);
 		}));
 		// The campaign's scripts run on: an employee's menu is filled by them.
 		assertTrue(GameHarness.call(() -> {
