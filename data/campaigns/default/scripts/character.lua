@@ -16,7 +16,7 @@ end
 -- An employee on a project task with a desk of its own moves the task on for all its time at work
 -- (the time the project books as work time): calculateWorkProgress(3, "energy") / 2 an hour, the
 -- rate of the estimate the game shows, where one second of delta is 20 game minutes. Each point of
--- progress adds its quality: the employee's work quality, plus 10 for each level the employee has
+-- progress adds its quality: the employee's work quality, plus 5 for each level the employee has
 -- above the task's, at most 100.
 function addWorkProgress(character, delta)
 	local task = character:getProjectTask()
@@ -26,7 +26,7 @@ function addWorkProgress(character, delta)
 	local progress = task:getProgress()
 	task:addProgress(character:calculateWorkProgress(delta, {"energy"}) / 2)
 	local level = character:getJobLevel(task:getJob():getId()) - task:getLevel()
-	task:addTotalQuality((task:getProgress() - progress) * math.min(100, character:getStat("work_quality") + level * 10))
+	task:addTotalQuality((task:getProgress() - progress) * math.min(100, character:getStat("work_quality") + level * 5))
 end
 
 -- An employee earns a day's wage on each working day (Monday to Friday); the company pays what is

@@ -14,13 +14,15 @@ import eu.valvavia.officemanagement101.InGame;
 import eu.valvavia.officemanagement101.company.Company;
 import eu.valvavia.officemanagement101.i18n.T;
 import eu.valvavia.officemanagement101.map.MapScreen;
+import eu.valvavia.officemanagement101.room.FurnitureBase;
 import eu.valvavia.officemanagement101.room.RoomBase;
 import eu.valvavia.officemanagement101.upgrade.Upgrade;
 import eu.valvavia.officemanagement101.upgrade.UpgradeLoader;
 
 /**
  * Upgrades in the running game: the furniture popup's unlock button opens the upgrades, one is
- * unlocked with experience and makes its room buildable, and one whose prerequisite is missing stays locked.
+ * unlocked with experience and makes its room buildable or its furniture level buyable, and one whose
+ * prerequisite is missing stays locked.
  */
 public class UpgradingPopupTest {
 
@@ -56,5 +58,12 @@ public class UpgradingPopupTest {
 		assertFalse(on(() -> player.addUpgrade(best)));
 		assertTrue(on(() -> player.addUpgrade("rooms", "conference")));
 		assertEquals(1000 - upgrades.getUpgrade("rooms", "conference").getExperienceCost(), player.getExperience());
+
+		// The better furniture unlocks the level 2 furniture, locked until then.
+		final FurnitureBase clock = map.gameMap.getFurniture().getFurnitureBase("objects", "wall_clock");
+		assertEquals(2, clock.level);
+		assertEquals(1, player.getMaxFurnitureLevel());
+		assertTrue(on(() -> player.addUpgrade("furniture", "furniture1") && player.addUpgrade("furniture", "furniture2")));
+		assertEquals(2, player.getMaxFurnitureLevel());
 	}
 }

@@ -74,10 +74,11 @@ public class ProjectTest {
 			ProjectTask task = project.addTask(JobsLoader.get("engineer"), (byte) 1);
 			assertTrue(task.setEmployee(engineer));
 			engineer.setStat("work_quality", 70);
+			engineer.getMainOccupation().level = 2; // a level above the task's
 			float hours = task.calculateRemainingTaskHours();
 			engineer.addWorkProgress(3f); // an hour of game time
 			assertEquals(hours - 1, task.calculateRemainingTaskHours(), 0.01f);
-			assertEquals(Math.min(100, 70 + (engineer.getJobLevel("engineer") - 1) * 10), task.getQuality(), 0.01f);
+			assertEquals(75, task.getQuality(), 0.01f);
 			return null;
 		});
 	}
