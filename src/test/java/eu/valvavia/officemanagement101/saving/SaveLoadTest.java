@@ -85,7 +85,7 @@ public class SaveLoadTest {
 
 		assertEquals(before, GameHarness.call(() -> {
 			leaveGame();
-			new IssueManager(null); // as empty as in a fresh program
+			new IssueManager(null); // no issues known yet, as in a fresh program
 			return program.loadGame("first office") ? state((MapScreen) program.screen) : null;
 		}));
 		final MapScreen loaded = (MapScreen) program.screen;
