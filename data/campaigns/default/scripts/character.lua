@@ -17,10 +17,11 @@ end
 -- (the time the project books as work time): calculateWorkProgress(3, "energy") / 2 an hour, the
 -- rate of the estimate the game shows, where one second of delta is 20 game minutes. Each point of
 -- progress adds its quality: the employee's work quality, plus 5 for each level the employee has
--- above the task's, at most 100.
+-- above the task's, at most 100. A task with active issues (unresolved or processing) is obstructed:
+-- it moves on again once its issues are resolved.
 function addWorkProgress(character, delta)
 	local task = character:getProjectTask()
-	if task == nil or task:isCompleted() or not character:hasWorkChair() then
+	if task == nil or task:isCompleted() or task:hasActiveIssues() or not character:hasWorkChair() then
 		return
 	end
 	local progress = task:getProgress()

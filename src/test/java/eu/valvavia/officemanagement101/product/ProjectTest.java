@@ -16,6 +16,8 @@ import eu.valvavia.officemanagement101.company.Company;
 import eu.valvavia.officemanagement101.datetime.GameDateTime;
 import eu.valvavia.officemanagement101.datetime.MainDateTime;
 import eu.valvavia.officemanagement101.i18n.T;
+import eu.valvavia.officemanagement101.issue.Issue;
+import eu.valvavia.officemanagement101.issue.IssueManager;
 import eu.valvavia.officemanagement101.map.MapScreen;
 
 /**
@@ -76,6 +78,12 @@ public class ProjectTest {
 			engineer.setStat("work_quality", 70);
 			engineer.getMainOccupation().level = 2; // a level above the task's
 			float hours = task.calculateRemainingTaskHours();
+			// An unresolved issue obstructs the task; once resolved, the same hour moves it on.
+			Issue issue = IssueManager.newIssue();
+			task.addIssue(issue);
+			engineer.addWorkProgress(3f);
+			assertEquals(hours, task.calculateRemainingTaskHours(), 0.01f);
+			issue.setState("resolved");
 			engineer.addWorkProgress(3f); // an hour of game time
 			assertEquals(hours - 1, task.calculateRemainingTaskHours(), 0.01f);
 			assertEquals(75, task.getQuality(), 0.01f);
