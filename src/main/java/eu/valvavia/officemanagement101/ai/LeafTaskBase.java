@@ -42,7 +42,7 @@ public class LeafTaskBase extends LeafTask<CharacterState> implements KryoSerial
         Status status = Status.RUNNING;
         CharacterState state = getObject();
 
-        if (scriptName != "") {
+        if (!"".equals(scriptName)) {
             // runTime adds the character's frame delta each step; for example, three steps of 0.02
             // give 0.06.
             runTime += state.character.getDelta();
@@ -53,8 +53,9 @@ public class LeafTaskBase extends LeafTask<CharacterState> implements KryoSerial
                 state.character.enterNextState();
                 status = Status.FAILED;
             }
-
-            status = taskStatus;
+            else {
+                status = taskStatus;
+            }
         }
         else {
             // Without a script the task cannot run, so the character moves on and the task fails.
