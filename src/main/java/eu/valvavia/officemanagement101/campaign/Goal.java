@@ -282,6 +282,14 @@ public class Goal extends ScriptIndexImplementer implements KryoSerializable, Co
 	public int compareTo(Goal goal) {
 		// Same completion state: newest first; otherwise completed goals go last
 		if(isCompleted == goal.getIsCompleted()) {
+			// A goal without a game-time stamp sorts after one that has it; two without fall back
+			// to the real-time stamp, newer first.
+			if(gameDateTimeStamp == null || goal.gameDateTimeStamp == null) {
+				if(gameDateTimeStamp != goal.gameDateTimeStamp) {
+					return gameDateTimeStamp == null ? 1 : -1;
+				}
+				return goal.timeStamp.compareTo(timeStamp);
+			}
 			// Equal game minutes fall back to the real-time stamp, newer first.
 			if(goal.gameDateTimeStamp.getTotalMinutes() == gameDateTimeStamp.getTotalMinutes()) {
 				return goal.timeStamp.compareTo(timeStamp);
