@@ -106,7 +106,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
     public void loadTextures() {
         this.companyLogosTexture = FileManager.get("data/spritesheets/company_logos.png", Texture.class);
         TextureRegion[][] logoRegions = TextureRegion.split(companyLogosTexture, 32, 32);
-        int size = logoRegions.length * logoRegions[0].length + 1;
+        int size = logoRegions.length * logoRegions[0].length;
         if (size > 64) {
             size = 64;
         }
@@ -397,7 +397,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
             for (int logoId = 0; logoId < this.getCompanyLogos().length; logoId++) {
                 boolean valid = true;
                 for (Company company: companies) {
-                    if (!company.id.equals(this.playerCompanyId)) {
+                    if (company.id.equals(this.playerCompanyId) && company.logoId == logoId) {
                         valid = false;
                     }
                 }
@@ -412,14 +412,16 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
         for (int bossId = 0; bossId < this.getCompanyBosses().length; bossId++) {
             boolean valid = true;
             for (Company company: companies) {
-                if (company.bossFaceId != bossId);
+                if (company.bossFaceId == bossId) {
+                    valid = false;
+                }
             }
             if (valid) {
                 bossPot.add(bossId);
             }
         }
         if (bossPot.size <= 0) {
-            for (int bossId = 0; bossId < this.getCompanyLogos().length; bossId++) {
+            for (int bossId = 0; bossId < this.getCompanyBosses().length; bossId++) {
                 bossPot.add(bossId);
             }
         }
@@ -829,7 +831,7 @@ public class Level extends ScriptIndexImplementer implements KryoSerializable {
                 }
             }
 
-            headline = json.getString("headline");
+            headline = json.getString("headline", headline);
         } else {
             String content = "";
             if (json.has("content")) {
