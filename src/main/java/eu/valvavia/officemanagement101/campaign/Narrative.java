@@ -48,7 +48,9 @@ public class Narrative implements Comparable<Narrative>, KryoSerializable {
     /**
      * Used by Kryo before read() fills the fields.
      */
-    public Narrative() {}
+    public Narrative() {
+        this.textPosition = -1;
+    }
     
     public Narrative(String[] text) {
         this(text, true, false);
