@@ -242,7 +242,7 @@ public class CVCharacter implements Comparable<Object>, KryoSerializable, Markup
 			// One chance in five of adding parts 6 and 4.
 			if (MathUtils.random(1, 5) == 1) {
 				bodyParts[6] = new GameCharacterPart((byte) 6, this.gender);
-				bodyParts[4] = new GameCharacterPart((byte) 6, this.gender, bodyParts[6].partId);
+				bodyParts[4] = new GameCharacterPart((byte) 4, this.gender, bodyParts[6].partId);
 			}
 
 			bodyParts[1] = new GameCharacterPart((byte) 1, this.gender, bodyParts[5].partId);
