@@ -7,6 +7,8 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.esotericsoftware.kryo.util.ObjectMap;
 
+import java.util.Locale;
+
 /**
  * Keeps at most one comment per category, keyed by the category name.
  */
@@ -56,7 +58,7 @@ public class CharacterComments implements KryoSerializable {
         if (priority > 0) {
             // Example: category "noise" at 65 gives "CHARACTER_COMMENT_NOISE_NORMAL_1" or "_2",
             // because 65 is not above the normal threshold.
-            String text = "CHARACTER_COMMENT_" + category.toUpperCase() + "_" + getPriorityString(priority) + "_"
+            String text = "CHARACTER_COMMENT_" + category.toUpperCase(Locale.ROOT) + "_" + getPriorityString(priority) + "_"
                     + MathUtils.random(1, 2);
             CharacterComment comment = new CharacterComment(category, text, priority);
             comments.put(category, comment);
@@ -141,11 +143,13 @@ public class CharacterComments implements KryoSerializable {
      * 30 is gone after a total delta of 22.5. The band in the text is not updated as it decays.
      */
     public void update(float delta) {
-        for (String category : comments.keys()) {
+        ObjectMap.Keys<String> keys = comments.keys();
+        while (keys.hasNext()) {
+            String category = keys.next();
             CharacterComment comment = comments.get(category);
             comment.subPriority(delta / 0.75f);
             if (comment.getPriority() <= 0) {
-                comments.remove(category);
+                keys.remove();
             }
         }
     }
