@@ -113,11 +113,16 @@ public class Characters implements KryoSerializable {
 		threadStarted = true;
 		while (threadActive && mainThread.isAlive()) {
 			if (!SaveLoad.isSaving) {
-				float currentDelta = delta;
+				float currentDelta;
+				synchronized (this) {
+					currentDelta = delta;
+				}
 				realUpdate(currentDelta);
 				// Subtracts only the amount just used instead of zeroing delta, so time that
 				// update() added on the main thread during realUpdate is kept for the next pass.
-				delta -= currentDelta;
+				synchronized (this) {
+					delta -= currentDelta;
+				}
 			}
 		}
 		threadActive = false;
@@ -282,7 +287,7 @@ public class Characters implements KryoSerializable {
 		if (y < 0 || y >= positions[storyNum][MathUtils.floor(x)].length) {
 			return null;
 		}
-		if (positions[storyNum][MathUtils.floor(x)][MathUtils.floor(y)] != null) {
+		if (positions[storyNum][MathUtils.floor(x)][MathUtils.floor(y)] != null && positions[storyNum][MathUtils.floor(x)][MathUtils.floor(y)].size > 0) {
 			return positions[storyNum][MathUtils.floor(x)][MathUtils.floor(y)].first();
 		} else {
 			return null;
@@ -555,8 +560,11 @@ public class Characters implements KryoSerializable {
 			this.delta = 0;
 			realUpdate(delta);
 		} else {
-			this.delta += delta;
+			synchronized (this) {
+				this.delta += delta;
+			}
 			if (!threadStarted) {
+				threadStarted = true;
 				dedicatedThread.start();
 			}
 		}
