@@ -2337,6 +2337,7 @@ public class GameCharacter extends GraphicalObject implements FinanceObject {
 
 			for (Occupation occupation : occupations) {
 				if (occupation.job.getId().equals(jobId)) {
+					jobFound = true;
 					if (occupation.level < level) {
 						Occupation newOccupation = new Occupation(occupation);
 						newOccupation.level = level;
@@ -2362,6 +2363,7 @@ public class GameCharacter extends GraphicalObject implements FinanceObject {
 
 				for (Occupation occupation : occupations) {
 					if (occupation.job.getId().equals(jobId)) {
+						jobFound = true;
 						if (occupation.level < level) {
 							Occupation newOccupation = new Occupation(occupation);
 							newOccupation.level = level;
@@ -4274,15 +4276,15 @@ public class GameCharacter extends GraphicalObject implements FinanceObject {
 			}
 		}
 
-		// Only procedural characters own their textures. Special characters use textures from
-		// FileManager, which are not disposed here.
+		// Only procedural characters own their main texture. Special characters use textures from
+		// FileManager, which are not disposed here. The composed tool texture is always owned.
 		if (isProcedural) {
 			if (texture != null) {
 				texture.dispose();
 			}
-			if (toolTexture != null) {
-				toolTexture.dispose();
-			}
+		}
+		if (toolTexture != null) {
+			toolTexture.dispose();
 		}
 	}
 
