@@ -499,28 +499,27 @@ public class GraphicalObject extends ScriptIndexImplementer
 	 */
 	public DefaultGraphPath<FlatTiledNode> setShortestPath(Array<Position> positions) {
 		DefaultGraphPath<FlatTiledNode> path = null;
+		int endDirection = pathEndDirection;
 
 		if (positions != null) {
 			for (Position position : positions) {
 				if (path == null) {
 					path = findPathTo(position.x, position.y, position.storyNum);
-					if (position.direction != DIRECTION_NONE) {
-						pathEndDirection = position.direction;
+					if (path != null) {
+						endDirection = position.direction != DIRECTION_NONE ? position.direction : pathEndDirection;
 					}
 				} else {
 					DefaultGraphPath<FlatTiledNode> newPath = findPathTo(position.x, position.y, position.storyNum);
 
 					if (newPath != null && newPath.getCount() > 0 && newPath.getCount() < path.getCount()) {
 						path = newPath;
-						if (position.direction != DIRECTION_NONE) {
-							pathEndDirection = position.direction;
-						}
+						endDirection = position.direction != DIRECTION_NONE ? position.direction : pathEndDirection;
 					}
 				}
 			}
 		}
 
-		setPath(path, pathEndDirection);
+		setPath(path, endDirection);
 
 		return this.path;
 	}
