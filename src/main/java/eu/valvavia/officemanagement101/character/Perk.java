@@ -352,7 +352,7 @@ public class Perk implements Comparable<Perk> {
                 return false;
             }
 
-            return this.id.equals(perk.id);
+            return this.targetId == perk.targetId && this.id.equals(perk.id);
         }
     }
 
