@@ -482,7 +482,7 @@ public class Company extends ScriptIndexImplementer implements KryoSerializable{
 	public FinancePeriod getCombinedFinancePeriod(GameDate beginDate, GameDate endDate) {
 		GameDateTime startTime = new GameDateTime(beginDate);
 		startTime.setTime(0, 0);
-		GameDateTime endTime = new GameDateTime(startTime);
+		GameDateTime endTime = new GameDateTime(endDate);
 		endTime.setTime(23, 59);
 
 		// Take zero starting balance, because this is not actual period start balance, it's only a combined one
@@ -625,11 +625,12 @@ public class Company extends ScriptIndexImplementer implements KryoSerializable{
 			project.setClientCompany(clientCompany);
 			relationshipValue = getRelationship(clientCompany);
 		}
-		// Contract level starts at the negotiator's project_manager or manager level. With 20% chance it
+		// Contract level starts at the negotiator's project_manager or manager level, or at 1 with no
+		// negotiator. With 20% chance it
 		// is lowered to a value between a random minimum and that level, so it always stays in
 		// 1..that level. A projectManagerObject of any type other than String, Long, Integer or
 		// GameCharacter leaves projectManager null here.
-		int level = Math.max(projectManager.getJobLevel("project_manager"), projectManager.getJobLevel("manager"));
+		int level = (projectManager != null) ? Math.max(projectManager.getJobLevel("project_manager"), projectManager.getJobLevel("manager")) : 1;
 		int minLevel = MathUtils.random(1, level);
 		if (MathUtils.randomBoolean(0.2f)) {
 			level = MathUtils.random(minLevel, level);
@@ -1087,7 +1088,9 @@ public class Company extends ScriptIndexImplementer implements KryoSerializable{
 		// Experience gained equals the level of the project's main task.
 		addExperience(project.getMainTask().getLevel());
 		addCalendarEvent("project_submitted", MainDateTime.dateTime, "CALENDAR_EVENT_PROJECT_SUBMITTED", project.toString());
-		removeCalendarEvent("project_deadline", project.getDeadline(), "CALENDAR_EVENT_PROJECT_DEADLINE", project.toString());
+		if (project.getDeadline() != null) {
+			removeCalendarEvent("project_deadline", project.getDeadline(), "CALENDAR_EVENT_PROJECT_DEADLINE", project.toString());
+		}
 		executeFunction("projectSubmitted", this, project);
 	}
 	
@@ -1656,6 +1659,7 @@ public class Company extends ScriptIndexImplementer implements KryoSerializable{
 		// effect of saving. Nothing from this count is written.
 		nrOfAvailableUpgrades = 0;
 		previousNrOfAvailableUpgrades = 0;
+		previousExperience = experience + 1;
 		getNumberOfAvailableUpgrades();
 		output.writeInt(relationships.size);
 		for (String companyId : relationships.keys()) {
