@@ -104,11 +104,11 @@ public final class MouseCursor {
 		Matrix4 projectionMatrix = new Matrix4();
 		// The y flip offsets the upside-down row order of the framebuffer read, so the image comes
 		// out upright.
-		projectionMatrix.setToOrtho2D(0, -textureHeight * MouseCursor.zoom, textureWidth * MouseCursor.zoom, textureHeight * MouseCursor.zoom)
+		projectionMatrix.setToOrtho2D(0, -textureHeight * MouseCursor.zoom, MathUtils.nextPowerOfTwo(textureWidth * MouseCursor.zoom), MathUtils.nextPowerOfTwo(textureHeight * MouseCursor.zoom))
 			.scale(1f, -1f, 1f);
 		sb.setProjectionMatrix(projectionMatrix);
 		
-		FrameBuffer fb = new FrameBuffer(Pixmap.Format.RGBA8888, textureWidth * MouseCursor.zoom, textureHeight * MouseCursor.zoom, false);
+		FrameBuffer fb = new FrameBuffer(Pixmap.Format.RGBA8888, MathUtils.nextPowerOfTwo(textureWidth * MouseCursor.zoom), MathUtils.nextPowerOfTwo(textureHeight * MouseCursor.zoom), false);
 		fb.begin();
 		
 		Gdx.gl.glClearColor(0f, 0f, 0f, 0f);
