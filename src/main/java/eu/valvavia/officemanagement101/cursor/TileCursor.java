@@ -440,12 +440,12 @@ public class TileCursor {
             boolean isTransparentCeiling = false;
 
             for(Area area : areas) {
-                // Note: this area-mode branch has no return in the loop, so the method returns
-                // false regardless of which areas match.
+                // In area mode the result is true when any area matches the tile.
                 if (x >= area.x1 - 1 && x <= area.x2 && y >= area.y1 && y <= area.y2 + 1) {
                     isTransparentCeiling = true;
                 }
             }
+            return isTransparentCeiling;
         } else if (this.x >= x && this.x <= x + 1 && this.y >= y - 1 && this.y <= y) {
             return true;
         }
@@ -715,11 +715,11 @@ public class TileCursor {
         for(Area areaA : areas){
             for(Area areaB : array) {
                 if(areaA != areaB) {
-                    // Only corners are tested. A pair counts as overlapping when some corner of A
-                    // lies inside B's inclusive bounds. Because every ordered pair is visited, the
-                    // corners of B are tested against A too.
-                    if (areaA.x1 >= areaB.x1 && areaA.y1 >= areaB.y1 &&
-                            areaA.x1 <= areaB.x2 && areaA.y1 <= areaB.y2) {
+                    // A pair counts as overlapping when their inclusive bounds intersect on both
+                    // axes. Because every ordered pair is visited, the corners of B are tested
+                    // against A too.
+                    if (areaA.x1 <= areaB.x2 && areaA.x2 >= areaB.x1 &&
+                            areaA.y1 <= areaB.y2 && areaA.y2 >= areaB.y1) {
                         return true;
                     } else if (areaA.x2 >= areaB.x1 && areaA.y1 >= areaB.y1 &&
                             areaA.x2 <= areaB.x2 && areaA.y1 <= areaB.y2) {
