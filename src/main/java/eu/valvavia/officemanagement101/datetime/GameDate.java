@@ -384,7 +384,7 @@ public class GameDate implements Comparable<GameDate>, KryoSerializable {
 
     public String toShortString()
     {
-        return T.get("DATE_FORMAT_SHORT", T.get(GameDateTime.SEASONS[season]), day, year);
+        return T.get("DATE_FORMAT_SHORT", T.get(SEASONS_SHORT[season]), day, year);
     }
 
     @Override
