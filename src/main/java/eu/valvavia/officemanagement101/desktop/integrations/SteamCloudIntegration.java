@@ -179,7 +179,11 @@ public class SteamCloudIntegration implements CloudIntegration {
 					// The buffer is sized from the cloud; -1 cannot occur here since cloud is
 					// enabled.
 					ByteBuffer buff = ByteBuffer.allocateDirect(getFileSizeOnCloud(file.name()));
-					remoteStorage.fileRead(file.name(), buff);
+					int read = remoteStorage.fileRead(file.name(), buff);
+					if (read != buff.capacity()) {
+						Log.error("Failed downloading " + file.name() + " from Steam cloud!");
+						return false;
+					}
 					// Resets the position to 0 so the whole buffer is copied regardless of how far
 					// the read advanced it.
 					buff.clear();
