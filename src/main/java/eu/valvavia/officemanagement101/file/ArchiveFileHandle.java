@@ -7,6 +7,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.badlogic.gdx.utils.StreamUtils;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -72,15 +73,25 @@ public class ArchiveFileHandle extends FileHandleStream {
     public InputStream read(){
         if(zipFileHandle != null){
             try{
-                ZipFile zf = new ZipFile(zipFileHandle.file());
+                final ZipFile zf = new ZipFile(zipFileHandle.file());
                 // Zip entry names use '/', so '\' separators from the stored path are converted
                 // before the lookup.
                 ZipEntry entry = zf.getEntry(file.getPath().replace('\\', '/'));
-                if(entry == null)
+                if(entry == null){
+                    StreamUtils.closeQuietly(zf);
                     throw new GdxRuntimeException("Couldn't find '" + file.toString() + "' in archive: " + zipFileHandle.toString());
-                // The returned stream reads from zf, so zf is not closed here; closing it would
-                // end the stream.
-                return zf.getInputStream(entry);
+                }
+                // The returned stream reads from zf, so zf is closed when the stream is closed.
+                return new FilterInputStream(zf.getInputStream(entry)){
+                    @Override
+                    public void close() throws IOException{
+                        try{
+                            super.close();
+                        }finally{
+                            zf.close();
+                        }
+                    }
+                };
             }catch(IOException ex){
                 throw new GdxRuntimeException("Error reading '" + file.toString() + "' in archive: " + zipFileHandle.toString(), ex);
             }
@@ -223,6 +234,8 @@ public class ArchiveFileHandle extends FileHandleStream {
             }
             if(path.contains("/")){
                 path = path.substring(0, path.lastIndexOf("/"));
+            }else{
+                path = "";
             }
             if(!path.endsWith("/") && !path.equals("")){
                 path += "/";
@@ -246,6 +259,9 @@ public class ArchiveFileHandle extends FileHandleStream {
     public String pathWithoutExtension(){
         String path = path();
         int dotIndex = path.lastIndexOf('.');
+        if(zipFileHandle != null && dotIndex <= zipFileHandle.path().length()){
+            dotIndex = -1;
+        }
         if(dotIndex == -1){
             return path;
         }else{
