@@ -71,7 +71,7 @@ public class Graphs {
         int groupedPoints = 1;
         // Groups steps until a drawn step is wider than 15 px. E.g. 7 px per point gives
         // groupedPoints 3 (21 px).
-        while (widthBetweenPoints * groupedPoints <= 15) {
+        while (widthBetweenPoints > 0 && widthBetweenPoints * groupedPoints <= 15) {
             groupedPoints++;
         }
 
