@@ -127,7 +127,7 @@ public final class T {
      *
      * @param locale Locale
      */
-    public static Locale setLocale(Locale locale) {
+    public static synchronized Locale setLocale(Locale locale) {
         //Get which locales are defined
         loadLocales();
         //Check if locale is defined
@@ -198,6 +198,8 @@ public final class T {
     	if (fileHandle.exists()) {
             // load current campaign bundle
     		campaignBundle = I18NBundle.createBundle(fileHandle.sibling(fileHandle.nameWithoutExtension()), currentLocale);
+        } else {
+            campaignBundle = null;
         }
     }
 
@@ -231,7 +233,7 @@ public final class T {
         for (Mod mod : ModsLoader.getEnabled()) {
             // Enabled mods are checked in ModsLoader order and the first hit wins. After them
             // comes the campaign, then main.
-            if (modBundles.containsKey(mod.getId())) {
+            if (modBundles != null && modBundles.containsKey(mod.getId())) {
                 // With no arguments get() returns the text as stored, so braces and apostrophes
                 // are left untouched.
                 if (objects.length == 0) {
