@@ -230,9 +230,10 @@ public class Map implements Json.Serializable, KryoSerializable {
             if (lightingUpdateTimer >= LIGHTING_UPDATE_INTERVAL) {
                 // Integer daylight value. For example, shader percentage 30 and
                 // lightingShaderPercentage 50 give (100 - 30) * 50 / 100 = 35. When it differs
-                // from the last recorded value, the timer is not reset here; generateLightingCache
-                // resets it once the worker thread runs.
+                // from the last recorded value, the timer is reset here before a worker thread
+                // builds a new grid.
                 if (lastDaylightPercentage != (100 - MainDateTime.dateTime.getShaderPercentage()) * lightingShaderPercentage / 100) {
+                    lightingUpdateTimer = 0f;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -671,7 +672,7 @@ public class Map implements Json.Serializable, KryoSerializable {
     }
 
     public FloorSprite getFloorSprite(int tileNum) {
-        if (floorSpriteCache == null) {
+        if (floorSpriteCache == null && floorSprites.size > 0) {
             floorSpriteCache = new FloorSprite[floorSprites.keys().toArray().get(floorSprites.size - 1) + 1];
             for (int i = 0; i < floorSpriteCache.length; i++) {
                 if (floorSprites.containsKey(i)) {
@@ -722,12 +723,21 @@ public class Map implements Json.Serializable, KryoSerializable {
 
     public Spritesheet getSpritesheet(int key) {
         if (spriteSheetCache == null) {
-            spriteSheetCache = new Spritesheet[floorSprites.keys().toArray().get(floorSprites.size - 1) + 1];
+            int biggestKey = -1;
+            for (int sheetKey : spritesheets.keys()) {
+                if (sheetKey > biggestKey) {
+                    biggestKey = sheetKey;
+                }
+            }
+            spriteSheetCache = new Spritesheet[biggestKey + 1];
             for (int i = 0; i < spriteSheetCache.length; i++) {
                 if (spritesheets.containsKey(i)) {
                     spriteSheetCache[i] = spritesheets.get(i);
                 }
             }
+        }
+        if (key < 0 || key >= spriteSheetCache.length) {
+            return null;
         }
         return spriteSheetCache[key];
     }
@@ -873,7 +883,7 @@ public class Map implements Json.Serializable, KryoSerializable {
         }
         floorSprites.put(biggestKey + 1, floorSprite);
         floorSpriteCache = null;
-        return biggestKey;
+        return biggestKey + 1;
     }
 
     // Return the texture region of a sprite.
@@ -941,7 +951,7 @@ public class Map implements Json.Serializable, KryoSerializable {
             }
         }
         wallSprites.put(biggestKey + 1, tiles);
-        return biggestKey;
+        return biggestKey + 1;
     }
 
     // Return the texture region of a sprite.
@@ -1010,7 +1020,7 @@ public class Map implements Json.Serializable, KryoSerializable {
     }
 
     public void setSpecialLocations(int type, Array<Position> exitLocations) {
-        specialLocations.put(type, new Array<Position>(Position.class));
+        specialLocations.put(type, exitLocations);
     }
 
     public void addSpecialLocation(int x, int y, int storyNum, int type) {
@@ -1185,10 +1195,10 @@ public class Map implements Json.Serializable, KryoSerializable {
         }
 
         for (FurnitureItem furnitureItem : new SnapshotArray<FurnitureItem>(furniture.furniture)) {
-            // An item is removed once x + width, or y + height, reaches the new size. For example,
-            // newWidth 10 removes an item at x = 8 with width 2.
-            if (furnitureItem.x + furnitureItem.getWidth() >= newWidth ||
-                    furnitureItem.y + furnitureItem.getHeight() >= newHeight) {
+            // An item is removed once x + width, or y + height, exceeds the new size. For example,
+            // newWidth 10 removes an item at x = 9 with width 2.
+            if (furnitureItem.x + furnitureItem.getWidth() > newWidth ||
+                    furnitureItem.y + furnitureItem.getHeight() > newHeight) {
 
                 furniture.removeFurniture(furnitureItem);
             }
@@ -1565,7 +1575,7 @@ public class Map implements Json.Serializable, KryoSerializable {
                         Vector2[] circle = CircleCache.getCircle(furnitureBase.lightingRadius);
 
                         for (Vector2 p : circle) {
-                            rayTraceLighting(getLine(x, y, furnitureItem.x + p.x, furnitureItem.y + p.y), furnitureItem.storyNum, furnitureBase.lightingRadius, lightAmount, lightingCache, 0);
+                            rayTraceLighting(getLine(x, y, furnitureItem.x + p.x, furnitureItem.y + p.y), furnitureItem.storyNum, furnitureBase.lightingRadius, lightAmount * ((float) furnitureBase.lightingColor[0] / 255f), lightingCache, 0);
                             rayTraceLighting(getLine(x, y, furnitureItem.x + p.x, furnitureItem.y + p.y), furnitureItem.storyNum, furnitureBase.lightingRadius, lightAmount * ((float) furnitureBase.lightingColor[1] / 255f), lightingCache, 1);
                             rayTraceLighting(getLine(x, y, furnitureItem.x + p.x, furnitureItem.y + p.y), furnitureItem.storyNum, furnitureBase.lightingRadius, lightAmount * ((float) furnitureBase.lightingColor[2] / 255f), lightingCache, 2);
                         }
