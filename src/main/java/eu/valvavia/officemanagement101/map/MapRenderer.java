@@ -1681,7 +1681,7 @@ public class MapRenderer
 		int tile2 = tiles[(1 - this.map.getRotation() + 4) % 4];
 		if(tile2 > 0)
 		{
-			TextureRegion textureRegion = new TextureRegion(this.map.getWallSpriteTextureRegion(tile2, (byte) 1, showFullWalls));
+			TextureRegion textureRegion = this.map.getWallSpriteTextureRegion(tile2, (byte) 1, showFullWalls);
 			if(textureRegion != null)
 			{
 				idString.append("WALL_NORTH_").append(tile2);
