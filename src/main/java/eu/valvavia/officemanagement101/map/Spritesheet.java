@@ -226,7 +226,8 @@ public class Spritesheet implements Json.Serializable, KryoSerializable {
 	@Override
 	public void write(Kryo kryo, Output output) {
 		// The order must match read: file name, then width, then height.
-		output.writeString(fileName);
+		output.writeString(fileHandle != null && fileHandle.type() == Files.FileType.Absolute
+			? fileHandle.path() : fileName);
 		output.writeInt(tileWidth);
 		output.writeInt(tileHeight);
 
