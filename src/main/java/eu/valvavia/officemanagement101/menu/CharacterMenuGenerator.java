@@ -386,7 +386,10 @@ public final class CharacterMenuGenerator {
                                 // The cell's current actor is reused as the wrapper for the issue
                                 // variant. It is the empty table added with the cell, or the
                                 // previous progress table, and its old children are cleared first.
-                                Table wrapperTable = (Table) taskProgressTableCell.getActor();
+                                // Any other actor, such as the temporary-manager label, is replaced
+                                // by a new table.
+                                Actor currentActor = ((Cell) taskProgressTableCell).getActor();
+                                Table wrapperTable = currentActor instanceof Table ? (Table) currentActor : new Table();
                                 wrapperTable.setTouchable(Touchable.enabled);
                                 wrapperTable.clearChildren();
                                 Hover.tooltip(wrapperTable, T.get("POPUP_CHARACTER_PROJECT_HAS_ISSUES_TOOLTIP"));
@@ -415,7 +418,8 @@ public final class CharacterMenuGenerator {
                             }
 
                             if (task.hasActiveIssues()) {
-                                Table wrapperTable = (Table) taskProgressTableCell.getActor();
+                                Actor currentActor = ((Cell) taskProgressTableCell).getActor();
+                                Table wrapperTable = currentActor instanceof Table ? (Table) currentActor : new Table();
                                 wrapperTable.setTouchable(Touchable.enabled);
                                 wrapperTable.clearChildren();
                                 Hover.tooltip(wrapperTable, T.get("POPUP_CHARACTER_PROJECT_HAS_ISSUES_TOOLTIP"));
