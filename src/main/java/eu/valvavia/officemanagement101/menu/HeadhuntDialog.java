@@ -153,7 +153,8 @@ public class HeadhuntDialog {
 
                 // Without a company, or when the level is not in progress, OK simply closes the
                 // dialog with no charge.
-                if (character.getCompany() != null && HeadhuntDialog.this.mapScreen.isLevelInProgress()) {
+                if (character.getCompany() != null && (HeadhuntDialog.this.mapScreen == null
+                        || HeadhuntDialog.this.mapScreen.isLevelInProgress())) {
                     // If experience is short, nothing happens and the dialog stays open.
                     if (character.getCompany().getExperience() >=
                             (levelSelectBox.getSelected()) * (levelSelectBox.getSelected())) {
