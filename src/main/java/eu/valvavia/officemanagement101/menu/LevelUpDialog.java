@@ -213,7 +213,7 @@ public class LevelUpDialog {
 			dialog.close();
 		}
 		
-		if (mapScreen != null) {
+		if (mapScreen != null && previousTimeState != -1) {
 			// Resets the sentinel so a second close leaves the time state alone.
 			mapScreen.setTimeState(previousTimeState);
 			previousTimeState = -1;
