@@ -224,8 +224,8 @@ public class PopupDialog
         editedText = editedText.replaceAll("<HIGHLIGHT>", "[#8F563B]");
         editedText = editedText.replaceAll("</HIGHLIGHT>", "[" + defaultColorCode + "]");
 
-        editedText = editedText.replaceAll("<PLAYER_NAME>", mapScreen.getPlayerCompany().getBossName());
-        editedText = editedText.replaceAll("<PLAYER_COMPANY_NAME>", mapScreen.getPlayerCompany().name);
+        editedText = editedText.replace("<PLAYER_NAME>", mapScreen.getPlayerCompany().getBossName());
+        editedText = editedText.replace("<PLAYER_COMPANY_NAME>", mapScreen.getPlayerCompany().name);
 
         return "[" + defaultColorCode + "]" + editedText;
     }
