@@ -245,6 +245,11 @@ public class ProductPopup extends PopupBase {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				SoundPlayer.play("button_click");
+				for (ProjectTask task : project.tasks) {
+					if (task.getEmployee() == character) {
+						task.removeEmployee();
+					}
+				}
 				wrapperTable.clear();
 				employeeImages(project, character.getMainOccupation().job, projectState, wrapperTable);
 			}
@@ -1524,7 +1529,7 @@ public class ProductPopup extends PopupBase {
 				// selectedProject is then cleared, so the jump happens once.
 				projectsScrollPane.layout();
 
-				projectsScrollPaneY = projectsTable.getHeight() - projectStack.getY() - projectStack.getTop();
+				projectsScrollPaneY = projectsTable.getHeight() - projectStack.getTop();
 
 				selectedProject = null;
 			}
@@ -1754,7 +1759,9 @@ public class ProductPopup extends PopupBase {
 
 			contentTable.row();
 			contentTable.add(projectsScrollPane).expandX().fillX();
-			projectsScrollPane.getStage().setScrollFocus(projectsScrollPane);
+			if (projectsScrollPane.getStage() != null) {
+				projectsScrollPane.getStage().setScrollFocus(projectsScrollPane);
+			}
 
 			contentTable.row();
 			contentTable.add().expand().fill();
@@ -1819,7 +1826,9 @@ public class ProductPopup extends PopupBase {
 
 			contentTable.row();
 			contentTable.add(projectsScrollPane).expandX().fillX();
-			projectsScrollPane.getStage().setScrollFocus(projectsScrollPane);
+			if (projectsScrollPane.getStage() != null) {
+				projectsScrollPane.getStage().setScrollFocus(projectsScrollPane);
+			}
 
 			contentTable.row();
 			contentTable.add().expand().fill();
