@@ -602,7 +602,7 @@ public class StaffPopup extends PopupBase {
 					// Layout must run first so that characterStack's position inside
 					// charactersTable is valid before the offset is computed.
 					charactersScrollPane.layout();
-					charactersScrollPaneY = charactersTable.getHeight() - characterStack.getY() - characterStack.getTop();
+					charactersScrollPaneY = charactersTable.getHeight() - characterStack.getTop();
 					// Used only once
 					selectedCharacter = null;
 				}
