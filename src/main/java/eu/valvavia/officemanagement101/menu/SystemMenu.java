@@ -505,7 +505,7 @@ public class SystemMenu {
 						SaveFileInfo saveFileInfo = SaveLoad.getNewestSaveGameInfo();
 						// A save written under another version code asks for confirmation first.
 						// Cancel does nothing and leaves the menu open.
-						if (saveFileInfo.getVersion() != Version.versionCode) {
+						if (saveFileInfo == null || saveFileInfo.getVersion() != Version.versionCode) {
 							confirmDialog(T.get("MAIN_MENU_DIALOG_SAVEGAME_VERSION_DIFFERENCE_WARNING"),
 									T.get("MAIN_MENU_DIALOG_BUTTON_OKAY"),
 									T.get("MAIN_MENU_DIALOG_BUTTON_CANCEL"),
@@ -1385,9 +1385,10 @@ public class SystemMenu {
 	 */
 	private void loadGame(final String fileName) {
 		SaveFileInfo saveFileInfo = SaveLoad.getSaveGameInfo(fileName);
-		// A save from another version code is loaded only after the user confirms the warning. The
-		// cancel listener does nothing and leaves the load menu open.
-		if(saveFileInfo.getVersion() != Version.versionCode) {
+		// A save from another version code, or one whose info cannot be read, is loaded only after
+		// the user confirms the warning. The cancel listener does nothing and leaves the load menu
+		// open.
+		if(saveFileInfo == null || saveFileInfo.getVersion() != Version.versionCode) {
 			confirmDialog(T.get("MAIN_MENU_DIALOG_SAVEGAME_VERSION_DIFFERENCE_WARNING"),
 				T.get("MAIN_MENU_DIALOG_BUTTON_OKAY"), T.get("MAIN_MENU_DIALOG_BUTTON_CANCEL"),
 				new CursorClickListener() {
@@ -2518,8 +2519,8 @@ public class SystemMenu {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     // The listener covers the whole group table, so a double tap anywhere in it
-                    // opens the dialog with a null key.
-                    if (getTapCount() == 2) {
+                    // opens the dialog with a null key when an entry is selected.
+                    if (getTapCount() == 2 && gameControlsRadioListTable.getSelected() != null) {
                         openControlDialog(gameControlsRadioListTable, controls, settingsGroup, null);
                     }
                 }
@@ -3827,12 +3828,12 @@ public class SystemMenu {
                 Settings.twitchOauthPassword = twitchOauthPasswordTextField.getText();
                 Settings.twitchChannel = twitchChannelTextField.getText();
                 Settings.twitchServerAddress = twitchServerAddressTextField.getText();
-                Settings.twitchServerPort = Integer.parseInt(twitchServerPortTextField.getText());
+                Settings.twitchServerPort = parseIntOrDefault(twitchServerPortTextField.getText(), Settings.twitchServerPort);
 
-                Settings.twitchAutoReconnectAttempts = Integer.parseInt(twitchAutoReconnectAttemptsTextField.getText());
+                Settings.twitchAutoReconnectAttempts = parseIntOrDefault(twitchAutoReconnectAttemptsTextField.getText(), Settings.twitchAutoReconnectAttempts);
                 // Turns the seconds typed in the field back into the milliseconds Settings keeps,
                 // so 3 becomes 3000.
-                Settings.twitchAutoReconnectDelay = Integer.parseInt(twitchAutoReconnectDelayTextField.getText()) * 1000;
+                Settings.twitchAutoReconnectDelay = parseIntOrDefault(twitchAutoReconnectDelayTextField.getText(), Settings.twitchAutoReconnectDelay / 1000) * 1000;
 
                 Settings.twitchAutoReconnect = twitchAutoReconnectCheckBox.isChecked();
                 Settings.twitchCommandHelpEnabled = twitchCommandHelpEnabledCheckBox.isChecked();
@@ -3952,7 +3953,7 @@ public class SystemMenu {
 
                 // Try connection
                 twitchManager.testConnection(twitchServerAddressTextField.getText(),
-                        Integer.parseInt(twitchServerPortTextField.getText()), twitchUsernameTextField.getText(),
+                        parseIntOrDefault(twitchServerPortTextField.getText(), Settings.twitchServerPort), twitchUsernameTextField.getText(),
                         twitchOauthPasswordTextField.getText(), twitchChannelTextField.getText(),
                         new Runnable() {
                             @Override
@@ -6175,7 +6176,8 @@ public class SystemMenu {
 						public void changed(ChangeListener.ChangeEvent event, Actor actor) {
 							// The stored attachment is the selected name with ".sav" appended, so
 							// "office1" is stored as "office1.sav".
-							feedbackEntry.setAttachment("savegame", (String)savegameSelectBox.getSelected() + ".sav");
+							String selectedSavegame = (String)savegameSelectBox.getSelected();
+							feedbackEntry.setAttachment("savegame", selectedSavegame.isEmpty() ? "" : selectedSavegame + ".sav");
 						}
 					});
 				}
@@ -6748,6 +6750,14 @@ public class SystemMenu {
         }
 
         return entryContentTable;
+    }
+
+    private static int parseIntOrDefault(String text, int fallback) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     public void resize(int width, int height) {
