@@ -1573,9 +1573,17 @@ public class Project extends ScriptIndexImplementer implements KryoSerializable,
         } else {
             // Expiration is creation plus 14 days. deadlineDays rounds the minute difference up to
             // days, e.g. 2000 minutes give 2.
-            expirationDateTime = new GameDateTime(creationDateTime);
-            expirationDateTime.addDay(14);
-            deadlineDays = MathUtils.ceil((float) creationDateTime.getMinuteDifference(deadline) / 1440f);
+            if (creationDateTime != null) {
+                expirationDateTime = new GameDateTime(creationDateTime);
+                expirationDateTime.addDay(14);
+            } else {
+                expirationDateTime = null;
+            }
+            if (creationDateTime != null && deadline != null) {
+                deadlineDays = MathUtils.ceil((float) creationDateTime.getMinuteDifference(deadline) / 1440f);
+            } else {
+                deadlineDays = 0;
+            }
             dismissDateTime = null;
         }
         if (SaveLoad.getVersion() >= 809) {
