@@ -208,7 +208,7 @@ public class Projects implements KryoSerializable {
 								return project.getClientCompany();
 							}
 							else {
-								return company;
+								return otherCompany;
 							}
 						}
 					}
