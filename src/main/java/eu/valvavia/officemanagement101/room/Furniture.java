@@ -483,8 +483,8 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
             }
         } else
         {
-            // On a table tile only the table top must be free; elsewhere the whole position must
-            // be empty. Only the origin tile x, y is checked here.
+            // On a table tile only the table top at the origin tile x, y must be free; elsewhere
+            // every tile of the footprint must be empty.
             if (isPositionTable(x, y, storyNum))
             {
                 if (!isTableTopEmpty(x, y, storyNum))
@@ -495,7 +495,7 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
                 }
             } else
             {
-                if (!isPositionEmpty(x, y, storyNum))
+                if (!isAreaEmpty(x, y, x + furnitureItem.getFurnitureBase().getWidth(direction) - 1, y + furnitureItem.getFurnitureBase().getHeight(direction) - 1, storyNum))
                 {
                     removeFurniture(furnitureItem);
                     furnitureItem.setEditing(false);
@@ -570,7 +570,7 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
                 }
             } else
             {
-                if (!isPositionEmpty(x, y, storyNum))
+                if (!isAreaEmpty(x, y, x + furnitureBase.getWidth(direction) - 1, y + furnitureBase.getHeight(direction) - 1, storyNum))
                 {
                     removeFurniture(furnitureItem);
                     furnitureItem.setEditing(false);
@@ -610,7 +610,7 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
 				furnitureItem.setEditing(false);
 				return null;
 			}
-		} else if (!isPositionEmpty(x, y, storyNum)) {
+		} else if (!isAreaEmpty(x, y, x+furnitureBase.getWidth(direction)-1, y+furnitureBase.getHeight(direction)-1, storyNum)) {
 			removeFurniture(furnitureItem);
 			furnitureItem.setEditing(false);
 			return null;
@@ -881,13 +881,14 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
 
 	/**
 	 * Does nothing until positions is allocated. Walks a square with sides max(width, height) from
-	 * the rounded origin, so the footprint is covered in either rotation. A 1x2 item at (4, 7)
+	 * the rounded origin, clipped to the story's grid, so the footprint is covered in either
+	 * rotation. A 1x2 item at (4, 7)
 	 * clears tiles x 4 to 5, y 7 to 8.
 	 */
 	public void removeFromPositionCache(FurnitureItem furnitureItem) {
 		if (positions == null) return;
-		for (int tmpx = MathUtils.round(furnitureItem.x); tmpx < MathUtils.round(furnitureItem.x) + Math.max(furnitureItem.getWidth(), furnitureItem.getHeight()); tmpx++)
-			for (int tmpy = MathUtils.round(furnitureItem.y); tmpy < MathUtils.round(furnitureItem.y) + Math.max(furnitureItem.getWidth(), furnitureItem.getHeight()); tmpy++) {
+		for (int tmpx = MathUtils.round(furnitureItem.x); tmpx < Math.min(positions[furnitureItem.storyNum].length, MathUtils.round(furnitureItem.x) + Math.max(furnitureItem.getWidth(), furnitureItem.getHeight())); tmpx++)
+			for (int tmpy = MathUtils.round(furnitureItem.y); tmpy < Math.min(positions[furnitureItem.storyNum][0].length, MathUtils.round(furnitureItem.y) + Math.max(furnitureItem.getWidth(), furnitureItem.getHeight())); tmpy++) {
 				// Tiles that never held an item have no list and are skipped.
 				if (positions[furnitureItem.storyNum][tmpx][tmpy] == null) continue;
 				positions[furnitureItem.storyNum][tmpx][tmpy].removeValue(furnitureItem, true);
