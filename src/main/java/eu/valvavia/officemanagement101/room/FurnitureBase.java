@@ -179,6 +179,7 @@ public class FurnitureBase implements KryoSerializable, FinanceObject {
         this.idleWalkable = furnitureBase.idleWalkable;
         this.canBreak = furnitureBase.canBreak;
         this.smokeWhenBroken = furnitureBase.smokeWhenBroken;
+        this.canBuy = furnitureBase.canBuy;
         this.canMove = furnitureBase.canMove;
         this.canTrash = furnitureBase.canTrash;
         this.canSell = furnitureBase.canSell;
@@ -200,6 +201,8 @@ public class FurnitureBase implements KryoSerializable, FinanceObject {
         this.canBeRotatedByCharacter = furnitureBase.canBeRotatedByCharacter;
         this.restingValue = furnitureBase.restingValue;
         this.isGarbage = furnitureBase.isGarbage;
+        this.lifetime = furnitureBase.lifetime;
+        this.animated = furnitureBase.animated;
         this.window = furnitureBase.window;
         this.lightingAmount = furnitureBase.lightingAmount;
         this.directionalLighting = furnitureBase.directionalLighting;
@@ -207,6 +210,7 @@ public class FurnitureBase implements KryoSerializable, FinanceObject {
         this.lightingColor = new int[]{furnitureBase.lightingColor[0], furnitureBase.lightingColor[1], furnitureBase.lightingColor[2]};
         this.lightingBlockingAmount = furnitureBase.lightingBlockingAmount;
         this.daylightAmount = furnitureBase.daylightAmount;
+        this.canToggleLighting = furnitureBase.canToggleLighting;
         this.tool = furnitureBase.tool;
         this.menuPriority = furnitureBase.menuPriority;
         this.combinable = new ObjectMap<String, String[]>();
