@@ -650,6 +650,7 @@ public class FurnitureItem extends ScriptIndexImplementer implements Telegraph, 
 		if(bubble != null) {
 			bubbleCategory.add(bubble);
 		}
+		currentBubble = bubble;
 	}
 
 	public boolean hasBubble(){
@@ -658,6 +659,7 @@ public class FurnitureItem extends ScriptIndexImplementer implements Telegraph, 
 	
 	public void clearBubble() {
 		bubbleCategory.clear();
+		currentBubble = null;
 	}
 	
 	public int getWidth() {
