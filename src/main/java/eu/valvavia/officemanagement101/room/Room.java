@@ -376,12 +376,12 @@ public class Room implements KryoSerializable {
             for (int x = area.x1; x <= area.x2; x++) {
                 // Top
                 if (map.getFurniture().isPositionDoor(x, area.y1, storyNum, 1)) {
-                    doorLocations.add(new Position(x, area.y1, 0));
+                    doorLocations.add(new Position(x, area.y1, storyNum));
                 }
 
                 // Bottom
                 if (map.getFurniture().isPositionDoor(x, area.y2, storyNum, 3)) {
-                    doorLocations.add(new Position(x, area.y2, 0));
+                    doorLocations.add(new Position(x, area.y2, storyNum));
                 }
             }
 
@@ -389,12 +389,12 @@ public class Room implements KryoSerializable {
 
                 // Left
                 if (map.getFurniture().isPositionDoor(area.x1, y, storyNum, 2)) {
-                    doorLocations.add(new Position(area.x1, y, 0));
+                    doorLocations.add(new Position(area.x1, y, storyNum));
                 }
 
                 // Right
                 if (map.getFurniture().isPositionDoor(area.x2, y, storyNum, 0)) {
-                    doorLocations.add(new Position(area.x2, y, 0));
+                    doorLocations.add(new Position(area.x2, y, storyNum));
                 }
             }
         }
