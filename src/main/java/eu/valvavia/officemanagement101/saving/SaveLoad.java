@@ -226,7 +226,7 @@ public final class SaveLoad {
 						output.writeBoolean(true);
 						Registration registration = kryo.getRegistration(fieldClass);
 						output.writeInt(registration.getId());
-						output.writeBoolean(true);
+						output.writeBoolean(!Boolean.FALSE.equals(field.get(object)));
 					}else if (fieldClass.equals(int.class) || fieldClass.equals(Integer.class)){
 						output.writeBoolean(true);
 						Registration registration = kryo.getRegistration(fieldClass);
@@ -353,10 +353,13 @@ public final class SaveLoad {
 
 			public void write (Kryo kryo, Output output, Array array) {
 				int length = array.size;
-				// Length is a positive varint. An empty Array writes only this and leaves
-				// genericType untouched.
+				// Length is a positive varint. An empty Array writes only this and clears
+				// genericType.
 				output.writeInt(length, true);
-				if (length == 0) return;
+				if (length == 0) {
+					genericType = null;
+					return;
+				}
 				if (genericType != null) {
 					Serializer serializer = kryo.getSerializer(genericType);
 					// Cleared after one use so this field's element type does not carry over to
@@ -604,7 +607,7 @@ public final class SaveLoad {
 				// The tree is built fresh from the root and object, and the saved status is then
 				// applied through running, fail, success or cancel. FRESH needs no call.
 				BehaviorTree<CharacterState> behaviorTree = new BehaviorTree<CharacterState>(rootTask, relatedObject);
-				setTaskControl(rootTask, behaviorTree);
+				if (rootTask != null) setTaskControl(rootTask, behaviorTree);
 				if (status == Status.RUNNING){
 					behaviorTree.running();
 				}else if (status == Status.FAILED){
@@ -949,6 +952,10 @@ public final class SaveLoad {
 			} catch (Exception e) {
 				Log.error("Error writing save file!");
 				Log.debug(e.getMessage());
+				try{
+					output.close();
+				} catch (Exception closeException){
+				}
 				for (StackTraceElement el: e.getStackTrace()){
 					Log.debug(el.toString());
 				}
