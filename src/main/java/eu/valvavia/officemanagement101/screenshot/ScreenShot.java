@@ -51,8 +51,11 @@ public class ScreenShot {
 			Pixmap pixmap =
 					ScreenShot.get(0, 0, Gdx.graphics.getWidth(),
 							Gdx.graphics.getHeight(), true);
-			PixmapIO.writePNG(fh, pixmap);
-			pixmap.dispose();
+			try {
+				PixmapIO.writePNG(fh, pixmap);
+			} finally {
+				pixmap.dispose();
+			}
 		} catch (Exception e) {
 			Log.error("Saving screenshot failed!");
 			Log.debug(e.getMessage());
@@ -149,8 +152,11 @@ public class ScreenShot {
 				pixmap.drawPixel(0, 0, Color.rgba8888(0, 0, 0, 0));
 				Pixmap.setBlending(oldBlending);
 			}
-			PixmapIO.writePNG(fh, pixmap);
-			pixmap.dispose();
+			try {
+				PixmapIO.writePNG(fh, pixmap);
+			} finally {
+				pixmap.dispose();
+			}
 		} catch (Exception e) {
 			Log.error("Saving screenshot failed!");
 			Log.debug(e.getMessage());
