@@ -341,7 +341,7 @@ public final class LuaGlobals extends TwoArgFunction {
 				// inserting new ones changes the numbers that scripts already rely on.
 				return CoerceJavaToLua.coerce(MessageType.get(text.checkjstring()).ordinal());
 			}
-			return null;
+			return NIL;
 		}
 	}
 
@@ -355,10 +355,10 @@ public final class LuaGlobals extends TwoArgFunction {
 				// error for anything else.
 				return CoerceJavaToLua.coerce(new GameDateTime((GameDateTime) args.checkuserdata(1, GameDateTime.class)));
 			} else if (args.narg() == 5) {
-				// Any argument count other than 0, 1 or 5 falls through to the null return.
+				// Any argument count other than 0, 1 or 5 falls through to the nil return.
 				return CoerceJavaToLua.coerce(new GameDateTime(args.checkint(1), args.checkint(2), args.checkint(3), args.checkint(4), args.checkint(5)));
 			}
-			return null;
+			return NIL;
 		}
 	}
 
@@ -370,10 +370,10 @@ public final class LuaGlobals extends TwoArgFunction {
 			} else if (args.narg() == 1) {
 				return CoerceJavaToLua.coerce(new GameDate((GameDate) args.checkuserdata(1, GameDate.class)));
 			} else if (args.narg() == 3) {
-				// Any argument count other than 0, 1 or 3 falls through to the null return.
+				// Any argument count other than 0, 1 or 3 falls through to the nil return.
 				return CoerceJavaToLua.coerce(new GameDate(args.checkint(1), args.checkint(2), args.checkint(3)));
 			}
-			return null;
+			return NIL;
 		}
 	}
 
@@ -789,7 +789,7 @@ public final class LuaGlobals extends TwoArgFunction {
 	static class GlobalsTranslate extends VarArgFunction {
 		@Override
 		public Varargs invoke(Varargs args) {
-			// No arguments give an empty string. More than ten arguments fall through to the null
+			// No arguments give an empty string. More than ten arguments fall through to the nil
 			// return at the end.
 			if (args.narg() == 0) {
 				return CoerceJavaToLua.coerce("");
@@ -816,7 +816,7 @@ public final class LuaGlobals extends TwoArgFunction {
 			} else if (args.narg() == 10) {
 				return CoerceJavaToLua.coerce(T.get(args.checkjstring(1), T.get(args.checkjstring(2)), T.get(args.checkjstring(3)), T.get(args.checkjstring(4)), T.get(args.checkjstring(5)), T.get(args.checkjstring(6)), T.get(args.checkjstring(7)), T.get(args.checkjstring(8)), T.get(args.checkjstring(9)), T.get(args.checkjstring(10))));
 			}
-			return null;
+			return NIL;
 		}
 	}
 
@@ -826,7 +826,7 @@ public final class LuaGlobals extends TwoArgFunction {
 			// nil formats as 0.
 			if (number.isnil()) {
 				return CoerceJavaToLua.coerce(T.getNumber(0L));
-			} else if (number.isstring()) {
+			} else if (number.type() == TSTRING) {
 				// Strings must hold a whole number in long range. Text such as "1.5" or "12abc"
 				// formats as 0 instead of raising an error.
 				try {
@@ -853,7 +853,7 @@ public final class LuaGlobals extends TwoArgFunction {
 					return CoerceJavaToLua.coerce(T.getNumber(0L));
 				}
 			}
-			return null;
+			return NIL;
 		}
 	}
 }
