@@ -55,16 +55,16 @@ public class Sentence implements KryoSerializable {
     }
     
     // A name takes precedence over a prefix. Only one of them is used.
-    if (name != "") {
+    if (!"".equals(name)) {
       text += name;
-    } else if (prefix != "") {
+    } else if (!"".equals(prefix)) {
       text += T.get(prefix);
     }
 
     // The first part uses its normal text when it opens the sentence. After a name or prefix it
     // uses the downcase text.
     if (parts.size == 1) {
-      if (text == "") {
+      if ("".equals(text)) {
         text += T.get(parts.first().get());
       } else {
         text += " " + T.get(parts.first().getDowncase());
@@ -73,7 +73,7 @@ public class Sentence implements KryoSerializable {
       int i = 0;
       for (SentencePart part : new SnapshotArray<SentencePart>(parts)) {
         if (i == 0) {
-          if (text == "") {
+          if ("".equals(text)) {
             text += T.get(part.get());
           } else {
             text += " " + T.get(part.getDowncase());
