@@ -314,11 +314,12 @@ public class ControlSetting {
 	}
 
 	public void removeValue(int deviceId, byte type, int component, int value) {
-		for (ControlSettingValue setting : values) {
+		for (int i = values.size - 1; i >= 0; i--) {
+			ControlSettingValue setting = values.get(i);
 			if (setting.isDeviceId(deviceId) &&
 					setting.isType(type) && setting.isComponent(component) &&
 					setting.getValue() == value) {
-				values.removeValue(setting, false);
+				values.removeIndex(i);
 			}
 		}
 	}
