@@ -92,7 +92,9 @@ public class ControlSettingsInputProcessor extends InputAdapter {
 	public boolean touchDown(int screenX, int screenY, int pointer, int button) {
 		if (allowMouse) {
 			mouseButton = button;
-			okayRunnable.run();
+			if (okayRunnable != null) {
+				okayRunnable.run();
+			}
 			return true;
 		}
 		return false;
@@ -111,7 +113,9 @@ public class ControlSettingsInputProcessor extends InputAdapter {
 			else if (amount > 0) {
 				mouseWheel = ControlSetting.CONTROL_VALUE_MOUSE_WHEEL_DOWN;
 			}
-			okayRunnable.run();
+			if (okayRunnable != null) {
+				okayRunnable.run();
+			}
 			return true;
 		}
 		return false;
