@@ -175,6 +175,7 @@ public class MusicPlayer {
 				music.setVolume(muted ? 0.0f : musicVolume);
 			}
 		} else {
+			volume = MathUtils.clamp((volume*globalVolume), 0.0f, 1.0f);
 			if (volume > 0.0f) {
 				this.musicVolume = volume;
 				playRandom();
