@@ -518,8 +518,10 @@ public final class SoundPlayer {
      */
     public static void mute() {
     	// Ambient keys stay listed so unmute can restart them.
-    	for (Sound sound : sounds.values()) {
-			sound.stop();
+    	if (sounds != null) {
+    		for (Sound sound : sounds.values()) {
+				sound.stop();
+			}
 		}
     	muted = true;
     }
