@@ -235,6 +235,7 @@ public class TwitchListener extends ListenerAdapter {
                                     T.get("MESSAGE_TWITCH_NEW_COMPANY_ADDED_TEXT", company.getName()));
                         }
                     } catch (Exception ex) {
+                        Log.debug("Twitch company creation failed for " + limitName(event.getUser().getNick()) + ": " + ex);
                     }
                 }
             } else if ((event.getMessage().matches("(?i:^!help)") || event.getMessage().matches("(?i:^!help .*)")) && Settings.twitchCommandHelpEnabled) {
