@@ -112,6 +112,8 @@ public class TwitchManager
 					// connected. Every failure path below puts it back to false.
 					enabled = true;
 					bot.startBot();
+					enabled = false;
+					bot = null;
 				} catch(IOException e) {
 					// All three handlers end the same way. Setting bot to null also ends the
 					// watchdog loop.
@@ -305,16 +307,19 @@ public class TwitchManager
 	
 	public void quit()
 	{
-		// The live bot is closed only while connected. Exceptions are swallowed so quit can run
+		// The live bot is stopped whenever it is present. Exceptions are swallowed so quit can run
 		// during shutdown without failing.
-		if (bot != null && bot.isConnected())
+		if (bot != null)
 		{
 			try
 			{
 				enabled = false;
 				bot.stopBotReconnect();
-				bot.sendIRC().quitServer();
-				bot.close();
+				if (bot.isConnected())
+				{
+					bot.sendIRC().quitServer();
+					bot.close();
+				}
 				bot = null;
 			} catch (Exception e) {
 				
