@@ -41,6 +41,7 @@ public class DialogInputProcessor extends InputAdapter {
 	public boolean keyDown(int keyCode) {
 		boolean processed = false;
 		if(!keysPressed.contains(keyCode, false)) {
+			keysPressed.add(keyCode);
 			if(processDialogInput.processInput(0, (byte) 0, 0, keyCode, 0f)) { //0 means key-down, 1 key-up
 				processed = true;
 			}
