@@ -55,14 +55,14 @@ public class MessageCounter extends Table {
 			this.clear();
 			// Values of 100 or more always show the same three images, digit regions 9, 9 and 10.
 			if(counterValue >= 100) {
-				this.add(new Image(UiSkin.atlas.findRegion("message_count_digit", 9))).spaceRight(1f);
-				this.add(new Image(UiSkin.atlas.findRegion("message_count_digit", 9))).spaceRight(1f);
-				this.add(new Image(UiSkin.atlas.findRegion("message_count_digit", 10))).spaceRight(1f);
+				this.add(new Image(UiSkin.atlas.findRegion(digitRegionName, 9))).spaceRight(1f);
+				this.add(new Image(UiSkin.atlas.findRegion(digitRegionName, 9))).spaceRight(1f);
+				this.add(new Image(UiSkin.atlas.findRegion(digitRegionName, 10))).spaceRight(1f);
 			} else if(counterValue > 0) {
 				// Each decimal digit picks the region with that index, so 42 shows regions 4 then
 				// 2.
 				for(char unitPlace: Long.toString(counterValue).toCharArray()) {
-					this.add(new Image(UiSkin.atlas.findRegion("message_count_digit", Character.getNumericValue(unitPlace)))).spaceRight(1f);
+					this.add(new Image(UiSkin.atlas.findRegion(digitRegionName, Character.getNumericValue(unitPlace)))).spaceRight(1f);
 				}
 			} else if(hideWhenZero) {
 				// The background is saved only while visible, so a repeated hide cannot overwrite
@@ -72,7 +72,7 @@ public class MessageCounter extends Table {
 				this.setVisible(false);
 				this.setBackground((Drawable)null);
 			} else {
-				this.add(new Image(UiSkin.atlas.findRegion("message_count_digit", 0))).spaceRight(1f);
+				this.add(new Image(UiSkin.atlas.findRegion(digitRegionName, 0))).spaceRight(1f);
 			}
 			if(!hideWhenZero || counterValue != 0)
 			{
