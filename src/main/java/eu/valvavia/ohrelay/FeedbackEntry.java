@@ -202,6 +202,8 @@ public class FeedbackEntry implements Json.Serializable, Comparable<FeedbackEntr
 			Object answer = answers.get(key);
 			if (answer instanceof Long)
 				return (Long) answer;
+			if (answer instanceof Integer)
+				return (Integer) answer;
 		}
 		return defaultValue;
 	}
@@ -476,10 +478,15 @@ public class FeedbackEntry implements Json.Serializable, Comparable<FeedbackEntr
 		{
 			for (JsonValue value : jsonData.get("answers"))
 			{
-				// Whole numbers are stored as Long here, so the int getter returns its default for
-				// them after a read.
+				// Whole numbers within int range are stored as Integer here, larger ones as Long.
 				if (value.isLong())
-					answers.put(value.name, value.asLong());
+				{
+					long number = value.asLong();
+					if (number >= Integer.MIN_VALUE && number <= Integer.MAX_VALUE)
+						answers.put(value.name, (int) number);
+					else
+						answers.put(value.name, number);
+				}
 				else if (value.isDouble())
 					answers.put(value.name, value.asDouble());
 				else if (value.isString())
