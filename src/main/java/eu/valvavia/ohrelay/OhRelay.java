@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -53,11 +54,11 @@ public final class OhRelay {
 	private static Preferences feedbackPreferences;
 	private static OhRelay feedbackInstance;
 	private static FeedbackEntry temporaryEntry;
-	private static String userToken;
+	private static volatile String userToken;
 	private static DelayedRemovalArray<String> feedbackQueue;
 	private static long lastUpdateTime;
-	private static boolean queueFlush;
-	private static String processingFeedback;
+	private static volatile boolean queueFlush;
+	private static volatile String processingFeedback;
 	
 	/**
 	 * All state is static. Constructing a second instance overwrites the configuration and empties
@@ -100,7 +101,9 @@ public final class OhRelay {
 		            "lib", "security", "cacerts");
 		    // Opened with the default cacerts store password. The stream is only read into memory,
 		    // and the file itself is not changed.
-		    keyStore.load(Files.newInputStream(ksPath), "changeit".toCharArray());
+		    try (InputStream ksStream = Files.newInputStream(ksPath)) {
+		        keyStore.load(ksStream, "changeit".toCharArray());
+		    }
 
 		    CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		    Certificate crt = cf.generateCertificate(certInputStream);
@@ -269,7 +272,7 @@ public final class OhRelay {
 
 		if (!feedbackEntry.hasAttachments()) {
 			requestBuilder.header("Content-Type", "application/json; charset=utf-8");
-			requestBuilder.header("Content-Length", Integer.toString(content.length()));
+			requestBuilder.header("Content-Length", Integer.toString(content.getBytes(StandardCharsets.UTF_8).length));
 			// Encode the message before sending it to OhRelay
 			try {
 				String auth = OhRelay.encode(content);
@@ -308,7 +311,7 @@ public final class OhRelay {
 			sb.append("Content-Type: application/json\n");
 			sb.append("\n");
 			sb.append(content);
-			streamSize += sb.length();
+			streamSize += sb.toString().getBytes(StandardCharsets.UTF_8).length;
 			Vector<InputStream> streamsArray = new Vector<InputStream>();
 			try {
 				InputStream sbStream = new ByteArrayInputStream(sb.toString().getBytes("utf-8"));
@@ -347,7 +350,7 @@ public final class OhRelay {
 						sb.append("Content-Type: application/octet-stream\n");
 					}
 					sb.append("\n");
-					streamSize += sb.length();
+					streamSize += sb.toString().getBytes(StandardCharsets.UTF_8).length;
 					try {
 						InputStream sbStream = new ByteArrayInputStream(sb.toString().getBytes("utf-8"));
 						streamsArray.add(sbStream);
@@ -357,8 +360,9 @@ public final class OhRelay {
 					}
 
 					// add the binary contents of the file to the outstream
-					streamSize += fileHandle.length();
-					streamsArray.add(fileHandle.read());
+					byte[] fileBytes = fileHandle.readBytes();
+					streamSize += fileBytes.length;
+					streamsArray.add(new ByteArrayInputStream(fileBytes));
 				}
 			}
 
@@ -484,7 +488,7 @@ public final class OhRelay {
 		HttpRequestBuilder requestBuilder = new HttpRequestBuilder().newRequest();
 		requestBuilder.header("Content-Type", "application/json; charset=utf-8");
 		requestBuilder.header("Charset", "utf-8");
-		requestBuilder.header("Content-Length", Integer.toString(content.length()));
+		requestBuilder.header("Content-Length", Integer.toString(content.getBytes(StandardCharsets.UTF_8).length));
 
 		// Encode the message before sending it to OhRelay
 		try {
@@ -577,13 +581,15 @@ public final class OhRelay {
 			FeedbackEntry entry = getEntry(feedbackId);
 			if (entry != null) {
 				if (!entry.IsQueuedForSending()) {
-					// The entry is not removed from the queue in this branch. It stays at the head
+					// While a reply can be sent, the entry is not removed from the queue. It stays at the head
 					// until the reply listener clears the reply's queued flag, so queued replies
 					// go out one per update() and a failed reply is retried on the next update().
 					if (entry.hasQueuedReplies()) {
 						FeedbackReplyEntry reply = entry.getFirstQueuedReply();
 						if (reply != null) {
-							sendReply(entry, reply);
+							if (!sendReply(entry, reply)) {
+								feedbackQueue.removeIndex(0);
+							}
 						} else {
 							// There is supposedly some of queued feedback replies in the queue, but reply message error... skipping
 							feedbackQueue.removeIndex(0);
