@@ -1481,7 +1481,7 @@ public class Company extends ScriptIndexImplementer implements KryoSerializable{
 			long previousMoney = money;
 			for (FinancePeriod period : tmpFinancePeriods) {
 				period.setCompanyTotalMoney(previousMoney);
-				previousMoney -= period.getTotal().getTotal();
+				previousMoney -= (long) period.getTotal().getTotal();
 			}
 		}
 		this.debt = new ObjectMap<FinanceCategory, Array<Debt>>();
