@@ -422,7 +422,7 @@ public class GameDateTime extends GameDate {
 
     @Override
     public String toShortString() {
-        return T.get("DATE_TIME_FORMAT_SHORT", T.get(GameDateTime.SEASONS[season]), day, year, this.getTime(false));
+        return T.get("DATE_TIME_FORMAT_SHORT", T.get(SEASONS_SHORT[season]), day, year, this.getTime(false));
     }
 
     @Override
