@@ -199,7 +199,7 @@ public class HeadhuntDialog {
         }
 
         // Time state is restored only when a MapScreen was given. Otherwise it was never changed.
-        if (mapScreen != null) {
+        if (mapScreen != null && previousTimeState != -1) {
             mapScreen.setTimeState(previousTimeState);
             previousTimeState = -1;
         }

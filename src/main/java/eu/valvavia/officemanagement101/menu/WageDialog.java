@@ -342,7 +342,7 @@ public class WageDialog {
             this.dialog.close();
         }
 
-        if (this.mapScreen != null) {
+        if (this.mapScreen != null && this.previousTimeState != -1) {
             this.mapScreen.setTimeState(this.previousTimeState);
             // This resets the sentinel to -1 so no saved state is left behind.
             this.previousTimeState = -1;
