@@ -324,7 +324,7 @@ public class FurniturePopup extends PopupBase {
         // open again.
         if (selectedFurniture != null && selectedFurniture == furnitureBase) {
           furnitureScrollPane.layout();
-          furnitureScrollPaneY = furnitureTable.getHeight() - furnitureItemStack.getY() - furnitureItemStack.getTop();
+          furnitureScrollPaneY = furnitureTable.getHeight() - furnitureItemStack.getTop();
           selectedFurniture = null;
         }
       }
