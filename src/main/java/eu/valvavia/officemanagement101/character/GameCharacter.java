@@ -1630,6 +1630,7 @@ public class GameCharacter extends GraphicalObject implements FinanceObject {
 			bubbles.clear();
 			bubbleProgress.clear();
 		}
+		currentBubble = null;
 	}
 
 	public void addBubbleProgress(String categoryName, float progress) {
