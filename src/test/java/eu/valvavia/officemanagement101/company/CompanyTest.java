@@ -3,6 +3,7 @@ package eu.valvavia.officemanagement101.company;
 import static eu.valvavia.officemanagement101.Popups.on;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -56,6 +57,24 @@ public class CompanyTest {
 			company.projectCancelled(cancelled);
 			company.projectFailed(cancelled);
 			assertEquals(money - 800, company.getMoney());
+
+			// A contract without a deadline pays on submission too.
+			Project open = contract(company);
+			open.setPayment(1000);
+			money = company.getMoney();
+			company.projectSubmitted(open);
+			assertEquals(money + 1000, company.getMoney());
+			return null;
+		});
+	}
+
+	@Test
+	public void companiesAddedOnceAllLogosAreUsedStillGetOne() throws Exception {
+		final Company company = InGame.start().getPlayerCompany();
+		on(() -> {
+			for (int i = 0; i < 70; i++) {
+				assertNotNull(company.getLevel().addCompany("logo test " + i, "Logo test " + i).getLogo());
+			}
 			return null;
 		});
 	}

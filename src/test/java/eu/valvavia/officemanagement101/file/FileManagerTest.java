@@ -52,5 +52,8 @@ public class FileManagerTest {
 		});
 		assertTrue(GameHarness.call(() -> FileManager.getFileHandle("mods/testarchivemod.zip:index.json").exists()));
 		assertFalse(GameHarness.call(() -> FileManager.getFileHandle("mods/testarchivemod.zip:campaigns/index.json").exists()));
+		// An entry at the archive's root has its siblings there too.
+		assertEquals("mods/testarchivemod.zip:other.json",
+				GameHarness.call(() -> FileManager.getFileHandle("mods/testarchivemod.zip:index.json").sibling("other.json").path()));
 	}
 }

@@ -7,10 +7,13 @@ import static eu.valvavia.officemanagement101.Popups.on;
 import static eu.valvavia.officemanagement101.Popups.shows;
 import static eu.valvavia.officemanagement101.Popups.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
@@ -24,6 +27,8 @@ import eu.valvavia.officemanagement101.company.FinanceCategory;
 import eu.valvavia.officemanagement101.company.FinancePeriod;
 import eu.valvavia.officemanagement101.datetime.GameDateTime;
 import eu.valvavia.officemanagement101.datetime.MainDateTime;
+import eu.valvavia.officemanagement101.graph.GraphData;
+import eu.valvavia.officemanagement101.graph.Graphs;
 import eu.valvavia.officemanagement101.i18n.T;
 import eu.valvavia.officemanagement101.map.MapScreen;
 
@@ -61,6 +66,16 @@ public class AnalyticsPopupTest {
 
 		// Two weeks now: the report shows their graph.
 		assertTrue(on(() -> shows(map.popup.contentTable, T.get("POPUP_ANALYTICS_DATASET_TOTAL_NAME"))));
+		// A graph of more weeks than it is pixels wide is drawn too.
+		assertNotNull(on(() -> {
+			GraphData data = new GraphData();
+			Vector2[] weeks = new Vector2[300];
+			for (int i = 0; i < weeks.length; i++) {
+				weeks[i] = new Vector2(i, i);
+			}
+			data.addDataset("weeks", weeks, Color.BLUE);
+			return Graphs.generateGraphImage(data, 200, 100, 7, 5, 10, 10);
+		}));
 
 		// The debts tab lists the unpaid wages.
 		// The calendar buttons pick the range from the periods' dates: a later begin moves the end

@@ -89,6 +89,26 @@ public class SystemMenuTest {
 		});
 		settle();
 		assertEquals(port + 1, Settings.twitchServerPort);
+		// A cleared number field keeps the value it had.
+		open(new Runnable() {
+			@Override
+			public void run() {
+				menu(program.screen).settingsAdvancedMenu();
+			}
+		});
+		GameHarness.run(new Runnable() {
+			@Override
+			public void run() {
+				for (TextField field : all(TextField.class)) {
+					if (field.getText().equals(Integer.toString(port + 1))) {
+						field.setText("");
+					}
+				}
+				click(all(ImageButton.class).peek());
+			}
+		});
+		settle();
+		assertEquals(port + 1, Settings.twitchServerPort);
 		assertEquals("false", new Wini(new File(Settings.FILENAME)).get(Settings.SECTION, "showSplashScreen"));
 		Settings.showSplashScreen = true;
 		Settings.twitchServerPort = 1;

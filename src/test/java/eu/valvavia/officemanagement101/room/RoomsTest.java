@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import eu.valvavia.officemanagement101.GameHarness;
+import eu.valvavia.officemanagement101.map.Area;
 import eu.valvavia.officemanagement101.map.Map;
 import eu.valvavia.officemanagement101.map.MapScreen;
 
@@ -54,6 +55,15 @@ public class RoomsTest {
 
 		buildOffice(7, 5, 8, 7);
 		assertEquals(1, rooms.getAll().size);
+
+		// A row crossing a column overlaps too, though no corner of one lies in the other.
+		assertTrue(on(() -> {
+			map.startBuildRoom(map.gameMap.getRoomsLoader().get("office"));
+			map.tileCursor.clearAreas();
+			map.tileCursor.addArea(new Area(6, 8, 8, 8));
+			map.tileCursor.addArea(new Area(7, 7, 7, 9));
+			return map.tileCursor.areAreasOverlapping();
+		}));
 	}
 
 	@Test

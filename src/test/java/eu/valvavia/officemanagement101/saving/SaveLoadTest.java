@@ -16,6 +16,7 @@ import com.badlogic.gdx.files.FileHandle;
 import eu.valvavia.officemanagement101.GameHarness;
 import eu.valvavia.officemanagement101.InGame;
 import eu.valvavia.officemanagement101.OfficeManagement101;
+import eu.valvavia.officemanagement101.Popups;
 import eu.valvavia.officemanagement101.character.GameCharacter;
 import eu.valvavia.officemanagement101.character.JobsLoader;
 import eu.valvavia.officemanagement101.company.Company;
@@ -110,6 +111,21 @@ public class SaveLoadTest {
 		}
 		assertTrue(GameHarness.call(() -> MainDateTime.dateTime.getMinuteDifference(target) <= 0));
 		assertEquals(loaded, program.screen);
+	}
+
+	@Test
+	public void aNarrativeWaitingToShowIsShownAfterLoading() throws Exception {
+		final MapScreen game = (MapScreen) program.screen;
+		assertTrue(GameHarness.call(() -> {
+			game.campaign.getCurrentLevel().addNarrative("Saved news");
+			return program.saveGame("pending", "pending");
+		}));
+		assertTrue(GameHarness.call(() -> {
+			leaveGame();
+			return program.loadGame("pending");
+		}));
+		final MapScreen loaded = (MapScreen) program.screen;
+		assertTrue(Popups.until(() -> Popups.shows(loaded.uiPopupTable, "Saved news"), 10));
 	}
 
 	@Test
