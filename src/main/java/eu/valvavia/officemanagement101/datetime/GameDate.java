@@ -392,6 +392,10 @@ public class GameDate implements Comparable<GameDate>, KryoSerializable {
         return T.get("DATE_FORMAT", T.get(SEASONS[season]), day, year);
     }
 
+    /**
+     * Orders the later date first: negative when this date is later than the given one, positive
+     * when it is earlier.
+     */
     @Override
     public int compareTo(GameDate date) {
         if (date.year < this.year) {

@@ -608,7 +608,7 @@ public class AnalyticsPopup extends PopupBase {
                                 public void run(GameDate... args) {
                                     if (args.length > 0) {
                                         selectedBeginDate = args[0];
-                                        // When the new begin date compares below the current end
+                                        // When the new begin date lies after the current end
                                         // date, the range is reset to one week: the end becomes
                                         // the begin date plus 6 days.
                                         if (selectedBeginDate.compareTo(selectedEndDate) < 0) {
@@ -637,7 +637,7 @@ public class AnalyticsPopup extends PopupBase {
                                 public void run(GameDate... args) {
                                     if (args.length > 0) {
                                         selectedEndDate = args[0];
-                                        // When the new end date compares above the current begin
+                                        // When the new end date lies before the current begin
                                         // date, the range is reset to one week: the begin becomes
                                         // the end date minus 6 days.
                                         if (selectedEndDate.compareTo(selectedBeginDate) > 0) {
@@ -691,7 +691,7 @@ public class AnalyticsPopup extends PopupBase {
                     startDate.subSeason(2);
                 }
                 // startDate is replaced by the first finance period's start date whenever that
-                // date compares below it.
+                // date lies after it.
                 if (company.financePeriods.first().startDate.compareTo(startDate) < 0) {
                     startDate.setDate(company.financePeriods.first().startDate);
                 }
@@ -1371,7 +1371,7 @@ public class AnalyticsPopup extends PopupBase {
             addUpdateListener(tabId, "newCompanyListener", new PopupUpdateListener() {
                 @Override
                 public void update(float delta) {
-                    // When the snapshot compares at or above the level's latest company update
+                    // When the snapshot lies at or before the level's latest company update
                     // time, the current companies are checked again. Only companies without a card
                     // are appended, at the end of the list rather than in sorted position, and the
                     // snapshot is then refreshed.

@@ -424,7 +424,7 @@ public class MessagesPopup extends PopupBase {
 			Array<Newspaper> newspapers = mapScreen.campaign.getCurrentLevel().getAllNewspapers();
 			newspapers.sort(mapScreen.selectedSorters.newspaperSorter.getComparator());
 			for (final Newspaper newspaper: newspapers) {
-				if (newspaper.getDate().compareTo(MainDateTime.dateTime) < 0) // skip newspapers dated before the current date
+				if (newspaper.getDate().compareTo(MainDateTime.dateTime) < 0) // skip newspapers dated after the current date
 					continue;
 
 				Stack newspaperStack = new Stack();

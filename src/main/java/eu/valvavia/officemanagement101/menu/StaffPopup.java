@@ -846,7 +846,7 @@ public class StaffPopup extends PopupBase {
 			addUpdateListener(tabId, "newCvListener", new PopupUpdateListener() {
 				@Override
 				public void update(float delta) {
-					// Runs only when both times are set and the snapshot is at or after the CV
+					// Runs only when both times are set and the snapshot is at or before the CV
 					// list's latest update. It then appends cards only for CVs that have no named
 					// stack yet. New cards go to the bottom, not to their sorted place.
 					if (latestUpdateDateTime != null && cvCharacters.getLatestUpdateDateTime() != null && latestUpdateDateTime.compareTo(cvCharacters.getLatestUpdateDateTime()) >= 0) {

@@ -182,7 +182,7 @@ public enum ProjectSorter implements SorterInterface<Project> {
                         return -1;
                     }
                     else if (a.hasDeadline() && b.hasDeadline()) {
-                        // Arguments are swapped, so the later deadline sorts first. Equal
+                        // The earlier deadline sorts first (see GameDate.compareTo). Equal
                         // deadlines, or neither project having one, fall through to deadline days.
                         int weight = b.getDeadline().compareTo(a.getDeadline());
                         if (weight != 0) {
