@@ -326,8 +326,8 @@ public class Narrative implements Comparable<Narrative>, KryoSerializable {
                         // meanwhile.
                         if (skipDay) {
                             skipToDateTime = mapScreen.skipDay(narrativeWrapperRunnable);
-                            ((Label)textLabelCell.getActor()).clearActions();
-                            ((Label)textLabelCell.getActor()).setText("");
+                            textLabelCell.getActor().clearActions();
+                            textLabelCell.getActor().setText("");
                         }
                         else
                             narrativeWrapperRunnable.run();

@@ -455,7 +455,7 @@ public class CVCharacter implements Comparable<Object>, KryoSerializable, Markup
 				// the result. The final value is floored.
 				value = perk.getStateLiking(type.getKey(), value);
 			}
-			stateTypeLikings.put(type.getKey(), (int) MathUtils.floor(value));
+			stateTypeLikings.put(type.getKey(), MathUtils.floor(value));
 		}
 
 		// NOTE: Set random seed to random

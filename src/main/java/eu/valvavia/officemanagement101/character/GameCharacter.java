@@ -558,7 +558,7 @@ public class GameCharacter extends GraphicalObject implements FinanceObject {
 						}
 					}
 					if (FileManager.getFileHandle("data/characters/tools/"+gender+"_"+toolName+"_"+GameCharacterPart.getPartString(i)+".png").exists()) {
-						sb.draw((Texture)FileManager.get("data/characters/tools/"+gender+"_"+toolName+"_"+GameCharacterPart.getPartString(i)+".png", Texture.class), 0f, 0f);
+						sb.draw(FileManager.get("data/characters/tools/"+gender+"_"+toolName+"_"+GameCharacterPart.getPartString(i)+".png", Texture.class), 0f, 0f);
 					}
 					i++;
 				}

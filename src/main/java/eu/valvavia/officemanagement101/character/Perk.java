@@ -381,7 +381,7 @@ public class Perk implements Comparable<Perk> {
         if (o == null) {
             return -1;
         } else {
-            return this.name.compareTo(((Perk)o).name);
+            return this.name.compareTo(o.name);
         }
     }
 }

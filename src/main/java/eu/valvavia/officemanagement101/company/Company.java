@@ -1445,7 +1445,7 @@ public class Company extends ScriptIndexImplementer implements KryoSerializable{
 		setDefaultScriptKey("Company");
 		this.id = input.readString();
 		this.money = input.readLong();
-		this.experience = (long) input.readLong();
+		this.experience = input.readLong();
 		// Experience from saves older than 712 is discarded. previousExperience is reset so the
 		// upgrade count is recounted on first use.
 		if (SaveLoad.getVersion() < 712) {

@@ -119,7 +119,7 @@ public class MapRenderer
 
 		this.editorSpritesheet = new Spritesheet("data/editor/editor.png", 32, 16, map);
 
-		emptyTile = (Texture) FileManager.get("data/spritesheets/empty_tile.png", Texture.class);
+		emptyTile = FileManager.get("data/spritesheets/empty_tile.png", Texture.class);
 
 		this.showStoryFrames = false;
 		this.showFullWalls = true;
@@ -729,8 +729,8 @@ public class MapRenderer
 				// This matches half tile heights of 0.25 and tile widths of 1 at the default
 				// unitScale of 1/32. ((i % 2 + 2) % 2) is a parity that stays 0 or 1 for negative
 				// i: i = -3 gives 1, where -3 % 2 alone is -1.
-				int col = (int) MathUtils.ceil(-iMod / 2F) + jMod;
-				int row = (int) MathUtils.floor((MathUtils.ceil(jMod * 2F) + ((i % 2 + 2) % 2) + iMod) / 2F);
+				int col = MathUtils.ceil(-iMod / 2F) + jMod;
+				int row = MathUtils.floor((MathUtils.ceil(jMod * 2F) + ((i % 2 + 2) % 2) + iMod) / 2F);
 				if(((MathUtils.floor(cameraY * 4) % 2 + 2) % 2) == 1 && ((i % 2 + 2) % 2) == 1)
 				{
 					col++;

@@ -141,7 +141,7 @@ public class FurniturePopup extends PopupBase {
         furnitureHeaderTable.setBackground("page");
         furnitureHeaderTable.row();
         {
-          ImageButtonStyle furnitureImageButtonStyle = new ImageButtonStyle((ButtonStyle) UiSkin.skin.get("char_photo", ButtonStyle.class));
+          ImageButtonStyle furnitureImageButtonStyle = new ImageButtonStyle(UiSkin.skin.get("char_photo", ButtonStyle.class));
           furnitureImageButtonStyle.imageUp = new TextureRegionDrawable(furnitureBase.getThumbnail());
           ImageButton furnitureImageButton = new ImageButton(furnitureImageButtonStyle);
           furnitureHeaderTable.add(furnitureImageButton).left();
@@ -340,7 +340,7 @@ public class FurniturePopup extends PopupBase {
     if (tabId.equalsIgnoreCase("furniture")) {
       {
         Table topTable = new Table();
-        ImageButtonStyle upgradeButtonStyle = new ImageButtonStyle((ButtonStyle) UiSkin.skin.get("icon", ButtonStyle.class));
+        ImageButtonStyle upgradeButtonStyle = new ImageButtonStyle(UiSkin.skin.get("icon", ButtonStyle.class));
         upgradeButtonStyle.imageUp = IconCategoryLoader.getTextureRegionDrawable("unlock");
         ImageButton upgradeButton = new ImageButton(upgradeButtonStyle);
         Hover.tooltip(upgradeButton, T.get("POPUP_FURNITURE_UPGRADE_TOOLTIP"));
@@ -379,7 +379,7 @@ public class FurniturePopup extends PopupBase {
           }
         });
         topTable.add(filterTextField).spaceRight(1);
-        ImageButtonStyle sortButtonStyle = new ImageButtonStyle((ButtonStyle) UiSkin.skin.get("icon", ButtonStyle.class));
+        ImageButtonStyle sortButtonStyle = new ImageButtonStyle(UiSkin.skin.get("icon", ButtonStyle.class));
         sortButtonStyle.imageUp = IconCategoryLoader.getTextureRegionDrawable("sort");
         ImageButton sortButton = new ImageButton(sortButtonStyle);
         Hover.tooltip(sortButton, T.get("POPUP_TOOLTIP_SORT", FurnitureLoader.getSorter()));
@@ -446,7 +446,7 @@ public class FurniturePopup extends PopupBase {
         Table topTable = new Table();
         {
           topTable.add().expandX();
-          ImageButtonStyle sortButtonStyle = new ImageButtonStyle((ButtonStyle) UiSkin.skin.get("icon", ButtonStyle.class));
+          ImageButtonStyle sortButtonStyle = new ImageButtonStyle(UiSkin.skin.get("icon", ButtonStyle.class));
           sortButtonStyle.imageUp = IconCategoryLoader.getTextureRegionDrawable("sort");
           ImageButton sortButton = new ImageButton(sortButtonStyle);
           Hover.tooltip(sortButton, T.get("POPUP_TOOLTIP_SORT", roomsLoader.getSorter()));
@@ -485,7 +485,7 @@ public class FurniturePopup extends PopupBase {
             Table headerTopTable = new Table();
             //roomPhoto
             {
-              ImageButtonStyle roomImageButtonStyle = new ImageButtonStyle((ButtonStyle) UiSkin.skin.get("char_photo", ButtonStyle.class));
+              ImageButtonStyle roomImageButtonStyle = new ImageButtonStyle(UiSkin.skin.get("char_photo", ButtonStyle.class));
               // Rooms may lack a thumbnail, and then the photo button shows no image. Furniture
               // thumbnails are used without this check.
               if(roomBase.getThumbnail() != null)
@@ -565,7 +565,7 @@ public class FurniturePopup extends PopupBase {
                 // Each included furniture entry is a pair of keys for getFurnitureBase. The result
                 // is used without a null check, so every pair must resolve.
                 FurnitureBase furnitureBase = mapScreen.gameMap.getFurniture().getFurnitureBase(furniture[0], furniture[1]);
-                ImageButtonStyle furnitureImageButtonStyle = new ImageButtonStyle((ButtonStyle) UiSkin.skin.get("char_photo", ButtonStyle.class));
+                ImageButtonStyle furnitureImageButtonStyle = new ImageButtonStyle(UiSkin.skin.get("char_photo", ButtonStyle.class));
                 furnitureImageButtonStyle.imageUp = new TextureRegionDrawable(furnitureBase.getThumbnail());
                 ImageButton furnitureImageButton = new ImageButton(furnitureImageButtonStyle);
                 Hover.tooltip(furnitureImageButton, T.get(furnitureBase.name));

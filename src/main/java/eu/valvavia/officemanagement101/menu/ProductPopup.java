@@ -335,7 +335,7 @@ public class ProductPopup extends PopupBase {
 			Table projectHeaderTopTable = new Table();
 
 			ImageButtonStyle projectCategoryImageButtonStyle = new ImageButtonStyle(
-					(ButtonStyle) UiSkin.skin.get("char_photo", ButtonStyle.class));
+					UiSkin.skin.get("char_photo", ButtonStyle.class));
 			projectCategoryImageButtonStyle.imageUp = new TextureRegionDrawable(project.category.getThumbnail());
 			ImageButton projectCategoryImageButton = new ImageButton(projectCategoryImageButtonStyle);
 
@@ -377,7 +377,7 @@ public class ProductPopup extends PopupBase {
 			projectHeaderTitleTable.add(stateDateLabel).right().spaceLeft(1f);
 
 			ImageButtonStyle deliverProjectButtonStyle = new ImageButtonStyle(
-					(ButtonStyle) UiSkin.skin.get("icon", ButtonStyle.class));
+					UiSkin.skin.get("icon", ButtonStyle.class));
 			deliverProjectButtonStyle.imageUp = IconCategoryLoader.getTextureRegionDrawable("contract_completed");
 			AnimatedImageButton deliverProjectButton = new AnimatedImageButton(deliverProjectButtonStyle);
 			deliverProjectButton.setBackgroundAnimation(1.5f, DrawableAnimation.PlayMode.LOOP,
@@ -388,7 +388,7 @@ public class ProductPopup extends PopupBase {
 					.right().top();
 
 			ImageButtonStyle cancelProjectButtonStyle = new ImageButtonStyle(
-					(ButtonStyle) UiSkin.skin.get("icon", ButtonStyle.class));
+					UiSkin.skin.get("icon", ButtonStyle.class));
 			cancelProjectButtonStyle.imageUp = IconCategoryLoader.getTextureRegionDrawable("delete");
 			ImageButton cancelProjectButton = new ImageButton(cancelProjectButtonStyle);
 			Cell<ImageButton> cancelProjectButtonCell = projectHeaderTitleTable.add(cancelProjectButton).right().top();
@@ -563,7 +563,7 @@ public class ProductPopup extends PopupBase {
 
 				//// Company logo
 				ImageButtonStyle clientLogoImageButtonStyle = new ImageButtonStyle(
-						(ButtonStyle) UiSkin.skin.get("char_photo", ButtonStyle.class));
+						UiSkin.skin.get("char_photo", ButtonStyle.class));
 				clientLogoImageButtonStyle.imageUp = new TextureRegionDrawable(project.getClientCompany().getLogo());
 				ImageButton clientLogoImageButton = new ImageButton(clientLogoImageButtonStyle);
 				clientTable.add(clientLogoImageButton).top().spaceRight(1);
@@ -726,7 +726,7 @@ public class ProductPopup extends PopupBase {
 				Table clientFaceTable = new Table(UiSkin.skin);
 
 				ImageButtonStyle clientFaceImageButtonStyle = new ImageButtonStyle(
-						(ButtonStyle) UiSkin.skin.get("char_photo", ButtonStyle.class));
+						UiSkin.skin.get("char_photo", ButtonStyle.class));
 				clientFaceImageButtonStyle.imageUp = new TextureRegionDrawable(project.getClientCompany().getBossFace());
 				ImageButton clientFaceImageButton = new ImageButton(clientFaceImageButtonStyle);
 				clientFaceTable.add(clientFaceImageButton).top();
@@ -830,7 +830,7 @@ public class ProductPopup extends PopupBase {
 					Table projectHeaderProjectManagerTable = new Table();
 
 					ImageButtonStyle projectManagerImageButtonStyle = new ImageButtonStyle(
-							(ButtonStyle) UiSkin.skin.get("char_photo", ButtonStyle.class));
+							UiSkin.skin.get("char_photo", ButtonStyle.class));
 					projectManagerImageButtonStyle.imageUp = new TextureRegionDrawable(projectManager.getThumbnail());
 					ImageButton projectManagerImageButton = new ImageButton(projectManagerImageButtonStyle);
 
@@ -875,7 +875,7 @@ public class ProductPopup extends PopupBase {
 			Table projectHeaderEmployeeTable = new Table();
 
 			ImageButtonStyle characterImageButtonStyle = new ImageButtonStyle(
-					(ButtonStyle) UiSkin.skin.get("char_photo", ButtonStyle.class));
+					UiSkin.skin.get("char_photo", ButtonStyle.class));
 			// Unassigned tasks show the "character_shadow" placeholder.
 			if (mainTask.isAssigned()) {
 				characterImageButtonStyle.imageUp = new TextureRegionDrawable(mainTask.getEmployee().getThumbnail());
@@ -1174,7 +1174,7 @@ public class ProductPopup extends PopupBase {
 				Table projectContentTaskEmployeeTable = new Table();
 
 				ImageButtonStyle characterImageButtonStyle2 = new ImageButtonStyle(
-						(ButtonStyle) UiSkin.skin.get("char_photo", ButtonStyle.class));
+						UiSkin.skin.get("char_photo", ButtonStyle.class));
 				
 				if (task.isAssigned()) {
 					characterImageButtonStyle2.imageUp = new TextureRegionDrawable(task.getEmployee().getThumbnail());
@@ -1297,10 +1297,9 @@ public class ProductPopup extends PopupBase {
 								}
 
 								// The cell's current table is emptied and handed to the generator
-								// instead of a new one. The cast holds because the cell starts
-								// with an empty Table.
+								// instead of a new one.
 								if (task.hasActiveIssues()) {
-									Table wrapperTable = (Table) taskProgressTableCell.getActor();
+									Table wrapperTable = taskProgressTableCell.getActor();
 									wrapperTable.setTouchable(Touchable.enabled);
 									wrapperTable.clearChildren();
 									Hover.tooltip(wrapperTable,
@@ -1645,7 +1644,7 @@ public class ProductPopup extends PopupBase {
 				topTable.add(filterTextField).spaceRight(1);
 
 				ImageButtonStyle sortButtonStyle = new ImageButtonStyle(
-						(ButtonStyle) UiSkin.skin.get("icon", ButtonStyle.class));
+						UiSkin.skin.get("icon", ButtonStyle.class));
 				sortButtonStyle.imageUp = IconCategoryLoader.getTextureRegionDrawable("sort");
 				ImageButton sortButton = new ImageButton(sortButtonStyle);
 				Hover.tooltip(sortButton, T.get("POPUP_TOOLTIP_SORT",company.projects.getSorter()));

@@ -3205,7 +3205,7 @@ public class SystemMenu {
     });
     tileSelectionYOffsetSlider.addListener(new CursorClickListener());
 
-    ImageButton.ImageButtonStyle saveButtonStyle = new ImageButton.ImageButtonStyle((Button.ButtonStyle)UiSkin.skin.get("title_window", Button.ButtonStyle.class));
+    ImageButton.ImageButtonStyle saveButtonStyle = new ImageButton.ImageButtonStyle(UiSkin.skin.get("title_window", Button.ButtonStyle.class));
     saveButtonStyle.imageUp = IconCategoryLoader.getTextureRegionDrawable("title_confirm");
     ImageButton saveButton = new ImageButton(saveButtonStyle);
     saveButton.addListener(new CursorClickListener(){
@@ -3270,7 +3270,7 @@ public class SystemMenu {
     });
     Hover.tooltip(saveButton, T.get("MENU_INTERFACE_SETTINGS_TOOLTIP_SAVE"));
 
-    ImageButton.ImageButtonStyle backButtonStyle = new ImageButton.ImageButtonStyle((Button.ButtonStyle)UiSkin.skin.get("title_window", Button.ButtonStyle.class));
+    ImageButton.ImageButtonStyle backButtonStyle = new ImageButton.ImageButtonStyle(UiSkin.skin.get("title_window", Button.ButtonStyle.class));
     backButtonStyle.imageUp = IconCategoryLoader.getTextureRegionDrawable("title_back");
     ImageButton backButton = new ImageButton(backButtonStyle);
     backButton.addListener(new CursorClickListener(){
@@ -6176,7 +6176,7 @@ public class SystemMenu {
 						public void changed(ChangeListener.ChangeEvent event, Actor actor) {
 							// The stored attachment is the selected name with ".sav" appended, so
 							// "office1" is stored as "office1.sav".
-							String selectedSavegame = (String)savegameSelectBox.getSelected();
+							String selectedSavegame = savegameSelectBox.getSelected();
 							feedbackEntry.setAttachment("savegame", selectedSavegame.isEmpty() ? "" : selectedSavegame + ".sav");
 						}
 					});
@@ -6215,7 +6215,7 @@ public class SystemMenu {
 						public void changed(ChangeListener.ChangeEvent event, Actor actor) {
 							// Unlike the savegame, the screenshot filename is stored exactly as
 							// listed, with nothing appended.
-							feedbackEntry.setAttachment("screenshot", (String)screenshotSelectBox.getSelected());
+							feedbackEntry.setAttachment("screenshot", screenshotSelectBox.getSelected());
 						}
 					});
 				}

@@ -2316,8 +2316,8 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
             if (furnitureItem.getWorkChairOwner() == null) {
                 // Covers the footprint from the floored anchor up to, but not including, anchor
                 // plus size. An item at x=3 with width 2 visits x=3 and x=4.
-                for (int y = (int) MathUtils.floor(furnitureItem.y); y < furnitureItem.y + furnitureItem.getHeight(); y++) {
-                    for (int x = (int) MathUtils.floor(furnitureItem.x); x < furnitureItem.x + furnitureItem.getWidth(); x++) {
+                for (int y = MathUtils.floor(furnitureItem.y); y < furnitureItem.y + furnitureItem.getHeight(); y++) {
+                    for (int x = MathUtils.floor(furnitureItem.x); x < furnitureItem.x + furnitureItem.getWidth(); x++) {
                         if (furnitureItem.isBroken()) {
                             continue;
                         }
@@ -2346,7 +2346,7 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
             if (furnitureItem.category.equals("kitchen") && furnitureItem.id.equals("coffee_vending_machine") && !furnitureItem.isBroken()) {
                 // A machine facing a divider wall yields no location at all, and its direction
                 // branches are never reached.
-                if (isFacingDividerWall((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction)) {
+                if (isFacingDividerWall(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction)) {
                     continue;
                 }
                 // The stand tile is one step out along the item's direction, and the returned
@@ -2358,24 +2358,24 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
                     // tile, so no spot on the other side of a room boundary is offered. The
                     // (Company) cast makes the null argument resolve to the isAreaSameRoom
                     // overload that takes a Company.
-                    if (map.isTileWalkable(furnitureItem.x + 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x) + 1, (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x + 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x) + 1, MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         coffeeLocations.add(new Position(furnitureItem.x + 1, furnitureItem.y, furnitureItem.storyNum, 2));
                     }
                 } else if (furnitureItem.direction == 1) {
-                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y - 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y) - 1, (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y - 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y) - 1, MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         coffeeLocations.add(new Position(furnitureItem.x, furnitureItem.y - 1, furnitureItem.storyNum, 3));
                     }
                 } else if (furnitureItem.direction == 2) {
-                    if (map.isTileWalkable(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x) - 1, (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x) - 1, MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         coffeeLocations.add(new Position(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum, 0));
                     }
                 } else if (furnitureItem.direction == 3) {
-                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, (Company) null)) {
                         coffeeLocations.add(new Position(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum, 1));
                     }
                 }
             } else if (furnitureItem.category.equals("kitchen") && furnitureItem.id.equals("coffee_machine") && furnitureItem.getPlacement() == FurniturePlacementType.ON_TABLE && !furnitureItem.isBroken()) {
-                if (isFacingDividerWall((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction)) {
+                if (isFacingDividerWall(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction)) {
                     continue;
                 }
                 // Positions around a table machine are appended as returned. A tile next to two
@@ -2395,23 +2395,23 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
         for (FurnitureItem furnitureItem : new SnapshotArray<FurnitureItem>(furniture)) {
             // Water coolers are narrow facing the front
             if (furnitureItem.category.equals("kitchen") && furnitureItem.id.equals("water_cooler") && !furnitureItem.isBroken()) {
-                if (isFacingDividerWall((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction)) {
+                if (isFacingDividerWall(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction)) {
                     continue;
                 }
                 if (furnitureItem.direction == 0) {
-                    if (map.isTileWalkable(furnitureItem.x + 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x) + 1, (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x + 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x) + 1, MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         waterLocations.add(new Position(furnitureItem.x + 1, furnitureItem.y, furnitureItem.storyNum, 2));
                     }
                 } else if (furnitureItem.direction == 1) {
-                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y - 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y) - 1, (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y - 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y) - 1, MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         waterLocations.add(new Position(furnitureItem.x, furnitureItem.y - 1, furnitureItem.storyNum, 3));
                     }
                 } else if (furnitureItem.direction == 2) {
-                    if (map.isTileWalkable(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x) - 1, (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x) - 1, MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         waterLocations.add(new Position(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum, 0));
                     }
                 } else if (furnitureItem.direction == 3) {
-                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, (Company) null)) {
                         waterLocations.add(new Position(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum, 1));
                     }
                 }
@@ -2432,22 +2432,22 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
             // differ.
             if (furnitureItem.id.equals("sink") && !furnitureItem.isBroken()) {
                 // Sink
-                if (isFacingDividerWall((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction)) {
+                if (isFacingDividerWall(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction)) {
                     // no-op
                 } else if (furnitureItem.direction == 0) {
-                    if (map.isTileWalkable(furnitureItem.x + 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x) + 1, (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x + 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x) + 1, MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         waterLocations.add(new Position(furnitureItem.x + 1, furnitureItem.y, furnitureItem.storyNum, 2));
                     }
                 } else if (furnitureItem.direction == 1) {
-                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y - 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y) - 1, (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y - 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y) - 1, MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         waterLocations.add(new Position(furnitureItem.x, furnitureItem.y - 1, furnitureItem.storyNum, 3));
                     }
                 } else if (furnitureItem.direction == 2) {
-                    if (map.isTileWalkable(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x) - 1, (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x) - 1, MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         waterLocations.add(new Position(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum, 0));
                     }
                 } else if (furnitureItem.direction == 3) {
-                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, (Company) null)) {
                         waterLocations.add(new Position(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum, 1));
                     }
                 }
@@ -2459,22 +2459,22 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
                     // For direction 0 the divider check, the stand tile and the room check all use
                     // row y+1, not the anchor row. A counter at (2,4) is checked at (2,5) and
                     // gives (3,5) facing 2.
-                    if (!isFacingDividerWall((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, furnitureItem.direction) && map.isTileWalkable(furnitureItem.x + 1, furnitureItem.y + 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y) + 1, (int) MathUtils.floor(furnitureItem.x) + 1, (int) MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, (Company) null)) {
+                    if (!isFacingDividerWall(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, furnitureItem.direction) && map.isTileWalkable(furnitureItem.x + 1, furnitureItem.y + 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y) + 1, MathUtils.floor(furnitureItem.x) + 1, MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, (Company) null)) {
                         waterLocations.add(new Position(furnitureItem.x + 1, furnitureItem.y + 1, furnitureItem.storyNum, 2));
                     }
                 } else if (furnitureItem.direction == 1) {
                     // For direction 1 they use column x+1 instead. A counter at (2,4) is checked
                     // at (3,4) and gives (3,3) facing 3.
-                    if (!isFacingDividerWall((int) MathUtils.floor(furnitureItem.x) + 1, (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction) && map.isTileWalkable(furnitureItem.x + 1, furnitureItem.y - 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x) + 1, (int) MathUtils.floor(furnitureItem.y) - 1, (int) MathUtils.floor(furnitureItem.x) + 1, (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (!isFacingDividerWall(MathUtils.floor(furnitureItem.x) + 1, MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction) && map.isTileWalkable(furnitureItem.x + 1, furnitureItem.y - 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x) + 1, MathUtils.floor(furnitureItem.y) - 1, MathUtils.floor(furnitureItem.x) + 1, MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         waterLocations.add(new Position(furnitureItem.x + 1, furnitureItem.y - 1, furnitureItem.storyNum, 3));
                     }
                 } else if (furnitureItem.direction == 2) {
                     // Directions 2 and 3 use the anchor tile, the same way the sink does.
-                    if (!isFacingDividerWall((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction) && map.isTileWalkable(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x) - 1, (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (!isFacingDividerWall(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction) && map.isTileWalkable(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x) - 1, MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         waterLocations.add(new Position(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum, 0));
                     }
                 } else if (furnitureItem.direction == 3) {
-                    if (!isFacingDividerWall((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction) && map.isTileWalkable(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, (Company) null)) {
+                    if (!isFacingDividerWall(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction) && map.isTileWalkable(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, (Company) null)) {
                         waterLocations.add(new Position(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum, 1));
                     }
                 }
@@ -2491,23 +2491,23 @@ public class Furniture implements KryoSerializable, Json.Serializable, Iterable<
         for (FurnitureItem furnitureItem : new SnapshotArray<FurnitureItem>(furniture)) {
             if (furnitureItem.category.equals("kitchen") && furnitureItem.id.equals("fridge") && !furnitureItem.isBroken()) {
                 // Narrow facing the front
-                if (isFacingDividerWall((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction)) {
+                if (isFacingDividerWall(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, furnitureItem.direction)) {
                     continue;
                 }
                 if (furnitureItem.direction == 0) {
-                    if (map.isTileWalkable(furnitureItem.x + 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x) + 1, (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x + 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x) + 1, MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         foodLocations.add(new Position(furnitureItem.x + 1, furnitureItem.y, furnitureItem.storyNum, 2));
                     }
                 } else if (furnitureItem.direction == 1) {
-                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y - 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y) - 1, (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y - 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y) - 1, MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         foodLocations.add(new Position(furnitureItem.x, furnitureItem.y - 1, furnitureItem.storyNum, 3));
                     }
                 } else if (furnitureItem.direction == 2) {
-                    if (map.isTileWalkable(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x) - 1, (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x) - 1, MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), furnitureItem.storyNum, (Company) null)) {
                         foodLocations.add(new Position(furnitureItem.x - 1, furnitureItem.y, furnitureItem.storyNum, 0));
                     }
                 } else if (furnitureItem.direction == 3) {
-                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom((int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y), (int) MathUtils.floor(furnitureItem.x), (int) MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, (Company) null)) {
+                    if (map.isTileWalkable(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum) && map.getRooms().isAreaSameRoom(MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y), MathUtils.floor(furnitureItem.x), MathUtils.floor(furnitureItem.y) + 1, furnitureItem.storyNum, (Company) null)) {
                         foodLocations.add(new Position(furnitureItem.x, furnitureItem.y + 1, furnitureItem.storyNum, 1));
                     }
                 }

@@ -262,7 +262,7 @@ public final class SaveLoad {
 			// The instance comes from the instantiator strategy set in initKryo. Fields absent
 			// from the stream keep their constructor defaults, or zero and null where Objenesis
 			// bypasses the constructor.
-			E object = (E)kryo.newInstance(type);
+			E object = kryo.newInstance(type);
 			for (String fieldName: getFieldNames()){
 				if (input.readBoolean()){
 					int regId = input.readInt();
@@ -296,7 +296,7 @@ public final class SaveLoad {
 							field.set(object, value);
 						}else if (fieldClass.equals(boolean.class) || fieldClass.equals(Boolean.class)){
 							field.setAccessible(true);
-							boolean value = (boolean) input.readBoolean();
+							boolean value = input.readBoolean();
 							field.set(object, value);
 						}else if (fieldClass.equals(int.class) || fieldClass.equals(Integer.class)){
 							field.setAccessible(true);
