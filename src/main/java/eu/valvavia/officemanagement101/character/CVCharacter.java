@@ -342,7 +342,7 @@ public class CVCharacter implements Comparable<Object>, KryoSerializable, Markup
 				textureRegion = new TextureRegion(texture);
 
 			} else {
-				if (gender == 0) {
+				if (gender == GameCharacter.GENDER_MALE) {
 					texture = FileManager.get("data/characters/special/male" + charNumber + ".png", Texture.class);
 				} else {
 					texture = FileManager.get("data/characters/special/female" + charNumber + ".png", Texture.class);
@@ -507,11 +507,11 @@ public class CVCharacter implements Comparable<Object>, KryoSerializable, Markup
 	}
 
 	public boolean isMale() {
-		return this.gender == 0;
+		return this.gender == GameCharacter.GENDER_MALE;
 	}
 
 	public boolean isFemale() {
-		return this.gender == 1;
+		return this.gender == GameCharacter.GENDER_FEMALE;
 	}
 
 	public long setWage(long amount) {

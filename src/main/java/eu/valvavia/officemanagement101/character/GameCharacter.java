@@ -907,8 +907,8 @@ public class GameCharacter extends GraphicalObject implements FinanceObject {
 	}
 
 	/**
-	 * After a successful step with a tool equipped, horizontal steps inside the map play animation
-	 * 8 and story changes (directions 4 and 5) play 9. If the door refuses passage, the step is
+	 * After a successful step with a tool equipped, horizontal steps inside the map play
+	 * ANIMATION_MOVING_WITH_TOOL and story changes play ANIMATION_IDLE_WITH_TOOL. If the door refuses passage, the step is
 	 * cancelled by pulling the target back to the current position.
 	 */
 	@Override
@@ -917,18 +917,18 @@ public class GameCharacter extends GraphicalObject implements FinanceObject {
 
 		if (success) {
 			if (isMoving() && isToolEquipped()) {
-				if (direction == 1) {
-					setAnimation(8);
-				} else if (direction == 2 && x > 0) {
-					setAnimation(8);
-				} else if (direction == 0 && x < map.getWidth()) {
-					setAnimation(8);
-				} else if (direction == 3 && y < map.getHeight()) {
-					setAnimation(8);
-				} else if (direction == 5 && storyNum < map.getNumberOfStories()) {
-					setAnimation(9);
-				} else if (direction == 4 && storyNum > 0) {
-					setAnimation(9);
+				if (direction == DIRECTION_SOUTH) {
+					setAnimation(ANIMATION_MOVING_WITH_TOOL);
+				} else if (direction == DIRECTION_WEST && x > 0) {
+					setAnimation(ANIMATION_MOVING_WITH_TOOL);
+				} else if (direction == DIRECTION_EAST && x < map.getWidth()) {
+					setAnimation(ANIMATION_MOVING_WITH_TOOL);
+				} else if (direction == DIRECTION_NORTH && y < map.getHeight()) {
+					setAnimation(ANIMATION_MOVING_WITH_TOOL);
+				} else if (direction == DIRECTION_STORY_UP && storyNum < map.getNumberOfStories()) {
+					setAnimation(ANIMATION_IDLE_WITH_TOOL);
+				} else if (direction == DIRECTION_STORY_DOWN && storyNum > 0) {
+					setAnimation(ANIMATION_IDLE_WITH_TOOL);
 				}
 			}
 

@@ -84,7 +84,7 @@ public class GameCharacterPart implements KryoSerializable {
         }
 
         String filename = "male";
-        if(gender == 1) {
+        if(gender == GameCharacter.GENDER_FEMALE) {
             filename = "female";
         }
 
@@ -120,7 +120,7 @@ public class GameCharacterPart implements KryoSerializable {
         JsonValue json = new JsonReader().parse(FileManager.getFileHandle("data/presets/character_parts.json"));
 
         String genderString;
-        if(gender == 0) {
+        if(gender == GameCharacter.GENDER_MALE) {
             genderString = "male";
         } else {
             genderString = "female";
@@ -208,7 +208,7 @@ public class GameCharacterPart implements KryoSerializable {
         JsonValue json = new JsonReader().parse(FileManager.getFileHandle("data/presets/character_parts.json"));
 
         String genderString;
-        if(this.gender == 0) {
+        if(this.gender == GameCharacter.GENDER_MALE) {
             genderString = "male";
         } else {
             genderString = "female";

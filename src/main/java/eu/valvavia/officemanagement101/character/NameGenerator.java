@@ -18,7 +18,7 @@ public final class NameGenerator
         String genderString;
         String name = "";
         
-        if (gender == 0)
+        if (gender == GameCharacter.GENDER_MALE)
         {
             genderString = "male";
         }

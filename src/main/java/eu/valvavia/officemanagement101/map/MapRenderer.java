@@ -787,7 +787,7 @@ public class MapRenderer
 				// && binds before ||, so on any story other than the selected one the walls are
 				// always full. On the selected story they are reduced when wallMode is 3 or
 				// showFullWalls is off.
-				boolean fullWalls = tileCursor.wallMode != 3 && this.showFullWalls() || this.map.getSelectedStoryNumber() != storyNumber;
+				boolean fullWalls = tileCursor.wallMode != TileCursor.WALL_MODE_SMALL && this.showFullWalls() || this.map.getSelectedStoryNumber() != storyNumber;
 
 				// floors
 				if(renderFloors)
@@ -1091,11 +1091,11 @@ public class MapRenderer
 		// render partial furniture
 		if(!fullWalls)
 		{
-			idContent.append(this.map.getFurniture().renderFloor(x, y + Y_OFFSET * this.unitScale, col, row, storyNumber, this.map.getRotation(), batch, (byte) 3, unitScale));
+			idContent.append(this.map.getFurniture().renderFloor(x, y + Y_OFFSET * this.unitScale, col, row, storyNumber, this.map.getRotation(), batch, TileCursor.WALL_MODE_SMALL, unitScale));
 		}
 		else
 		{
-			idContent.append(this.map.getFurniture().renderFloor(x, y + Y_OFFSET * this.unitScale, col, row, storyNumber, this.map.getRotation(), batch, (byte) 0, unitScale));
+			idContent.append(this.map.getFurniture().renderFloor(x, y + Y_OFFSET * this.unitScale, col, row, storyNumber, this.map.getRotation(), batch, TileCursor.WALL_MODE_VISIBLE, unitScale));
 		}
 		batch.setColor(batchColor);
 
@@ -1129,11 +1129,11 @@ public class MapRenderer
 
 		if(!fullWalls)
 		{
-			idContent.append(this.map.getFurniture().renderOnWall(x, y, col, row, storyNumber, this.map.getRotation(), batch, (byte) 3, unitScale));
+			idContent.append(this.map.getFurniture().renderOnWall(x, y, col, row, storyNumber, this.map.getRotation(), batch, TileCursor.WALL_MODE_SMALL, unitScale));
 		}
 		else
 		{
-			idContent.append(this.map.getFurniture().renderOnWall(x, y, col, row, storyNumber, this.map.getRotation(), batch, (byte) 0, unitScale));
+			idContent.append(this.map.getFurniture().renderOnWall(x, y, col, row, storyNumber, this.map.getRotation(), batch, TileCursor.WALL_MODE_VISIBLE, unitScale));
 		}
 
 		return idContent.toString();
@@ -1146,11 +1146,11 @@ public class MapRenderer
 		// render partial furniture
 		if(!fullWalls)
 		{
-			idContent.append(this.map.getFurniture().render(x, y, col, row, storyNumber, this.map.getRotation(), batch, (byte) 3, unitScale));
+			idContent.append(this.map.getFurniture().render(x, y, col, row, storyNumber, this.map.getRotation(), batch, TileCursor.WALL_MODE_SMALL, unitScale));
 		}
 		else
 		{
-			idContent.append(this.map.getFurniture().render(x, y, col, row, storyNumber, this.map.getRotation(), batch, (byte) 0, unitScale));
+			idContent.append(this.map.getFurniture().render(x, y, col, row, storyNumber, this.map.getRotation(), batch, TileCursor.WALL_MODE_VISIBLE, unitScale));
 		}
 
 		return idContent.toString();

@@ -12,11 +12,10 @@ import com.esotericsoftware.kryo.util.ObjectMap;
  */
 public class Trend implements KryoSerializable {
 
-	// Trend preferences
-	public static final int TREND_ENGINEERING = 0;
 	/**
 	 * Indices into preferences.
 	 */
+	public static final int TREND_ENGINEERING = 0;
 	public static final int TREND_DESIGN = 1;
 	public static final int TREND_QUALITY = 2;
 
@@ -87,9 +86,9 @@ public class Trend implements KryoSerializable {
 		preferences = new byte[3];
 
 		// Get old preferences
-		preferences[TREND_ENGINEERING] = old.preferences[0];
-		preferences[TREND_DESIGN] = old.preferences[1];
-		preferences[TREND_QUALITY] = old.preferences[2];
+		preferences[TREND_ENGINEERING] = old.preferences[TREND_ENGINEERING];
+		preferences[TREND_DESIGN] = old.preferences[TREND_DESIGN];
+		preferences[TREND_QUALITY] = old.preferences[TREND_QUALITY];
 
 		// Change preferences
 		for (int i = 0; i < 5; i++) {

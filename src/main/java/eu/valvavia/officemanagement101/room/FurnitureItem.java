@@ -28,6 +28,7 @@ import eu.valvavia.officemanagement101.character.Characters;
 import eu.valvavia.officemanagement101.character.GameCharacter;
 import eu.valvavia.officemanagement101.company.Company;
 import eu.valvavia.officemanagement101.company.FinanceObject;
+import eu.valvavia.officemanagement101.cursor.TileCursor;
 import eu.valvavia.officemanagement101.datetime.GameDateTime;
 import eu.valvavia.officemanagement101.datetime.MainDateTime;
 import eu.valvavia.officemanagement101.i18n.T;
@@ -295,7 +296,7 @@ public class FurnitureItem extends ScriptIndexImplementer implements Telegraph, 
 				renderStatus.add(this.renderStatus);
 			}
 			renderStatus.add("below");
-			if(wallMode == 3){
+			if(wallMode == TileCursor.WALL_MODE_SMALL){
 				Array<String> tmpRenderStatus = new Array<>(renderStatus);
 				tmpRenderStatus.add("small");
 				if(this.getFurnitureBase().hasTexture(tmpRenderStatus.toArray())){
@@ -371,7 +372,7 @@ public class FurnitureItem extends ScriptIndexImplementer implements Telegraph, 
 			if(this.getFurnitureBase().hasTexture(tmpRenderStatus.toArray())){
 				renderStatus.add(this.placement.getId());
 			}
-			if(wallMode == 3){
+			if(wallMode == TileCursor.WALL_MODE_SMALL){
 				tmpRenderStatus = new Array<>(renderStatus);
 				tmpRenderStatus.add("small");
 				if(this.getFurnitureBase().hasTexture(tmpRenderStatus.toArray())){
@@ -450,7 +451,7 @@ public class FurnitureItem extends ScriptIndexImplementer implements Telegraph, 
 			if(this.getFurnitureBase().hasTexture(tmpRenderStatus.toArray())){
 				renderStatus.add(this.placement.getId());
 			}
-			if(wallMode == 3){
+			if(wallMode == TileCursor.WALL_MODE_SMALL){
 				tmpRenderStatus = new Array<>(renderStatus);
 				tmpRenderStatus.add("small");
 				if(this.getFurnitureBase().hasTexture(tmpRenderStatus.toArray())){
@@ -529,7 +530,7 @@ public class FurnitureItem extends ScriptIndexImplementer implements Telegraph, 
 			if(this.getFurnitureBase().hasTexture(tmpRenderStatus.toArray())){
 				renderStatus.add(this.placement.getId());
 			}
-			if(wallMode == 3){
+			if(wallMode == TileCursor.WALL_MODE_SMALL){
 				tmpRenderStatus = new Array<>(renderStatus);
 				tmpRenderStatus.add("small");
 				if(this.getFurnitureBase().hasTexture(tmpRenderStatus.toArray())){
