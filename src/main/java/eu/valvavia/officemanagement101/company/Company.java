@@ -1493,7 +1493,7 @@ public class Company extends ScriptIndexImplementer implements KryoSerializable{
 			for (int i = 0; i < financesSize; i++) {
 				FinanceCategory financeCategory = kryo.readObjectOrNull(input, FinanceCategory.class);
 				Array<Finance> financeArray = kryo.readObjectOrNull(input, Array.class);
-				Array<Debt> financeArray2 = new Array<Debt>(Debt.class);
+				Array<Debt> debts = new Array<Debt>(Debt.class);
 				GameDateTime deadline = new GameDateTime(MainDateTime.dateTime);
 				deadline.addDay(14);
 				if (deadline.getDayOfWeekInt() > 0) {
@@ -1501,9 +1501,9 @@ public class Company extends ScriptIndexImplementer implements KryoSerializable{
 					deadline.setTime(0,0);
 				}
 				for (Finance finance : financeArray) {
-					financeArray2.add(new Debt(finance, deadline));
+					debts.add(new Debt(finance, deadline));
 				}
-				this.debt.put(financeCategory, financeArray2);
+				this.debt.put(financeCategory, debts);
 			}
 		} else {
 			for (int i = 0; i < financesSize; i++) {

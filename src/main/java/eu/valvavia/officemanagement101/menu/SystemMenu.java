@@ -4960,9 +4960,9 @@ public class SystemMenu {
         // Each new section starts with a 5-unit gap so its heading separates from the previous
         // names.
         contentTable.row().spaceTop(5.0f);
-        Label title2Label =
+        Label writingLabel =
                 new Label(T.get("MENU_CREDITS_WRITING"), UiSkin.skin, "title_row");
-        contentTable.add(title2Label);
+        contentTable.add(writingLabel);
         contentTable.row();
         contentTable.add(new Label("Casey Avery", UiSkin.skin, "title_secondary_row"));
         contentTable.row();

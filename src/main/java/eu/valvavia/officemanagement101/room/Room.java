@@ -403,18 +403,18 @@ public class Room implements KryoSerializable {
     }
 
     /**
-     * Returns the first non-empty path from any door to any location from getSpecialLocations(0),
-     * or null, and sets hasExitPath to match. This can cost one path search per door and exit
-     * pair, and it runs in the constructor and on every write.
+     * Returns the first non-empty path from any door to any map entrance location, or null, and
+     * sets hasExitPath to match. This can cost one path search per door and exit pair, and it runs
+     * in the constructor and on every write.
      */
     public DefaultGraphPath<FlatTiledNode> getOfficeExitPath() {
         // Get exit path
         // Check for all doors
-        for (Position position : getDoorLocations()) {
+        for (Position doorPosition : getDoorLocations()) {
             // Check for all exits
-            for (Position position2 : map.getSpecialLocations(0)) {
+            for (Position exitPosition : map.getSpecialLocations(Map.SPECIAL_LOCATION_MAP_ENTRANCE)) {
                 // Get path
-                DefaultGraphPath<FlatTiledNode> path = map.getPath(MathUtils.floor(position.x), MathUtils.floor(position.y), position.storyNum, MathUtils.floor(position2.x), MathUtils.floor(position2.y), position2.storyNum);
+                DefaultGraphPath<FlatTiledNode> path = map.getPath(MathUtils.floor(doorPosition.x), MathUtils.floor(doorPosition.y), doorPosition.storyNum, MathUtils.floor(exitPosition.x), MathUtils.floor(exitPosition.y), exitPosition.storyNum);
                 if (path != null) {
                     if (path.getCount() > 0) {
                         hasExitPath = true;
