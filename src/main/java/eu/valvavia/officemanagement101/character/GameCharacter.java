@@ -908,8 +908,8 @@ public class GameCharacter extends GraphicalObject implements FinanceObject {
 
 	/**
 	 * After a successful step with a tool equipped, horizontal steps inside the map play
-	 * ANIMATION_MOVING_WITH_TOOL and story changes play ANIMATION_IDLE_WITH_TOOL. If the door refuses passage, the step is
-	 * cancelled by pulling the target back to the current position.
+	 * ANIMATION_MOVING_WITH_TOOL and story changes play ANIMATION_IDLE_WITH_TOOL. If the door
+	 * refuses passage, the step is cancelled by pulling the target back to the current position.
 	 */
 	@Override
 	public boolean Move(int direction) {
@@ -2344,8 +2344,6 @@ public class GameCharacter extends GraphicalObject implements FinanceObject {
 						newOccupation.level = level;
 						occupations.set(occupations.indexOf(occupation, true), newOccupation);
 
-						jobFound = true;
-
 						break;
 					}
 				}
@@ -2369,8 +2367,6 @@ public class GameCharacter extends GraphicalObject implements FinanceObject {
 							Occupation newOccupation = new Occupation(occupation);
 							newOccupation.level = level;
 							occupations.set(occupations.indexOf(occupation, true), newOccupation);
-
-							jobFound = true;
 
 							break;
 						}

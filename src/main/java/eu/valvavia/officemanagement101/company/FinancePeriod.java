@@ -46,7 +46,8 @@ public class FinancePeriod implements KryoSerializable{
 		Array<Finance> array = finances.get(category);
 		Finance finance = new Finance(category, financeObject, plus, minus, amount);
 		// The balance moves on every add, even when the entry merges into an existing row. The
-		// float difference is truncated to long before it is added, so a balance of 100 plus 2.5 becomes 102.
+		// float difference is truncated to long before it is added, so a balance of 100 plus 2.5
+		// becomes 102.
 		companyTotalMoney += (long) (plus - minus);
 		boolean exists = false;
 		

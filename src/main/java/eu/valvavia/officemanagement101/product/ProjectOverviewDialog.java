@@ -252,8 +252,8 @@ public final class ProjectOverviewDialog {
 		paymentLabelContainer.addAction(Actions.sequence(Actions.delay(actionDelay), Actions.visible(true), Actions.scaleTo(1, 1, 0.5f, Interpolation.sineOut), Actions.forever(Actions.sequence(Actions.delay(0.01f), Actions.run(new Runnable() {
 			@Override
 			public void run() {
-				// Each tick adds a fiftieth of the target, and at least 1. A target of 900 climbs in steps of 18
-				// and reaches 900 after 50 ticks. The clamp then sets the exact value, and
+				// Each tick adds a fiftieth of the target, and at least 1. A target of 900 climbs in
+				// steps of 18 and reaches 900 after 50 ticks. The clamp then sets the exact value, and
 				// clearActions ends the forever loop.
 				paymentValue += Math.max(1, MathUtils.floor(paymentValueTarget / 50f));
 				if (paymentValue >= paymentValueTarget) {

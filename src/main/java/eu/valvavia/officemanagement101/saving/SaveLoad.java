@@ -36,6 +36,7 @@ import com.badlogic.gdx.ai.utils.random.UniformLongDistribution;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.badlogic.gdx.utils.reflect.ClassReflection;
 import com.badlogic.gdx.utils.reflect.Field;
 import com.badlogic.gdx.utils.reflect.ReflectionException;
@@ -952,10 +953,7 @@ public final class SaveLoad {
 			} catch (Exception e) {
 				Log.error("Error writing save file!");
 				Log.debug(e.getMessage());
-				try{
-					output.close();
-				} catch (Exception closeException){
-				}
+				StreamUtils.closeQuietly(output);
 				for (StackTraceElement el: e.getStackTrace()){
 					Log.debug(el.toString());
 				}
