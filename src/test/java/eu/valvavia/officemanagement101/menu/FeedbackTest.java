@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 
 import eu.valvavia.officemanagement101.GameHarness;
@@ -60,8 +61,18 @@ public class FeedbackTest {
 		return entry.getId();
 	}
 
+	/** The one stored entry, read once: the response thread re-keys the entry (remove, then put) meanwhile. */
 	private static FeedbackEntry onlyEntry() {
-		return OhRelay.getEntries().size == 1 ? OhRelay.getEntries().first() : null;
+		Array<FeedbackEntry> entries = OhRelay.getEntries();
+		return entries.size == 1 ? entries.first() : null;
+	}
+
+	/** Waits until the one stored entry has been sent. */
+	private static void awaitSent() throws Exception {
+		await(() -> {
+			FeedbackEntry entry = onlyEntry();
+			return entry != null && !entry.IsQueuedForSending();
+		});
 	}
 
 	@Test
@@ -76,7 +87,7 @@ public class FeedbackTest {
 			draft.setAttachment("screenshot", "shot.png");
 			sendDraft();
 		});
-		await(() -> onlyEntry() != null && !onlyEntry().IsQueuedForSending());
+		awaitSent();
 		final String token = GameHarness.call(() -> onlyEntry().getId());
 		FeedbackApiServer.Entry received = server.getEntry(token);
 		assertNotNull(received);
@@ -116,7 +127,7 @@ public class FeedbackTest {
 			OhRelay.getTemporaryEntry().setComment("Hello");
 			sendDraft();
 		});
-		await(() -> onlyEntry() != null && !onlyEntry().IsQueuedForSending());
+		awaitSent();
 		final String token = GameHarness.call(() -> onlyEntry().getId());
 
 		// The same player polls with another secret: the server refuses it and the program archives the report.
