@@ -253,7 +253,7 @@ public class FloorSprite implements Json.Serializable, KryoSerializable {
 		output.writeInt(mapSprites[0].length);
 		for (int i = 0; i < mapSprites.length; i++) {
 			for (MapSprite mapSprite : mapSprites[i]) {
-				kryo.writeObject(output, mapSprite);
+				kryo.writeObjectOrNull(output, mapSprite, MapSprite.class);
 			}
 		}
 
@@ -291,7 +291,7 @@ public class FloorSprite implements Json.Serializable, KryoSerializable {
 			final int innerLength = input.readInt();
 			for (int i = 0; i < outerLength; i++) {
 				for (int j = 0; j < innerLength; j++) {
-					mapSprites[i][j] = kryo.readObject(input, MapSprite.class);
+					mapSprites[i][j] = kryo.readObjectOrNull(input, MapSprite.class);
 				}
 			}
 		}

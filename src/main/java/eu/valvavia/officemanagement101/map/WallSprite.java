@@ -143,12 +143,12 @@ public class WallSprite implements Json.Serializable, KryoSerializable {
         // order.
         output.writeInt(fullMapSprites.length);
         for (MapSprite sprite : fullMapSprites) {
-            kryo.writeObject(output, sprite);
+            kryo.writeObjectOrNull(output, sprite, MapSprite.class);
         }
 
         output.writeInt(smallMapSprites.length);
         for (MapSprite sprite : smallMapSprites) {
-            kryo.writeObject(output, sprite);
+            kryo.writeObjectOrNull(output, sprite, MapSprite.class);
         }
     }
 
@@ -161,13 +161,13 @@ public class WallSprite implements Json.Serializable, KryoSerializable {
         int arraySize = input.readInt();
         this.fullMapSprites = new MapSprite[arraySize];
         for (int i = 0; i < arraySize; i++) {
-            this.fullMapSprites[i] = kryo.readObject(input, MapSprite.class);
+            this.fullMapSprites[i] = kryo.readObjectOrNull(input, MapSprite.class);
         }
 
         arraySize = input.readInt();
         this.smallMapSprites = new MapSprite[arraySize];
         for (int i = 0; i < arraySize; i++) {
-            this.smallMapSprites[i] = kryo.readObject(input, MapSprite.class);
+            this.smallMapSprites[i] = kryo.readObjectOrNull(input, MapSprite.class);
         }
     }
 }

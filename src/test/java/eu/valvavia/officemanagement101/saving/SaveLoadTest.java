@@ -25,6 +25,7 @@ import eu.valvavia.officemanagement101.datetime.MainDateTime;
 import eu.valvavia.officemanagement101.issue.Issue;
 import eu.valvavia.officemanagement101.issue.IssueManager;
 import eu.valvavia.officemanagement101.i18n.T;
+import eu.valvavia.officemanagement101.map.Map;
 import eu.valvavia.officemanagement101.map.MapScreen;
 import eu.valvavia.officemanagement101.product.Project;
 import eu.valvavia.officemanagement101.settings.Settings;
@@ -126,6 +127,24 @@ public class SaveLoadTest {
 		}));
 		final MapScreen loaded = (MapScreen) program.screen;
 		assertTrue(Popups.until(() -> Popups.shows(loaded.uiPopupTable, "Saved news"), 10));
+	}
+
+	@Test
+	public void mapTilesListedWithoutSpritesAreSavedAndLoaded() throws Exception {
+		final MapScreen game = (MapScreen) program.screen;
+		final FileHandle tiles = FileHandle.tempFile("tiles");
+		tiles.writeString("{floors: {90: {walkable: true}}, walls: {90: {}}}", false);
+		assertTrue(GameHarness.call(() -> {
+			game.gameMap.loadSpritesFromJsonFile(tiles);
+			return program.saveGame("bare tiles", "bare tiles");
+		}));
+		assertTrue(GameHarness.call(() -> {
+			leaveGame();
+			return program.loadGame("bare tiles");
+		}));
+		final Map map = ((MapScreen) program.screen).gameMap;
+		assertTrue(GameHarness.call(() -> map.getFloorSprite(90).isWalkable()
+				&& map.getFloorSprite(90).getMapSprite(0, (byte) 0) == null && map.getWallSprites().containsKey(90)));
 	}
 
 	@Test
